@@ -1,0 +1,185 @@
+package org.lansavel.menu;
+
+import android.os.Handler;
+
+import java.util.Observable;
+import java.util.Observer;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.lansavel.broadsoft.manager.BroadsoftConfiguration;
+import org.lansavel.broadsoft.manager.BsMessage;
+import org.lansavel.broadsoft.manager.CallManager;
+import org.lansavel.broadsoft.manager.Cancelable;
+import org.lansavel.broadsoft.transaction.UpdateEvent;
+import org.lansavel.db.ConfigInterface;
+import org.lansavel.phoneListener.HttpCallManager;
+import org.lansavel.phoneListener.IncomingCallLogDeleter;
+import org.lansavel.util.ApplicationContext;
+import org.lansavel.util.MmxLog;
+
+public class HttpCallbackThrd extends Thread {
+	public static int TIMOOUT_MS = 30000;
+	private volatile Cancelable mCancelable;
+	private int _conType;
+	private String _dest = "";
+	private String _licensedTo = "";
+	private String _RONum = "";
+	private TimerTask _thrdTimer = null;
+	private int _res = -1;
+	
+	
+	private boolean _isROCallBack = false;
+	
+	public HttpCallbackThrd(String dest)
+	{
+		_dest=dest;	
+		_licensedTo = ConfigInterface.getInstance().getLicensedTo();
+		setName("HttpCallbackThrd");
+	}
+	
+	/**
+	 * Status 0 leaves everything running. Any non-zero status stops the timeout. If that stop
+	 * succeeds, meaning the timeout had not fired, observers first get 0. The call-log deleter is
+	 * kept only for -3.
+	 */
+	protected synchronized void cancelTimer(int status)
+	{
+		MmxLog.d("HttpCallbackThrd: cancelTimer: " + status);
+		
+		if(status != 0){
+			if(_thrdTimer != null)
+			{
+				if( !_thrdTimer.cancel() )
+					MmxLog.d("HttpCallbackThrd: cancelTimer: failed to cancel");
+				else
+				{
+					HttpCallManager.getInstance().notifyObservers(Integer.valueOf(0));				
+				}
+				_thrdTimer = null;
+			}
+			
+			if(status != -3){
+				IncomingCallLogDeleter.cancel();
+			}
+		}
+	}
+	
+	private void cancellCurrentCall(int status)
+	{		
+		// the cancel runs on a worker thread rather than on the timer thread
+		new Thread("HttpCallbackThrd.cancellCurrentCall"){
+			@Override
+			public void run() {
+				MmxLog.d("HttpCallbackThrd: cancellCurrentCall");
+				if ( mCancelable != null) {
+					mCancelable.cancel();
+				}
+				
+			};			
+		}.start();		
+		
+		// Only the last 9 characters are compared, so numbers differing only in a leading prefix
+		// match. "6512345678" becomes "512345678".
+		if(_licensedTo.length() > 9)
+			_licensedTo = _licensedTo.substring(_licensedTo.length() - 9);
+
+		if(_RONum.length() > 9)
+			_RONum = _RONum.substring(_RONum.length() - 9);
+		
+		boolean isLicensedEqualsToRoNum = _licensedTo.equalsIgnoreCase(_RONum);
+		
+		// Observers hear the status unless this is an RO callback for a number other than the
+		// licensed one.
+		if((!_isROCallBack) || isLicensedEqualsToRoNum){
+			HttpCallManager.getInstance().notifyObservers(Integer.valueOf(status));
+		}
+	}
+	
+	/**
+	 * This does not interrupt the thread. It cancels the timeout and the call with -3, which keeps
+	 * the call-log deleter active.
+	 */
+	public void interrupt()
+	{
+		cancelTimer(-3);
+		cancellCurrentCall(-3);
+	}
+	
+	public void run()
+	{
+		_thrdTimer = new TimerTask(){
+			@Override
+			public void run() {
+				MmxLog.d("HttpCallbackThrd: TimerTask: run");
+				cancellCurrentCall(-1);
+			}};    		    
+    	
+		// After TIMOOUT_MS with no non-zero result, the call is cancelled and observers get -1.
+		new Timer ("HttpCallbackThrd.Timer").schedule(_thrdTimer, TIMOOUT_MS);
+    	
+		IncomingCallLogDeleter.deleteNextIncomingCallLog();		
+    	
+		// Posted to the main looper because this thread has no looper of its own. The deleter is
+		// stopped after the same timeout either way.
+		new Handler(ApplicationContext.get().getMainLooper()).postDelayed(new Runnable() {		
+			@Override
+			public void run() {
+				IncomingCallLogDeleter.cancel();
+			}
+		}, TIMOOUT_MS);
+		
+		
+    	ConfigInterface config = ConfigInterface.getInstance();
+    	// The configured port must parse as an integer, or the call is never placed.
+    	BroadsoftConfiguration broadsoftConfiguration = new BroadsoftConfiguration(config.getCallControlUser(), config.getCallControlPwd(), config.getCallControlServer(), Integer.parseInt(config.getCallControlPort()));
+    	
+    	// Volatile, because the cancel worker reads this from another thread.
+    	mCancelable = CallManager.getManager().call(ApplicationContext.get(), broadsoftConfiguration, _dest, new Observer() {
+    		@Override
+    		public void update(Observable observable, Object data) {
+    			MmxLog.d("HttpCallbackThrd.call: update: "+ data);
+    			if(data instanceof BsMessage) {
+    				BsMessage bsGUITransaction = (BsMessage) data;
+    				switch (bsGUITransaction.getMessageType()) {
+    					case CONNECTED:
+    						_res = 0;
+    						break;
+    					case ERROR:
+    						// Only an error text of exactly "TIMEOUT" maps to -1; every other
+    						// error maps to -2.
+    						if (bsGUITransaction.getError().getError().equals("TIMEOUT")) {
+    							_res = -1;
+    						} else {
+    							_res = -2;
+    						}        				
+    						break;
+    						
+    					case SUCCESS:
+    						_res = 0;
+    						break;
+	
+    					default:
+    						_res = 0;
+    				}
+    			} else if (data instanceof UpdateEvent.CallUpdate) {
+    				UpdateEvent.CallUpdate callUpdate = (UpdateEvent.CallUpdate) data;
+    				switch (callUpdate.getState()) {
+    					case ACTIVE:
+    					case RELEASED:
+    						// An ACTIVE or RELEASED call maps to -3. That stops the timeout but
+    						// leaves the call-log deleter running.
+    						_res = -3;
+    						break;
+    					default:
+    						_res = 0;
+    						break;
+    				}        			
+    			}
+    	    		    			
+    			cancelTimer(_res);
+    			HttpCallManager.getInstance().notifyObservers(Integer.valueOf(_res));
+    		}
+    	});
+	}
+}
