@@ -1,0 +1,7 @@
+package org.lansavel.broadsoft.parser;
+
+/**
+ * The reply to the get request of: Call forwarding when not answered.
+ */
+public class UserCallForwardingNoAnswerParser extends CommandParser {
+}
