@@ -483,11 +483,11 @@ public class SipPbx {
 			return null;
 		}
 		boolean events = formats.contains("101");
-		return "v=0\r\no=pbx 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n" + "m=audio "
+		return "v=0\r\no=pbx 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+				+ (leg.held ? "a=inactive\r\n" : "") + "m=audio "
 				+ leg.rtp.getLocalPort() + " RTP/AVP " + codec + (events ? " 101" : "") + "\r\n" + "a=rtpmap:" + codec
 				+ (codec.equals("0") ? " PCMU/8000" : " PCMA/8000") + "\r\n"
-				+ (events ? "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\n" : "")
-				+ (leg.held ? "a=inactive\r\n" : "");
+				+ (events ? "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\n" : "");
 	}
 
 	private void invite(final Message m, final InetSocketAddress from) throws Exception {

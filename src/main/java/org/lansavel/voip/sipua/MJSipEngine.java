@@ -425,13 +425,14 @@ public class MJSipEngine implements SipRegisterAgentListener, DNSResolverListene
 					Receiver.onText(Receiver.VoIPNotification.REGISTER_NOTIFICATION, getUIContext().getString(R.string.regok), R.drawable.sym_presence_available, 0);
 				else
 					Receiver.onText(Receiver.VoIPNotification.REGISTER_NOTIFICATION, null, 0, 0);
+				// Released under the class lock, as halt() does, so the two never both release it.
+				if (wl.isHeld())
+					wl.release();
 			}
 			MmxLog.d("MJSipEngine: onUaRegistrationSuccess: SYNC waiting for single object done");
 			// A success resets the agent's sub-attempt count and the remembered failure, so the
 			// next failure is reported afresh.
 			ra.subattempts = 0;
-			if (wl.isHeld())
-				wl.release();
 			failureResult = null;
 	}
 
@@ -463,8 +464,10 @@ public class MJSipEngine implements SipRegisterAgentListener, DNSResolverListene
 				}
 			}
 			
-			if (wl.isHeld())
+			synchronized(MJSipEngine.class) {
+				if (wl.isHeld())
 					wl.release();
+			}
 
 			// Connections are dropped at most once per 45 s (3000 * 15 = 45000 ms of uptime),
 			// however often registration fails.

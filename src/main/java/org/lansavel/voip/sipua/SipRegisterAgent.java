@@ -1,6 +1,8 @@
 package org.lansavel.voip.sipua;
 
 import org.lansavel.util.MmxLog;
+import org.lansavel.voip.LoopAlarm;
+import org.lansavel.voip.Receiver;
 import org.lansavel.voip.zoolu.sip.address.NameAddress;
 import org.lansavel.voip.zoolu.sip.authentication.DigestAuthentication;
 import org.lansavel.voip.zoolu.sip.message.Message;
@@ -8,7 +10,9 @@ import org.lansavel.voip.zoolu.sip.provider.SipProvider;
 
 /**
  * Registers the user's contact with the registrar of its domain (REGISTER, with digest
- * authentication), and unregisters it (Expires 0). The outcome goes to the listener.
+ * authentication), and unregisters it (Expires 0). The outcome goes to the listener. Once
+ * registered, the keep-alive starts and a refresh is set before the registration expires. The
+ * last challenge is answered again in the next request, so that an unregister needs one round.
  */
 public class SipRegisterAgent {
 
@@ -31,6 +35,8 @@ public class SipRegisterAgent {
 	private final String mTag;
 	private int mCSeq = 0;
 	private boolean mHalted;
+	private int mChallengeCode;
+	private String mChallenge;
 
 	public SipRegisterAgent(SipProvider provider, SipRegisterAgentListener listener, SipCallsAgentProfile profile) {
 		mProvider = provider;
@@ -57,7 +63,7 @@ public class SipRegisterAgent {
 		}
 		CurrentState = 1;
 		subattempts = 0;
-		send(EXPIRES, null, null);
+		sendAuthorized(EXPIRES);
 		return true;
 	}
 
@@ -70,7 +76,7 @@ public class SipRegisterAgent {
 		}
 		CurrentState = 0;
 		subattempts = 0;
-		send(0, null, null);
+		sendAuthorized(0);
 		return true;
 	}
 
@@ -90,6 +96,16 @@ public class SipRegisterAgent {
 	/** Registered, as the registrar confirmed. */
 	public synchronized boolean isRegisteredFinal() {
 		return CurrentState == 2;
+	}
+
+	/** Sends with the credentials for the last challenge, if there was one. */
+	private void sendAuthorized(int expiresAsked) {
+		if (mChallenge == null) {
+			send(expiresAsked, null, null);
+		} else {
+			send(expiresAsked, mChallengeCode == 401 ? "Authorization" : "Proxy-Authorization", DigestAuthentication
+					.authorize(mChallenge, "REGISTER", "sip:" + mProfile.realm, mProfile.auth_username, mProfile.passwd));
+		}
 	}
 
 	private void send(final int expiresAsked, String authHeader, String authValue) {
@@ -127,11 +143,10 @@ public class SipRegisterAgent {
 			}
 			if ((code == 401 || code == 407) && subattempts < MAX_SUBATTEMPTS) {
 				subattempts++;
-				String challenge = response.getHeader(code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
-				String authorization = DigestAuthentication.authorize(challenge, "REGISTER", "sip:" + mProfile.realm,
-						mProfile.auth_username, mProfile.passwd);
-				if (authorization != null) {
-					send(expiresAsked, code == 401 ? "Authorization" : "Proxy-Authorization", authorization);
+				mChallengeCode = code;
+				mChallenge = response.getHeader(code == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
+				if (mChallenge != null && mChallenge.trim().toLowerCase().startsWith("digest")) {
+					sendAuthorized(expiresAsked);
 					return;
 				}
 			}
@@ -150,6 +165,10 @@ public class SipRegisterAgent {
 			}
 		}
 		MmxLog.d("SipRegisterAgent: " + (expiresAsked > 0 ? "registered for " + expires + " s" : "unregistered"));
+		if (expiresAsked > 0) {
+			Receiver.alarm(Receiver.KEEP_ALIVE_INTERVAL, LoopAlarm.class);
+			Receiver.reRegister(expires > 60 ? expires - 30 : Math.max(1, expires / 2));
+		}
 		mListener.onUaRegistrationSuccess(this, target(), contact(), code + " " + reason, code);
 	}
 

@@ -26,7 +26,9 @@ public class NetworkTest {
 	public void startPbx() throws Exception {
 		mPbx = new SipPbx("pbx.test", 0, 0);
 		System.setProperty("dns.server", "127.0.0.1:" + mPbx.getDnsPort());
+		org.xbill.DNS.ResolverConfig.refresh();
 		Lookup.refreshDefault();
+		Lookup.getDefaultCache(org.xbill.DNS.DClass.IN).clearCache();
 	}
 
 	@After

@@ -312,10 +312,18 @@ public class SipProvider {
 	public void haltConnections() {
 	}
 
+	/**
+	 * Stops, after sending what is queued (at most for a second).
+	 */
 	public void halt() {
 		mHalted = true;
 		mTimer.cancel();
 		mSender.shutdown();
+		try {
+			mSender.awaitTermination(1, java.util.concurrent.TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		mSocket.close();
 		mListeners.clear();
 	}
