@@ -58,7 +58,6 @@ public class SipPbx {
 		InetSocketAddress rtpPeer;
 		final AtomicInteger echoed = new AtomicInteger();
 		final List<Integer> events = new CopyOnWriteArrayList<Integer>();
-		final List<String> infos = new CopyOnWriteArrayList<String>();
 		volatile String state = "new";
 		volatile boolean held;
 		volatile String referTo;
@@ -109,13 +108,9 @@ public class SipPbx {
 			return echoed.get();
 		}
 
-		/** The events (RFC 4733 event codes) and SIP INFO bodies received. */
+		/** The DTMF events (RFC 4733 event codes) received. */
 		public List<Integer> getDtmfEvents() {
 			return events;
-		}
-
-		public List<String> getInfos() {
-			return infos;
 		}
 
 		public boolean isHeld() {
@@ -416,7 +411,6 @@ public class SipPbx {
 					"Contact: <sip:pbx@127.0.0.1:" + getSipPort() + ">\r\n", sdp);
 			leg.state = "answered";
 		} else if (method.equals("INFO")) {
-			leg.infos.add(m.body);
 			respond(m, from, 200, "OK", leg.localTag, null, null);
 		} else if (method.equals("REFER")) {
 			leg.referTo = m.get("Refer-To");

@@ -11,7 +11,7 @@ public class Dtmf {
 	/**
 	 * The event code of a digit: 0-9, * 10, # 11, A-D 12-15; -1 for anything else.
 	 */
-	public static int eventOf(char digit) {
+	private static int eventOf(char digit) {
 		if (digit >= '0' && digit <= '9') {
 			return digit - '0';
 		}

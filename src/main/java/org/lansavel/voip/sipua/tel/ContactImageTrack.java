@@ -38,9 +38,5 @@ public class ContactImageTrack {
 		public void setPhotoState(int state) {
 			mPhotoState = state;
 		}
-
-		public int getPhotoState() {
-			return mPhotoState;
-		}
 	}
 }

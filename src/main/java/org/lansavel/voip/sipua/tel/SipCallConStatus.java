@@ -15,7 +15,7 @@ public class SipCallConStatus {
 	private boolean mIncoming;
 	private Object mUserData;
 	private SipCallInfo mCall;
-	private DisconnectCause mDisconnectCause = DisconnectCause.NOT_DISCONNECTED;
+	private final DisconnectCause mDisconnectCause = DisconnectCause.NOT_DISCONNECTED;
 
 	/**
 	 * address is the other party's address, such as "Bob" <sip:1001@host> or 1001; displayName
@@ -63,9 +63,5 @@ public class SipCallConStatus {
 
 	public DisconnectCause getDisconnectCause() {
 		return mDisconnectCause;
-	}
-
-	public void setDisconnectCause(DisconnectCause cause) {
-		mDisconnectCause = cause;
 	}
 }

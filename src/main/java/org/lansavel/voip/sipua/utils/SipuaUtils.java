@@ -21,7 +21,6 @@ public class SipuaUtils {
 	 */
 	public static class CallerInfoToken {
 		public CallerId currentInfo;
-		public boolean isFinal;
 	}
 
 	private static final Pattern ADDRESS = Pattern.compile("^\\s*(?:\"([^\"]*)\"\\s*)?<?(?:sips?:)?([^@;>]*)");
@@ -44,7 +43,6 @@ public class SipuaUtils {
 			ci.name = conn.getDisplayName();
 		}
 		token.currentInfo = ci;
-		token.isFinal = true;
 		conn.setUserData(token);
 		if (listener != null) {
 			listener.onQueryComplete(0, cookie, ci);

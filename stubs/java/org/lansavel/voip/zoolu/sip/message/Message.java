@@ -165,11 +165,6 @@ public class Message {
 		mHeaders.add(new String[] { name, value });
 	}
 
-	public void setHeader(String name, String value) {
-		removeHeader(name);
-		addHeader(name, value);
-	}
-
 	public void removeHeader(String name) {
 		name = canonical(name);
 		for (int i = mHeaders.size() - 1; i >= 0; i--) {

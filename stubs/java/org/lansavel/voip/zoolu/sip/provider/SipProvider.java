@@ -160,7 +160,7 @@ public class SipProvider {
 		return Long.toHexString(RANDOM.nextLong()) + "@" + mViaAddress;
 	}
 
-	public String newBranch() {
+	private String newBranch() {
 		return "z9hG4bK" + Long.toHexString(RANDOM.nextLong() & 0xffffffffffffL);
 	}
 
