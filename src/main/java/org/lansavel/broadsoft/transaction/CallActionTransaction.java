@@ -11,7 +11,6 @@ import org.lansavel.broadsoft.request.command.CallAction;
 public class CallActionTransaction extends Transaction {
 
 	private final List<CallAction> mCommands = new ArrayList<CallAction>();
-	private int mPending;
 
 	public CallActionTransaction(ITransactionListener listener) {
 		super(-1, listener);
@@ -37,13 +36,5 @@ public class CallActionTransaction extends Transaction {
 			terminate();
 		}
 		loopMessages();
-	}
-
-	@Override
-	protected void onMessage(TransactionMessage message) {
-		step(message);
-		if (--mPending == 0) {
-			terminate();
-		}
 	}
 }

@@ -13,7 +13,6 @@ import org.lansavel.broadsoft.request.BsContext;
 public class GetTransaction extends Transaction {
 
 	private final List<String> mRequests = new ArrayList<String>();
-	private int mPending;
 
 	public GetTransaction(int id, ITransactionListener listener) {
 		super(id, listener);
@@ -45,13 +44,5 @@ public class GetTransaction extends Transaction {
 			terminate();
 		}
 		loopMessages();
-	}
-
-	@Override
-	protected void onMessage(TransactionMessage message) {
-		step(message);
-		if (--mPending == 0) {
-			terminate();
-		}
 	}
 }

@@ -95,6 +95,8 @@ public abstract class Transaction implements Runnable, OCIParser.IOciEventListen
 	protected volatile TransactionStep mStep = TransactionStep.CREATED;
 	protected volatile long mLastChange;
 	protected TransactionMessage mExtra;
+	/** The replies still awaited. */
+	protected int mPending;
 	protected Session mSession;
 	protected OCIParser mParser;
 
@@ -192,9 +194,14 @@ public abstract class Transaction implements Runnable, OCIParser.IOciEventListen
 	}
 
 	/**
-	 * A message other than TERMINATE, for loopMessages.
+	 * A message other than TERMINATE, for loopMessages: by default a reply, which is a step; the
+	 * transaction ends after mPending replies.
 	 */
 	protected void onMessage(TransactionMessage message) {
+		step(message);
+		if (--mPending <= 0) {
+			terminate();
+		}
 	}
 
 	/**
