@@ -2,7 +2,6 @@ package org.lansavel.voip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
@@ -112,7 +111,8 @@ public class ReceiverTest {
 	private void awaitRegistered(final boolean registered) throws Exception {
 		await(registered ? "registration" : "unregistration", new Callable<Boolean>() {
 			public Boolean call() {
-				return mPbx.isRegistered("1001") == registered;
+				// The app acts on its own register agent's state, which follows the PBX's table.
+				return mPbx.isRegistered("1001") == registered && Receiver.isRegistered(mApp) == registered;
 			}
 		});
 	}
@@ -265,20 +265,24 @@ public class ReceiverTest {
 		mPbx.setExpires(4);
 		Receiver.refreshVoipState();
 		awaitRegistered(true);
-		ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm refresh = null;
-		ShadowAlarmManager.ScheduledAlarm keepAlive = null;
-		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-			String target = Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
-			if (target.equals(OneShotAlarm.class.getName())) {
-				refresh = alarm;
-			} else if (target.equals(LoopAlarm.class.getName())) {
-				keepAlive = alarm;
+		final ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+		final ShadowAlarmManager.ScheduledAlarm[] armed = new ShadowAlarmManager.ScheduledAlarm[2];
+		// The register agent arms both alarms just after it reports the registration.
+		await("the refresh and keep-alive alarms", new Callable<Boolean>() {
+			public Boolean call() {
+				for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+					String target = Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
+					if (target.equals(OneShotAlarm.class.getName())) {
+						armed[0] = alarm;
+					} else if (target.equals(LoopAlarm.class.getName())) {
+						armed[1] = alarm;
+					}
+				}
+				return armed[0] != null && armed[1] != null;
 			}
-		}
-		assertNotNull(refresh);
+		});
+		ShadowAlarmManager.ScheduledAlarm refresh = armed[0];
 		assertTrue(refresh.getTriggerAtMs() - SystemClock.elapsedRealtime() <= 4000);
-		assertNotNull(keepAlive);
 
 		new LoopAlarm().onReceive(mApp, new Intent());
 		await("a keep-alive", new Callable<Boolean>() {
