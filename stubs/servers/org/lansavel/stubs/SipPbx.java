@@ -121,6 +121,11 @@ public class SipPbx {
 			return referTo;
 		}
 
+		/** The user the app called, on a leg that the app placed. */
+		public String getCallee() {
+			return invite != null ? userOf(invite.startLine) : null;
+		}
+
 		String from() {
 			return "<sip:pbx@" + domain + ">;tag=" + localTag;
 		}

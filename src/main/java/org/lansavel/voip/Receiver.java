@@ -326,12 +326,12 @@ public class Receiver extends BroadcastReceiver {
 			}
 			if (ccCallMgr.getCalls().isEmpty()) {
 				onText(VoIPNotification.CALL_NOTIFICATION, null, 0, 0);
-				return;
 			}
 			break;
 		default:
 			break;
 		}
+		// Also after the last call: the screen finds no call on resume and closes.
 		moveTop(info.getCallID());
 	}
 

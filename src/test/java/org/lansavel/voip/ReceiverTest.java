@@ -10,8 +10,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.lansavel.customer.VoipConfig;
-import org.lansavel.db.StorageHandler;
 import org.lansavel.stubs.SipPbx;
 import org.lansavel.voip.media.RtpMediaDataSource;
 import org.lansavel.voip.sipua.MJSipEngine;
@@ -19,22 +17,14 @@ import org.lansavel.voip.sipua.SipCallsAgent.CallState;
 import org.lansavel.voip.sipua.tel.SipCallInfo;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.util.DataSource;
-import org.xbill.DNS.Lookup;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 
 /**
@@ -44,77 +34,30 @@ import android.os.SystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
 
+	private VoipRig mRig;
 	private SipPbx mPbx;
 	private Application mApp;
 	private org.lansavel.db.ConfigInterface mConfig;
 
 	@Before
 	public void setUp() throws Exception {
-		mPbx = new SipPbx("pbx.test", 0, 0);
-		mPbx.addUser("1001", "secret1001");
-		System.setProperty("dns.server", "127.0.0.1:" + mPbx.getDnsPort());
-		System.setProperty("sip.local_address", "127.0.0.2");
-		org.xbill.DNS.ResolverConfig.refresh();
-		Lookup.refreshDefault();
-		Lookup.getDefaultCache(org.xbill.DNS.DClass.IN).clearCache();
-
-		mApp = RuntimeEnvironment.getApplication();
-		StorageHandler.getInstance().closeDB();
-		mConfig = org.lansavel.db.ConfigInterface.getInstance();
-		mConfig.setDBConfiguration("<configuration version=\"1\" customerNumber=\"7\">"
-				+ "<mainMode>1</mainMode><proxy>pbx.test</proxy><register>pbx.test</register>"
-				+ "<registerPort>" + mPbx.getSipPort() + "</registerPort><registerUser>1001</registerUser>"
-				+ "<registerPassword>secret1001</registerPassword><puid>1001</puid>"
-				+ "<VOIPAutoConnectEn>1</VOIPAutoConnectEn><VOIPAutoConnectVal>20</VOIPAutoConnectVal>"
-				+ "<VOIPAnyType>0</VOIPAnyType></configuration>");
-		mConfig.initConfig();
-		// As the app's start does.
-		ApplicationContext.set(mApp);
-		ConfigInterface.setInterface(new VoipConfig());
-		Receiver.mContext = mApp;
-
-		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
-		Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		// A microphone that delivers in real time, 16 bytes a millisecond at 8000 Hz.
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(size / 16);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		});
-		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return new ShadowMediaPlayer.MediaInfo(1000, 0);
-			}
-		});
+		mRig = new VoipRig();
+		mPbx = mRig.pbx;
+		mApp = mRig.app;
+		mConfig = mRig.config;
 	}
 
 	@After
 	public void tearDown() {
-		Receiver.stopVoIP();
-		mPbx.close();
+		mRig.close();
 	}
 
 	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-			Thread.sleep(50);
-		}
+		VoipRig.await(what, condition);
 	}
 
 	private void awaitRegistered(final boolean registered) throws Exception {
-		await(registered ? "registration" : "unregistration", new Callable<Boolean>() {
-			public Boolean call() {
-				// The app acts on its own register agent's state, which follows the PBX's table.
-				return mPbx.isRegistered("1001") == registered && Receiver.isRegistered(mApp) == registered;
-			}
-		});
+		mRig.awaitRegistered(registered);
 	}
 
 	private MJSipEngine engine() {
@@ -122,28 +65,15 @@ public class ReceiverTest {
 	}
 
 	private void awaitCall(final CallState state) throws Exception {
-		await("a call in " + state, new Callable<Boolean>() {
-			public Boolean call() {
-				SipCallInfo info = Receiver.ccCallMgr.getCallInfo(-1);
-				return info != null && info.getSipCallAgentState() == state;
-			}
-		});
+		mRig.awaitCall(state);
 	}
 
 	private void awaitNoCalls() throws Exception {
-		await("the call to end", new Callable<Boolean>() {
-			public Boolean call() {
-				return Receiver.ccCallMgr.getCalls().isEmpty();
-			}
-		});
+		mRig.awaitNoCalls();
 	}
 
 	private void awaitLeg(final SipPbx.Leg leg, final String state) throws Exception {
-		await("the PBX's leg to be " + state, new Callable<Boolean>() {
-			public Boolean call() {
-				return leg.getState().equals(state);
-			}
-		});
+		mRig.awaitLeg(leg, state);
 	}
 
 	private void awaitEcho() throws Exception {

@@ -406,7 +406,8 @@ public class InCallScreen extends CallScreenBase {
         Vector<SipCallInfo> aActiveCalls = Receiver.ccCallMgr.getCallsByState(CallState.UA_STATE_INCALL);
         boolean cancel = true;
         // Swapping needs at least one held and one active call. Toggling hold on every listed call
-        // then resumes the held one and holds the active one.
+        // then resumes the held one and holds the active one; each toggle leaves the other calls
+        // alone (0), since a resume would otherwise hold the active call a second time.
         if (aHoldCalls != null && !aHoldCalls.isEmpty()) {
         	if (aActiveCalls != null && !aActiveCalls.isEmpty()) {
         		cancel = false;
@@ -418,7 +419,7 @@ public class InCallScreen extends CallScreenBase {
         }			
 		showProgressDialog(HOLD_TIMEOUT);
 		for (SipCallInfo callInfo : mCallListAdapter.getItems()) {
-			Receiver.engine(this).togglehold(callInfo.getCallID());
+			Receiver.engine(this).togglehold(callInfo.getCallID(), 0);
 		}
 	}
 	
@@ -501,6 +502,9 @@ public class InCallScreen extends CallScreenBase {
 			mCallListAdapter.getItem(0).getSipCallAgentState() == CallState.UA_STATE_INCOMING_CALL) {
 			mTransferButton.setPressed(false);
 		} else {
+			// Set on each click: the number dialogs are built once, so their creation sets it only
+			// the first time.
+			mLastSelectedSubMenu = InCallMenuCallOption.TRANSFER;
 			showDialog(TRANSFER_MODE_DIALOG_ID);
 		}
 	}
@@ -522,6 +526,7 @@ public class InCallScreen extends CallScreenBase {
 
 	public void onAddNewClick(View v) {
 		MmxLog.d("InCallScreen: onAddNewClick[" + v + "]:");
+		mLastSelectedSubMenu = InCallMenuCallOption.NEW;
 		showDialog(NEW_CALL_DIALOG_ID);
 	}
 	

@@ -99,7 +99,9 @@ public class NetSipUdpSocket extends DatagramSocket {
 	
 	@Override
 	public void disconnect() {
-		if (!loaded) {
+		// Only a connected socket has anything to undo; on some VMs disconnecting one that is not
+		// waits for a receive in progress, which may never end.
+		if (!loaded && super.isConnected()) {
 			super.disconnect();
 		}
 	}

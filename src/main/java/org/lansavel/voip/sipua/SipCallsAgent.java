@@ -1716,7 +1716,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 			printLog("CLOSE/OK",1);
 			
 		calls.removeCall(ac);
-			changeStatus(CallState.UA_STATE_IDLE,-1);
+			changeStatus(CallState.UA_STATE_IDLE,ac.c_id);
 		}
 	}
 
@@ -1816,7 +1816,8 @@ public class SipCallsAgent extends CallListenerAdapter {
 		else
 		{
 			printLog("Transfer successed",1);
-			call.hangup();
+			// Through the agent, so the call's media ends with it.
+			hangup(calls.getCall(call).c_id);
 		}
 	}
 
