@@ -39,4 +39,8 @@ public class PbxSettings {
 	public static SimultaneousRingPersonal getSimultaneousRingPersonal() {
 		return BroadsoftManager.getManager().getSimultaneousRingPersonal();
 	}
+
+	public static void setSimultaneousRingPersonal(SimultaneousRingPersonal simultaneousRingPersonal) {
+		BroadsoftManager.getManager().setSimultaneousRingPersonal(simultaneousRingPersonal);
+	}
 }

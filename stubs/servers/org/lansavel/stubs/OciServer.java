@@ -38,6 +38,7 @@
  *   UserPhoneDirectoryGetListRequest: directoryTable with colHeading and row/col
  * Modifies (userId, then the same elements as the get) -> SuccessResponse:
  *   UserRemoteOfficeModifyRequest, UserDoNotDisturbModifyRequest, UserCallForwardingAlwaysModifyRequest,
+ *   UserSimultaneousRingPersonalModifyRequest,
  *   UserPersonalPhoneListAddListRequest (entry: name, phoneNumber),
  *   UserPersonalPhoneListDeleteListRequest (entryName),
  *   UserPersonalPhoneListModifyRequest (entryName, newEntryName, phoneNumber)
@@ -86,7 +87,7 @@ public class OciServer {
 	static class User {
 		final String userId, password;
 		final String[] columns;
-		boolean remoteOfficeActive, dndActive, dndRingSplash, cfaActive, cfaRingSplash, offHook;
+		boolean remoteOfficeActive, dndActive, dndRingSplash, cfaActive, cfaRingSplash, simRingActive, offHook;
 		String remoteOfficeNumber = "", cfaNumber = "";
 		final Map<String, String> personalList = new LinkedHashMap<String, String>();
 
@@ -307,8 +308,9 @@ public class OciServer {
 			} else if (type.equals("UserCallForwardingBusyGetRequest")
 					|| type.equals("UserCallForwardingNoAnswerGetRequest13mp16")) {
 				send(type.replace("Request", "Response"), echo, el("isActive", false) + el("forwardToPhoneNumber", ""));
-			} else if (type.equals("UserSimultaneousRingPersonalGetRequest")
-					|| type.equals("UserCallingLineIDDeliveryBlockingGetRequest")
+			} else if (type.equals("UserSimultaneousRingPersonalGetRequest")) {
+				send("UserSimultaneousRingPersonalGetResponse", echo, el("isActive", u.simRingActive));
+			} else if (type.equals("UserCallingLineIDDeliveryBlockingGetRequest")
 					|| type.equals("UserThirdPartyVoiceMailSupportGetRequest13mp16")) {
 				send(type.replace("Request", "Response"), echo, el("isActive", false));
 			} else if (type.equals("UserPersonalPhoneListGetListRequest")) {
@@ -344,6 +346,9 @@ public class OciServer {
 				u.cfaActive = Boolean.parseBoolean(text(c, "isActive"));
 				u.cfaNumber = text(c, "forwardToPhoneNumber");
 				u.cfaRingSplash = Boolean.parseBoolean(text(c, "isRingSplashActive"));
+				send(ok, echo, "");
+			} else if (type.equals("UserSimultaneousRingPersonalModifyRequest")) {
+				u.simRingActive = Boolean.parseBoolean(text(c, "isActive"));
 				send(ok, echo, "");
 			} else if (type.equals("UserPersonalPhoneListAddListRequest")) {
 				u.personalList.put(text(c, "name"), text(c, "phoneNumber"));

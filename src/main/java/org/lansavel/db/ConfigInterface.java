@@ -201,6 +201,20 @@ public class ConfigInterface {
 		return get("password");
 	}
 
+	public void setCallControlPwd(String password) {
+		set("password", password);
+	}
+
+	/** The PIN the user keeps with the account; not part of the configuration document. */
+	public String getVoicePin() {
+		String pin = StorageHandler.getInstance().getField("voicePin");
+		return pin != null ? pin : "";
+	}
+
+	public void setVoicePin(String pin) {
+		set("voicePin", pin);
+	}
+
 	public String getCallControlServer() {
 		return get("callControlServer");
 	}

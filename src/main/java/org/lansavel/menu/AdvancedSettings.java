@@ -15,7 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.lansavel.db.MMXDbAdapter;
-import org.lansavel.menu.activation.ManualSignIn;
+import org.lansavel.menu.activation.Activation;
 import org.lansavel.phoneListener.GeneralListType;
 import org.lansavel.phoneListener.GeneralNameNumberList;
 
@@ -62,8 +62,8 @@ public class AdvancedSettings extends Activity{
 					AdvancedSettings.this.startActivityForResult(i, R.string.DIRECT_DIAL);
 				}
 				else if ( label == R.string.activation	){
-					Intent i = new Intent( AdvancedSettings.this, ManualSignIn.class);
-					i.putExtra("org.lansavel.STARTED_FROM_APPLICATION", true);
+					Intent i = new Intent( AdvancedSettings.this, Activation.class);
+					i.putExtra(Activation.STARTED_FROM_APPLICATION, true);
 					AdvancedSettings.this.startActivity(i);
 				}else
 					AdvancedSettings.this.showDialog(label);

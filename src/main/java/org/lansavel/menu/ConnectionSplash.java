@@ -23,7 +23,7 @@ public class ConnectionSplash extends Activity implements Observer {
 
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, org.lansavel.voip.R.drawable.icon);
 		TextView promptMsg = (TextView) findViewById(R.id.progress_bar_text_view);
-		promptMsg.setText(getString(org.lansavel.R.string.connecting));
+		promptMsg.setText(getString(R.string.connecting));
 	}
 
 	private void finishActivity() {

@@ -29,6 +29,9 @@ public class ApplicationContext extends Application {
 	public void onCreate() {
 		super.onCreate();
 		sInstance = this;
+		// After a restart as after the sign-in: VoIP, the callback caller and the handlers are
+		// installed once the install is activated.
+		org.lansavel.customer.CustomerFirstTimeInitializer.initialize();
 	}
 
 	public static Context get() {

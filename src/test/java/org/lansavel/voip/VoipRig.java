@@ -34,11 +34,7 @@ public class VoipRig {
 	public VoipRig() throws Exception {
 		pbx = new SipPbx("pbx.test", 0, 0);
 		pbx.addUser("1001", "secret1001");
-		System.setProperty("dns.server", "127.0.0.1:" + pbx.getDnsPort());
-		System.setProperty("sip.local_address", "127.0.0.2");
-		org.xbill.DNS.ResolverConfig.refresh();
-		Lookup.refreshDefault();
-		Lookup.getDefaultCache(org.xbill.DNS.DClass.IN).clearCache();
+		useDnsOf(pbx);
 
 		app = RuntimeEnvironment.getApplication();
 		StorageHandler.getInstance().closeDB();
@@ -55,6 +51,20 @@ public class VoipRig {
 		ConfigInterface.setInterface(new VoipConfig());
 		Receiver.mContext = app;
 
+		prepareHost(app);
+	}
+
+	/** The app's SIP domain, pbx.test, resolves through the PBX stand-in's DNS. */
+	public static void useDnsOf(SipPbx pbx) {
+		System.setProperty("dns.server", "127.0.0.1:" + pbx.getDnsPort());
+		System.setProperty("sip.local_address", "127.0.0.2");
+		org.xbill.DNS.ResolverConfig.refresh();
+		Lookup.refreshDefault();
+		Lookup.getDefaultCache(org.xbill.DNS.DClass.IN).clearCache();
+	}
+
+	/** The host's part: Wi-Fi up, and a microphone that delivers in real time. */
+	public static void prepareHost(Application app) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -161,6 +161,10 @@ public class BroadsoftManager {
 		return mSimultaneousRingPersonal;
 	}
 
+	public synchronized void setSimultaneousRingPersonal(SimultaneousRingPersonal simultaneousRingPersonal) {
+		mSimultaneousRingPersonal = simultaneousRingPersonal;
+	}
+
 	// Presence
 
 	public boolean isRegisteredForPresence() {

@@ -449,13 +449,15 @@ public class MJSipEngine implements SipRegisterAgentListener, DNSResolverListene
 			}
 			MmxLog.d("MJSipEngine: onUaRegistrationFailure: SYNC waiting for single object done");
 			
-			// The 401/404 error handler runs only once per distinct failure text. A repeat of the
-			// same result stays quiet until a success or a password change clears failureResult.
+			// The 401/403/404 error handler runs only once per distinct failure text. A repeat of
+			// the same result stays quiet until a success or a password change clears
+			// failureResult. A registrar refuses wrong credentials with 401 or 403.
 			if (failureResult == null || !failureResult.equals(result)) {
 				failureResult = result;
 				switch (errorCode)
 				{
 				case 401:
+				case 403:
 				case 404:
 					Receiver.getvoipErrorHandler().handleError(errorCode);
 					break;
@@ -476,7 +478,10 @@ public class MJSipEngine implements SipRegisterAgentListener, DNSResolverListene
 				sip_provider.haltConnections();
 			}
 
-			state = EngineState.ENG_IDLE;
+			// A late failure of an agent that a restart of the engine has replaced leaves the new
+			// start's state alone.
+			if (this.ra == ra)
+				state = EngineState.ENG_IDLE;
 
 	}
 
