@@ -46,7 +46,8 @@
  *   presenceUpdate event (userId, hook OffHook|OnHook, dnd true|false) for each monitored user now
  *   and on each change.
  * Call control: CallAction (userId, action Dial + number) -> SuccessResponse, then callUpdate events
- *   (callId, remoteNumber, state Alerting, then Active); CallAction (Release + callId) -> callUpdate
+ *   (callId, remoteNumber, state Alerting, then Active unless told not to answer, setAnswerCalls);
+ *   CallAction (Release + callId) -> callUpdate
  *   Released, then SuccessResponse.
  */
 package org.lansavel.stubs;
@@ -79,6 +80,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class OciServer {
+
+	private volatile boolean mAnswerCalls = true;
 
 	static final String[] HEADINGS = { "Name", "Number", "Extension", "Mobile", "Email Address", "Department",
 			"First Name", "Last Name", "User Id", "Title" };
@@ -135,6 +138,11 @@ public class OciServer {
 		};
 		acceptor.setDaemon(true);
 		acceptor.start();
+	}
+
+	/** Whether the far end of the calls that Dial places answers; by default it does. */
+	public void setAnswerCalls(boolean answer) {
+		mAnswerCalls = answer;
 	}
 
 	public int getPort() {
@@ -398,7 +406,9 @@ public class OciServer {
 				public void run() {
 					try {
 						Thread.sleep(200);
-						callUpdate(callId, number, "Active");
+						if (mAnswerCalls) {
+							callUpdate(callId, number, "Active");
+						}
 					} catch (Exception e) {
 						// connection gone
 					}

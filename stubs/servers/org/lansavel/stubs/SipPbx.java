@@ -62,6 +62,7 @@ public class SipPbx {
 		volatile boolean held;
 		volatile String referTo;
 		Message invite;
+		String caller = "pbx";
 		int cseq = 1;
 		String offer;
 
@@ -127,7 +128,7 @@ public class SipPbx {
 		}
 
 		String from() {
-			return "<sip:pbx@" + domain + ">;tag=" + localTag;
+			return "<sip:" + caller + "@" + domain + ">;tag=" + localTag;
 		}
 	}
 
@@ -562,7 +563,13 @@ public class SipPbx {
 	 * Calls the registered user: INVITE with an offer of PCMU, PCMA and telephone-event.
 	 */
 	public synchronized Leg callUser(String user) throws IOException {
+		return callUser(user, "pbx");
+	}
+
+	/** Calls the registered user as caller (the user part of the From address). */
+	public synchronized Leg callUser(String user, String caller) throws IOException {
 		Leg leg = new Leg(Long.toHexString(random.nextLong()) + "@pbx", newTag());
+		leg.caller = caller;
 		leg.app = bindings.get(user);
 		leg.appUri = "sip:" + user + "@" + leg.app.getHostString() + ":" + leg.app.getPort();
 		leg.state = "calling";

@@ -200,6 +200,9 @@ public class CallForwardAlways extends BaseListActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// The number field keeps its text to itself until it is saved; Back takes it, focused
+			// or not, so that the number the user entered is the one sent.
+			saveNumber();
 			if (!validateCFA()) {
 				return true;
 			}

@@ -174,7 +174,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 		Dialog dialog = null;
 		// Only the error dialogs can be created without a selected person
 		if ((currentPerson == null) && (id != 2049)
-				&& (id != 2050))
+				&& (id != 2050) && (id != PRESENCE_ERROR))
 			return dialog;
 		switch (id) {
 		case SAVE_CONTACT: {
@@ -217,6 +217,14 @@ public abstract class PersonBaseActivity extends UIBase implements
 							dismissDialog(SAVE_CONTACT);
 						}
 					}).create();
+			break;
+		}
+		case PRESENCE_ERROR: {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.error_title);
+			builder.setMessage(R.string.general_error_msg);
+			builder.setPositiveButton(org.lansavel.voip.R.string.ok, null);
+			dialog = builder.create();
 			break;
 		}
 		case CONTACT_SAVED: {

@@ -112,7 +112,18 @@ public class AppRig {
 		org.lansavel.db.ConfigInterface.getInstance().initConfig();
 	}
 
+	/** Another client of alice's changes a service on the OCI server. */
+	public void changeOnServer(org.lansavel.broadsoft.bean.ModifyRequest change) throws Exception {
+		final boolean[] done = new boolean[1];
+		org.lansavel.broadsoft.manager.BroadsoftManager.getManager().modifyPbx(app,
+				new org.lansavel.broadsoft.manager.BroadsoftConfiguration(USER, PASSWORD, "127.0.0.1", oci.getPort()), change,
+				(o, data) -> done[0] |= ((org.lansavel.broadsoft.manager.BsMessage) data).getMessageType()
+						== org.lansavel.broadsoft.manager.BsMessage.MessageType.SUCCESS);
+		await("the other client's change", () -> done[0]);
+	}
+
 	public void close() throws Exception {
+		sControllers.clear();
 		proxy(false);
 		if (Receiver.ccCallMgr != null) {
 			for (SipCallInfo call : new java.util.ArrayList<SipCallInfo>(Receiver.ccCallMgr.getCalls())) {
@@ -145,9 +156,24 @@ public class AppRig {
 		}
 	}
 
+	private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> sControllers =
+			new java.util.HashMap<Activity, org.robolectric.android.controller.ActivityController<?>>();
+
 	/** Starts the activity as the launcher or a test would. */
 	public static <T extends Activity> T start(Class<T> type) {
-		return Robolectric.buildActivity(type).setup().get();
+		return setup(Robolectric.buildActivity(type));
+	}
+
+	private static <T extends Activity> T setup(org.robolectric.android.controller.ActivityController<T> controller) {
+		T activity = controller.setup().get();
+		sControllers.put(activity, controller);
+		return activity;
+	}
+
+	/** The activity comes to the front again, as when the one above it closes. */
+	public static void resume(Activity activity) {
+		sControllers.get(activity).pause().resume();
+		idle();
 	}
 
 	/** Waits for the next activity the app starts, expects it of type, and brings it up. */
@@ -155,7 +181,7 @@ public class AppRig {
 		await("an activity to start", () -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
 		Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		T activity = setup(Robolectric.buildActivity(type, intent));
 		idle();
 		return activity;
 	}

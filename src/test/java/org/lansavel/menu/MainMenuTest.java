@@ -9,7 +9,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansavel.broadsoft.bean.DoNotDisturb;
-import org.lansavel.broadsoft.manager.BroadsoftConfiguration;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.db.StorageHandler;
@@ -113,22 +112,11 @@ public class MainMenuTest {
 		// Another client turns do not disturb on; the refresh brings it.
 		DoNotDisturb dnd = new DoNotDisturb();
 		dnd.setActive(true);
-		ConfigInterface config = ConfigInterface.getInstance();
-		pbxModify(new BroadsoftConfiguration(config.getCallControlUser(), config.getCallControlPwd(), "127.0.0.1",
-				mRig.oci.getPort()), dnd);
+		mRig.changeOnServer(dnd);
 		assertFalse(org.lansavel.PbxSettings.getDoNotDisturb().isActive());
 		Shadows.shadowOf(mMenu).clickMenuItem(2052);
 		mRig.next(ConnectionSplash.class);
 		AppRig.await("the refreshed settings", () -> org.lansavel.PbxSettings.getDoNotDisturb().isActive());
-	}
-
-	private void pbxModify(BroadsoftConfiguration account, DoNotDisturb dnd) throws Exception {
-		final boolean[] done = new boolean[1];
-		BroadsoftManager.getManager().modifyPbx(mRig.app, account, dnd, (o, data) -> {
-			done[0] |= ((org.lansavel.broadsoft.manager.BsMessage) data).getMessageType()
-					== org.lansavel.broadsoft.manager.BsMessage.MessageType.SUCCESS;
-		});
-		AppRig.await("the other client's change", () -> done[0]);
 	}
 
 	@Test

@@ -20,7 +20,10 @@ public class ContactsProviderRig extends ContentProvider {
 
 	/** Installs the provider for the contacts authority. */
 	public static ContactsProviderRig install() {
-		return Robolectric.setupContentProvider(ContactsProviderRig.class, ContactsContract.AUTHORITY);
+		ContactsProviderRig rig = Robolectric.setupContentProvider(ContactsProviderRig.class, ContactsContract.AUTHORITY);
+		// The older API's authority reaches the same contacts.
+		org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("contacts", rig);
+		return rig;
 	}
 
 	@Override
@@ -49,11 +52,11 @@ public class ContactsProviderRig extends ContentProvider {
 		String path = uri.getPath();
 		String table = "data";
 		String where = selection;
-		if (path.startsWith("/contacts")) {
+		if (path.startsWith("/contacts") || path.startsWith("/people")) {
 			table = "(SELECT contact_id AS _id, contact_id, display_name, contact_id AS lookup,"
 					+ " MAX(mimetype = '" + CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
 					+ " FROM data GROUP BY contact_id)";
-			if (path.startsWith("/contacts/lookup/")) {
+			if (path.startsWith("/contacts/lookup/") || path.matches("/people/\\d+")) {
 				where = and(where, "_id = " + Long.parseLong(uri.getLastPathSegment()));
 			}
 		} else if (path.startsWith("/data/phones")) {
@@ -88,14 +91,60 @@ public class ContactsProviderRig extends ContentProvider {
 		return null;
 	}
 
+	/**
+	 * A contact: a person of the older API (/people, then /people/ID/phones) or a raw contact; a
+	 * data row of a raw contact: its name or a phone.
+	 */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		throw new UnsupportedOperationException();
+		String path = uri.getPath();
+		if (path.equals("/people") || path.equals("/raw_contacts")) {
+			long id = nextContactId();
+			String name = values.getAsString("name");
+			ContentValues row = new ContentValues();
+			row.put("contact_id", id);
+			row.put("display_name", name);
+			row.put("mimetype", "name");
+			mDb.insert("data", null, row);
+			return Uri.withAppendedPath(uri, String.valueOf(id));
+		}
+		long contact = path.startsWith("/people/") ? Long.parseLong(uri.getPathSegments().get(1))
+				: values.getAsLong(ContactsContract.Data.RAW_CONTACT_ID);
+		String mimetype = values.getAsString(ContactsContract.Data.MIMETYPE);
+		if (CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mimetype)) {
+			ContentValues name = new ContentValues();
+			name.put("display_name", values.getAsString(CommonDataKinds.StructuredName.DISPLAY_NAME));
+			mDb.update("data", name, "contact_id = ?", new String[] { String.valueOf(contact) });
+			return uri;
+		}
+		String number = values.containsKey("number") ? values.getAsString("number") : values.getAsString("data1");
+		String type = values.containsKey("type") ? values.getAsString("type") : values.getAsString("data2");
+		return addPhone(contact, nameOf(contact), number, Integer.parseInt(type));
 	}
 
+	private long nextContactId() {
+		Cursor c = mDb.rawQuery("SELECT IFNULL(MAX(contact_id), 0) + 1 FROM data", null);
+		try {
+			c.moveToFirst();
+			return c.getLong(0);
+		} finally {
+			c.close();
+		}
+	}
+
+	private String nameOf(long contact) {
+		Cursor c = mDb.rawQuery("SELECT display_name FROM data WHERE contact_id = ?", new String[] { String.valueOf(contact) });
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Deletes raw contacts, all their rows with them. */
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		throw new UnsupportedOperationException();
+		return mDb.delete("data", selection, selectionArgs);
 	}
 
 	@Override
