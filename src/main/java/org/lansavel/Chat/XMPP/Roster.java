@@ -16,10 +16,6 @@ public class Roster {
 		this.ownJid = ownJid;
 	}
 
-	public String getOwnJid() {
-		return ownJid;
-	}
-
 	/** Adds the contact or puts it in place of the one with its JID. */
 	public synchronized void update(Contact contact, boolean isNew) {
 		contacts.put(contact.bareJid.toLowerCase(), contact);
