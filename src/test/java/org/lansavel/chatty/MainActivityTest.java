@@ -90,7 +90,8 @@ public class MainActivityTest {
 		XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
 				.setUsernameAndPassword(user, user + "1").setXmppDomain("localhost").setHost("localhost").setPort(5222)
 				.setSecurityMode(XMPPTCPConnectionConfiguration.SecurityMode.ifpossible).build());
-		Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.manual);
+		// It turns requests down, so that an invitation leaves no request pending for the next run.
+		Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.reject_all);
 		connection.connect().login();
 		return connection;
 	}
@@ -176,6 +177,7 @@ public class MainActivityTest {
 			}
 		});
 		awaitUi("the service signed in", () -> mode[0] == XMPPConnectionMode.ONLINE);
+		received.clear();
 		service.inviteBuddy("erin@localhost");
 		Presence request;
 		do {
