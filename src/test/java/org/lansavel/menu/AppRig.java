@@ -135,6 +135,7 @@ public class AppRig {
 		pbx.close();
 		oci.close();
 		provisioning.close();
+		VoipRig.forgetInstall();
 	}
 
 	// Screens

@@ -52,34 +52,14 @@ public class ReceiverTest {
 		mRig.close();
 	}
 
-	private static void await(String what, Callable<Boolean> condition) throws Exception {
-		VoipRig.await(what, condition);
-	}
-
-	private void awaitRegistered(final boolean registered) throws Exception {
-		mRig.awaitRegistered(registered);
-	}
-
 	private MJSipEngine engine() {
 		return Receiver.engine(mApp);
-	}
-
-	private void awaitCall(final CallState state) throws Exception {
-		mRig.awaitCall(state);
-	}
-
-	private void awaitNoCalls() throws Exception {
-		mRig.awaitNoCalls();
-	}
-
-	private void awaitLeg(final SipPbx.Leg leg, final String state) throws Exception {
-		mRig.awaitLeg(leg, state);
 	}
 
 	private void awaitEcho() throws Exception {
 		final int before = mPbx.lastLeg().getEchoedPackets();
 		final float received = RtpMediaDataSource.good;
-		await("RTP both ways", new Callable<Boolean>() {
+		VoipRig.await("RTP both ways", new Callable<Boolean>() {
 			public Boolean call() {
 				return mPbx.lastLeg().getEchoedPackets() > before + 5 && RtpMediaDataSource.good > received + 5;
 			}
@@ -89,19 +69,19 @@ public class ReceiverTest {
 	@Test
 	public void policyRegistersStopsAndFollowsTheBattery() throws Exception {
 		Receiver.refreshVoipState();
-		awaitRegistered(true);
+		mRig.awaitRegistered(true);
 		assertTrue(Receiver.isRegistered(mApp));
 
 		mConfig.setVOIPAutoConnectEn("3");
 		Receiver.refreshVoipState();
-		awaitRegistered(false);
+		mRig.awaitRegistered(false);
 
 		mConfig.setVOIPAutoConnectEn("1");
 		Receiver.refreshVoipState();
-		awaitRegistered(true);
+		mRig.awaitRegistered(true);
 		mConfig.setGeneralMainMode("0");
 		Receiver.refreshVoipState();
-		awaitRegistered(false);
+		mRig.awaitRegistered(false);
 
 		mConfig.setGeneralMainMode("1");
 		mConfig.setVOIPAutoConnectEn("2");
@@ -111,65 +91,65 @@ public class ReceiverTest {
 		Robolectric.buildService(BatteryService.class, started).create().startCommand(0, 1);
 		mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 50).putExtra("scale", 100));
 		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		awaitRegistered(true);
+		mRig.awaitRegistered(true);
 		mApp.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 10).putExtra("scale", 100));
 		Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-		awaitRegistered(false);
+		mRig.awaitRegistered(false);
 	}
 
 	@Test
 	public void outgoingCallRingsConnectsWithMediaAndHangsUp() throws Exception {
 		Receiver.refreshVoipState();
-		awaitRegistered(true);
+		mRig.awaitRegistered(true);
 		assertTrue(Receiver.call(mApp, "1002"));
-		await("ringing", new Callable<Boolean>() {
+		VoipRig.await("ringing", new Callable<Boolean>() {
 			public Boolean call() {
 				SipCallInfo info = Receiver.ccCallMgr.getCallInfo(-1);
 				return info != null && info.getState() == SipCallInfo.State.DIALING;
 			}
 		});
-		awaitCall(CallState.UA_STATE_INCALL);
+		mRig.awaitCall(CallState.UA_STATE_INCALL);
 		assertEquals(SipCallInfo.State.ACTIVE, Receiver.ccCallMgr.getCallInfo(-1).getState());
 		awaitEcho();
 
 		engine().rejectcall();
-		awaitLeg(mPbx.lastLeg(), "ended");
-		awaitNoCalls();
+		mRig.awaitLeg(mPbx.lastLeg(), "ended");
+		mRig.awaitNoCalls();
 	}
 
 	@Test
 	public void incomingCallRingsIsAnsweredWithMediaAndEndsByTheFarEnd() throws Exception {
 		Receiver.refreshVoipState();
-		awaitRegistered(true);
+		mRig.awaitRegistered(true);
 		SipPbx.Leg leg = mPbx.callUser("1001");
-		awaitCall(CallState.UA_STATE_INCOMING_CALL);
+		mRig.awaitCall(CallState.UA_STATE_INCOMING_CALL);
 		assertEquals(SipCallInfo.State.INCOMING, Receiver.ccCallMgr.getCallInfo(-1).getState());
 		assertTrue(Receiver.isRinging());
-		awaitLeg(leg, "ringing");
+		mRig.awaitLeg(leg, "ringing");
 
 		engine().answercall();
-		awaitLeg(leg, "confirmed");
-		awaitCall(CallState.UA_STATE_INCALL);
+		mRig.awaitLeg(leg, "confirmed");
+		mRig.awaitCall(CallState.UA_STATE_INCALL);
 		assertFalse(Receiver.isRinging());
 		awaitEcho();
 
 		mPbx.hangup(leg);
-		awaitNoCalls();
+		mRig.awaitNoCalls();
 	}
 
 	@Test
 	public void callControlsHoldMuteSpeakerDtmfAndTransfer() throws Exception {
 		Receiver.refreshVoipState();
-		awaitRegistered(true);
+		mRig.awaitRegistered(true);
 		Receiver.call(mApp, "1002");
-		awaitCall(CallState.UA_STATE_INCALL);
+		mRig.awaitCall(CallState.UA_STATE_INCALL);
 		final SipPbx.Leg leg = mPbx.lastLeg();
 
 		engine().hold();
-		awaitCall(CallState.UA_STATE_HOLD);
+		mRig.awaitCall(CallState.UA_STATE_HOLD);
 		assertTrue(leg.isHeld());
 		engine().unhold();
-		awaitCall(CallState.UA_STATE_INCALL);
+		mRig.awaitCall(CallState.UA_STATE_INCALL);
 		assertFalse(leg.isHeld());
 
 		assertTrue(engine().togglemute(-1));
@@ -178,27 +158,27 @@ public class ReceiverTest {
 		assertTrue(((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
 		engine().info('5', 250);
-		await("the DTMF event", new Callable<Boolean>() {
+		VoipRig.await("the DTMF event", new Callable<Boolean>() {
 			public Boolean call() {
 				return leg.getDtmfEvents().contains(5);
 			}
 		});
 
 		engine().transfer("1003");
-		awaitLeg(leg, "ended");
+		mRig.awaitLeg(leg, "ended");
 		assertTrue(leg.getReferTo().contains("1003@pbx.test"));
-		awaitNoCalls();
+		mRig.awaitNoCalls();
 	}
 
 	@Test
 	public void keepAliveGoesOutAndRegistrationIsRefreshedBeforeItExpires() throws Exception {
 		mPbx.setExpires(4);
 		Receiver.refreshVoipState();
-		awaitRegistered(true);
+		mRig.awaitRegistered(true);
 		final ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
 		final ShadowAlarmManager.ScheduledAlarm[] armed = new ShadowAlarmManager.ScheduledAlarm[2];
 		// The register agent arms both alarms just after it reports the registration.
-		await("the refresh and keep-alive alarms", new Callable<Boolean>() {
+		VoipRig.await("the refresh and keep-alive alarms", new Callable<Boolean>() {
 			public Boolean call() {
 				for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 					String target = Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
@@ -215,14 +195,14 @@ public class ReceiverTest {
 		assertTrue(refresh.getTriggerAtMs() - SystemClock.elapsedRealtime() <= 4000);
 
 		new LoopAlarm().onReceive(mApp, new Intent());
-		await("a keep-alive", new Callable<Boolean>() {
+		VoipRig.await("a keep-alive", new Callable<Boolean>() {
 			public Boolean call() {
 				return mPbx.getKeepAlives() > 0;
 			}
 		});
 		final int registrations = mPbx.getRegistrations();
 		new OneShotAlarm().onReceive(mApp, new Intent());
-		await("the refresh", new Callable<Boolean>() {
+		VoipRig.await("the refresh", new Callable<Boolean>() {
 			public Boolean call() {
 				return mPbx.getRegistrations() > registrations;
 			}

@@ -50,6 +50,8 @@ public class VoipRig {
 		ApplicationContext.set(app);
 		ConfigInterface.setInterface(new VoipConfig());
 		Receiver.mContext = app;
+		// The VoIP library on its own: no LAN client of the app's.
+		Receiver.setLanClient(null);
 
 		prepareHost(app);
 	}
@@ -91,6 +93,17 @@ public class VoipRig {
 		}
 		Receiver.stopVoIP();
 		pbx.close();
+		forgetInstall();
+	}
+
+	/**
+	 * Each test's application is a new install: the singletons of this one forget its
+	 * configuration, so that the next one's start finds a new install's.
+	 */
+	public static void forgetInstall() {
+		StorageHandler.getInstance().updateField(StorageHandler.CONFIGURATION, null);
+		org.lansavel.db.ConfigInterface.getInstance().initConfig();
+		StorageHandler.getInstance().closeDB();
 	}
 
 	public static void await(String what, Callable<Boolean> condition) throws Exception {
