@@ -2,8 +2,10 @@
  * The Android host of the README's start command (stubs/bin/start): Robolectric plays the phone.
  * It starts the stand-ins (through the tests' AppRig: SIP PBX, OCI, provisioning proxy; prosody is
  * started before it), starts the app at its launcher, SplashScreen, follows each activity that the
- * app starts, and after each step prints what the screen in front shows. It takes a user's actions
- * as lines on standard input, one a line (see HELP). It is the host's part only: no test.
+ * app starts (the one below pauses, and resumes when the one above closes), runs the services it
+ * starts, and after each step prints what the screen in front shows. It plays the phone's contacts,
+ * call log, battery and connection. It takes a user's actions as lines on standard input, one a
+ * line (see HELP). It is the host's part only: no test.
  */
 package org.lansavel.stubs;
 
@@ -11,29 +13,47 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.lansavel.menu.AppRig;
+import org.lansavel.util.CallLogProviderRig;
+import org.lansavel.util.ContactsProviderRig;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -50,8 +70,8 @@ import android.widget.TextView;
 public class AppHost {
 
 	static final String HELP = "Actions, one a line: tap <text|id>, type <id|hint> <text>, long <row text>, "
-			+ "menu, menu <item>, dialog <button|item>, tab <label>, back, wait <seconds>, call (the SIP stand-in "
-			+ "calls the app), help, quit";
+			+ "menu, menu <item>, dialog <button|item>, tab <label>, back, wait <seconds>, call [number] (the SIP "
+			+ "stand-in calls the app, as the number), battery <percent>, network wifi|mobile|none, restart, help, quit";
 
 	public static void main(String[] args) {
 		org.junit.runner.Result result = JUnitCore.runClasses(Session.class);
@@ -68,6 +88,12 @@ public class AppHost {
 		private AppRig mRig;
 		private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
 		private final Map<Activity, Object[]> mParents = new HashMap<Activity, Object[]>();
+		/** The activities below another: paused and stopped. */
+		private final Set<Activity> mCovered = new HashSet<Activity>();
+		/** The app's started services, which the host runs as the system does. */
+		private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<String, ServiceController<? extends Service>>();
+		/** The number that the SIP stand-in last called as. */
+		private String mCaller;
 
 		@Test
 		public void run() throws Exception {
@@ -76,7 +102,12 @@ public class AppHost {
 					+ mRig.oci.getPort() + ", provisioning proxy 127.0.0.1:" + mRig.provisioning.getPort()
 					+ ". Sign in as " + AppRig.USER + " / " + AppRig.PASSWORD + "; activation code " + AppRig.CODE + ".");
 			System.out.println(HELP);
+			// The phone's contacts and call log.
+			ContactsProviderRig.install();
+			CallLogProviderRig.install();
+			battery("100");
 			launch(new Intent(mRig.app, org.lansavel.menu.SplashScreen.class), null, -1);
+			show();
 			settle(Duration.ofSeconds(3));
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			String line;
@@ -111,19 +142,53 @@ public class AppHost {
 						? shadowInstrumentationNext() : null) != null) {
 					launch(next.intent, front(), next.requestCode);
 				}
+				runServices();
 				for (int i = mStack.size() - 1; i >= 0; i--) {
-					Activity activity = mStack.get(i).get();
+					ActivityController<? extends Activity> controller = mStack.get(i);
+					Activity activity = controller.get();
 					if (activity.isFinishing()) {
+						// As on a device: the activity pauses, the one that asked gets its result, the one
+						// below comes back, and the finished one is stopped and destroyed.
+						boolean top = i == mStack.size() - 1;
+						boolean covered = mCovered.remove(activity);
 						mStack.remove(i);
+						if (!covered) {
+							controller.pause();
+						}
 						Object[] parent = mParents.remove(activity);
 						if (parent != null && (Integer) parent[1] >= 0) {
-							Shadows.shadowOf((Activity) parent[0]).receiveResult(activity.getIntent(),
+							Shadows.shadowOf((Activity) parent[0]).receiveResult((Intent) parent[2],
 									Shadows.shadowOf(activity).getResultCode(), Shadows.shadowOf(activity).getResultIntent());
 						}
+						if (top && !mStack.isEmpty() && !front().isFinishing() && mCovered.remove(front())) {
+							mStack.get(mStack.size() - 1).restart().resume();
+						}
+						if (!covered) {
+							controller.stop();
+						}
+						controller.destroy();
 					}
 				}
 				Thread.sleep(20);
 			} while (System.currentTimeMillis() < end);
+		}
+
+		/** Creates and starts the services that the app starts, and destroys those it stops. */
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		private void runServices() throws Exception {
+			Intent intent;
+			while ((intent = Shadows.shadowOf(mRig.app).getNextStartedService()) != null) {
+				String name = intent.getComponent().getClassName();
+				if (!mServices.containsKey(name)) {
+					mServices.put(name, Robolectric.buildService((Class) Class.forName(name), intent).create());
+				}
+				mServices.get(name).startCommand(0, 1);
+			}
+			while ((intent = Shadows.shadowOf(mRig.app).getNextStoppedService()) != null) {
+				if (mServices.containsKey(intent.getComponent().getClassName())) {
+					mServices.remove(intent.getComponent().getClassName()).destroy();
+				}
+			}
 		}
 
 		private ShadowActivity.IntentForResult shadowInstrumentationNext() {
@@ -149,13 +214,15 @@ public class AppHost {
 					return;
 				}
 			}
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-			if (!mStack.isEmpty()) {
-				front().onWindowFocusChanged(false);
+			// A copy: the controller names the activity in its intent, and the result goes back by the
+			// intent that the app started.
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent));
+			if (!mStack.isEmpty() && mCovered.add(front())) {
+				mStack.get(mStack.size() - 1).pause().stop();
 			}
 			controller.setup();
 			mStack.add(controller);
-			mParents.put(controller.get(), new Object[] { parent, requestCode });
+			mParents.put(controller.get(), new Object[] { parent, requestCode, intent });
 		}
 
 		private void act(String line) throws Exception {
@@ -221,7 +288,21 @@ public class AppHost {
 				settle(Duration.ofMillis((long) (Double.parseDouble(rest) * 1000)));
 				break;
 			case "call":
-				mRig.pbx.callUser("1001");
+				if (rest.isEmpty()) {
+					mRig.pbx.callUser("1001");
+				} else {
+					mRig.pbx.callUser("1001", rest);
+					mCaller = rest;
+				}
+				break;
+			case "battery":
+				battery(rest);
+				break;
+			case "network":
+				network(rest);
+				break;
+			case "restart":
+				restart();
 				break;
 			case "help":
 				System.out.println(HELP);
@@ -229,6 +310,49 @@ public class AppHost {
 			default:
 				System.out.println("! " + HELP);
 			}
+		}
+
+		/** The phone's battery level, as the system broadcasts it. */
+		private void battery(String percent) {
+			mRig.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+					.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(percent)).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		}
+
+		/** The phone's connection, as the system broadcasts it. */
+		private void network(String type) {
+			if (!Arrays.asList("wifi", "mobile", "none").contains(type)) {
+				System.out.println("! network wifi|mobile|none");
+				return;
+			}
+			ConnectivityManager cm = (ConnectivityManager) mRig.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+			Shadows.shadowOf(cm).setActiveNetworkInfo(type.equals("none") ? null : ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.CONNECTED, type.equals("wifi") ? ConnectivityManager.TYPE_WIFI
+							: ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+			((WifiManager) mRig.app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(type.equals("wifi"));
+			mRig.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
+
+		/** The app's process starts again from its launcher; what it stored stays. */
+		private void restart() throws Exception {
+			AlertDialog dialog = openDialog();
+			if (dialog != null) {
+				dialog.dismiss();
+			}
+			for (int i = mStack.size() - 1; i >= 0; i--) {
+				if (!mCovered.remove(mStack.get(i).get())) {
+					mStack.get(i).pause().stop();
+				}
+				mStack.remove(i).destroy();
+			}
+			mParents.clear();
+			for (ServiceController<? extends Service> service : mServices.values()) {
+				service.destroy();
+			}
+			mServices.clear();
+			Shadows.shadowOf(mRig.app).clearNextStartedActivities();
+			mRig.restart();
+			launch(new Intent(mRig.app, org.lansavel.menu.SplashScreen.class), null, -1);
+			show();
 		}
 
 		private AlertDialog openDialog() {
@@ -258,6 +382,12 @@ public class AppHost {
 			System.out.println("! the dialog has no " + choice);
 		}
 
+		/** The name of a view's id, the app's or the framework's, or null. */
+		private String idName(View view) {
+			int id = view.getId();
+			return id > 0 && (id >>> 24 == 0x7f || id >>> 24 == 0x01) ? view.getResources().getResourceEntryName(id) : null;
+		}
+
 		/** The view below root with this text, id name or hint. */
 		private View find(View root, String key) {
 			if (root instanceof TextView) {
@@ -267,8 +397,7 @@ public class AppHost {
 					return root;
 				}
 			}
-			if (root.getId() > 0 && root.getId() >>> 24 == 0x7f
-					&& root.getResources().getResourceEntryName(root.getId()).equalsIgnoreCase(key)) {
+			if (key.equalsIgnoreCase(idName(root))) {
 				return root;
 			}
 			if (root instanceof ViewGroup && !(root instanceof AdapterView)) {
@@ -283,24 +412,31 @@ public class AppHost {
 		}
 
 		private void click(View root, String key, boolean longPress) {
-			View view = find(root, key);
-			if (view != null && !longPress) {
-				view.performClick();
-				return;
-			}
-			for (AdapterView<?> list : lists(root, new ArrayList<AdapterView<?>>())) {
-				for (int i = 0; i < list.getAdapter().getCount(); i++) {
-					View row = list.getAdapter().getView(i, null, (ViewGroup) list);
-					if (find(row, key) != null || rowText(row).equalsIgnoreCase(key)) {
-						if (longPress) {
-							AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
-							if (listener != null) {
-								listener.onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+			// The screen's content before the action bar; a finger reaches the clickable view that
+			// holds the text.
+			for (View scope : new View[] { root.findViewById(android.R.id.content), root }) {
+				View view = longPress ? null : find(scope, key);
+				while (view != null && !view.isClickable()) {
+					view = view.getParent() instanceof View ? (View) view.getParent() : null;
+				}
+				if (view != null) {
+					view.performClick();
+					return;
+				}
+				for (AdapterView<?> list : lists(scope, new ArrayList<AdapterView<?>>())) {
+					for (int i = 0; i < list.getAdapter().getCount(); i++) {
+						View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+						if (find(row, key) != null || rowText(row).equalsIgnoreCase(key)) {
+							if (longPress) {
+								AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+								if (listener != null) {
+									listener.onItemLongClick(list, row, i, list.getAdapter().getItemId(i));
+								}
+							} else {
+								list.performItemClick(row, i, list.getAdapter().getItemId(i));
 							}
-						} else {
-							list.performItemClick(row, i, list.getAdapter().getItemId(i));
+							return;
 						}
-						return;
 					}
 				}
 			}
@@ -359,6 +495,20 @@ public class AppHost {
 				System.out.println("  [tabs] Sign in, Activation code");
 			}
 			print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+			NotificationManager notifications = (NotificationManager) mRig.app.getSystemService(Context.NOTIFICATION_SERVICE);
+			for (Notification notification : Shadows.shadowOf(notifications).getAllNotifications()) {
+				System.out.println("  [status bar] " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+			}
+			if (mCaller != null) {
+				Cursor contact = mRig.app.getContentResolver().query(Uri.withAppendedPath(
+						ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(mCaller)), null, null, null, null);
+				if (contact.moveToFirst()) {
+					System.out.println("  [phone book] " + mCaller + ": "
+							+ contact.getString(contact.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)));
+					mCaller = null;
+				}
+				contact.close();
+			}
 			AlertDialog dialog = openDialog();
 			if (dialog != null) {
 				System.out.println("  [dialog] " + (Shadows.shadowOf(dialog).getTitle() != null ? Shadows.shadowOf(dialog).getTitle() : "")
@@ -398,8 +548,7 @@ public class AppHost {
 				}
 			} else if (view instanceof EditText) {
 				EditText edit = (EditText) view;
-				String id = edit.getId() > 0 && edit.getId() >>> 24 == 0x7f ? edit.getResources().getResourceEntryName(edit.getId()) : "";
-				System.out.println(indent + "[" + id + ": " + edit.getText() + "]"
+				System.out.println(indent + "[" + (idName(edit) != null ? idName(edit) : "") + ": " + edit.getText() + "]"
 						+ (edit.getText().length() == 0 && edit.getHint() != null ? " (" + edit.getHint() + ")" : ""));
 			} else if (view instanceof TextView) {
 				TextView text = (TextView) view;
