@@ -2,8 +2,11 @@
  * The native side of org.lansavel.voip.media.impl.SpeexPreprocessing: echo cancellation and
  * preprocessing (denoise, VAD, residual echo suppression) of 16-bit little-endian mono frames,
  * over libspeexdsp. The state is global, one set per process; nativeInit frees and rebuilds it.
+ * Each call's engine inits it while another call's threads may be using it, so every entry point
+ * holds one lock.
  */
 #include <jni.h>
+#include <pthread.h>
 #include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
@@ -17,6 +20,7 @@ static SpeexPreprocessState *preprocess_state;
 static int frame_size; /* samples */
 static int gain_shift;
 static spx_int16_t *rec, *play, *out;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
 static void read_frame(JNIEnv *env, jbyteArray array, jint offset, spx_int16_t *samples)
 {
@@ -55,6 +59,7 @@ static void destroy(void)
 /* frameSize is the number of samples a frame. */
 JNIEXPORT void JNICALL CLASS(nativeInit)(JNIEnv *env, jclass cls, jint frameSize, jint sampleRate, jint filterLength)
 {
+	pthread_mutex_lock(&lock);
 	destroy();
 	frame_size = frameSize;
 	gain_shift = 0;
@@ -64,37 +69,46 @@ JNIEXPORT void JNICALL CLASS(nativeInit)(JNIEnv *env, jclass cls, jint frameSize
 	rec = calloc(frameSize, sizeof(spx_int16_t));
 	play = calloc(frameSize, sizeof(spx_int16_t));
 	out = calloc(frameSize, sizeof(spx_int16_t));
+	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL CLASS(nativeDestroy)(JNIEnv *env, jclass cls)
 {
+	pthread_mutex_lock(&lock);
 	destroy();
+	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL CLASS(nativeSpeexEchoCancellation)(JNIEnv *env, jclass cls, jbyteArray recorded,
 		jint recordedOffset, jbyteArray playback, jint playbackOffset, jbyteArray output, jint outputOffset)
 {
-	if (!echo_state)
-		return;
-	read_frame(env, recorded, recordedOffset, rec);
-	read_frame(env, playback, playbackOffset, play);
-	if (gain_shift > 0)
-		for (int i = 0; i < frame_size; i++)
-			rec[i] = (spx_int16_t)(rec[i] >> gain_shift);
-	speex_echo_cancellation(echo_state, rec, play, out);
-	write_frame(env, output, outputOffset, out);
+	pthread_mutex_lock(&lock);
+	if (echo_state) {
+		read_frame(env, recorded, recordedOffset, rec);
+		read_frame(env, playback, playbackOffset, play);
+		if (gain_shift > 0)
+			for (int i = 0; i < frame_size; i++)
+				rec[i] = (spx_int16_t)(rec[i] >> gain_shift);
+		speex_echo_cancellation(echo_state, rec, play, out);
+		write_frame(env, output, outputOffset, out);
+	}
+	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL CLASS(nativeSpeexPreprocessCtl)(JNIEnv *env, jclass cls, jint id, jint value)
 {
+	pthread_mutex_lock(&lock);
 	if (preprocess_state)
 		speex_preprocess_ctl(preprocess_state, id, &value);
+	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL CLASS(nativeSpeexPreprocessSetEchoState)(JNIEnv *env, jclass cls, jboolean set)
 {
+	pthread_mutex_lock(&lock);
 	if (preprocess_state)
 		speex_preprocess_ctl(preprocess_state, SPEEX_PREPROCESS_SET_ECHO_STATE, set ? echo_state : NULL);
+	pthread_mutex_unlock(&lock);
 }
 
 JNIEXPORT void JNICALL CLASS(nativeSetPreEchoCancellerGainReduction)(JNIEnv *env, jclass cls, jint shift)
@@ -104,9 +118,11 @@ JNIEXPORT void JNICALL CLASS(nativeSetPreEchoCancellerGainReduction)(JNIEnv *env
 
 JNIEXPORT void JNICALL CLASS(nativeSpeexPreprocessRun)(JNIEnv *env, jclass cls, jbyteArray frame, jint offset)
 {
-	if (!preprocess_state)
-		return;
-	read_frame(env, frame, offset, rec);
-	speex_preprocess_run(preprocess_state, rec);
-	write_frame(env, frame, offset, rec);
+	pthread_mutex_lock(&lock);
+	if (preprocess_state) {
+		read_frame(env, frame, offset, rec);
+		speex_preprocess_run(preprocess_state, rec);
+		write_frame(env, frame, offset, rec);
+	}
+	pthread_mutex_unlock(&lock);
 }
