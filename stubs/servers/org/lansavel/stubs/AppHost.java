@@ -138,8 +138,10 @@ public class AppHost {
 			do {
 				Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				ShadowActivity.IntentForResult next;
-				while ((next = Shadows.shadowOf(mRig.app).peekNextStartedActivity() != null
-						? shadowInstrumentationNext() : null) != null) {
+				// Robolectric logs each start twice, with and without its request code: taken from both,
+				// it is launched once.
+				while ((next = Shadows.shadowOf(mRig.app).getNextStartedActivityForResult()) != null) {
+					Shadows.shadowOf(mRig.app).getNextStartedActivity();
 					launch(next.intent, front(), next.requestCode);
 				}
 				runServices();
@@ -191,14 +193,6 @@ public class AppHost {
 			}
 		}
 
-		private ShadowActivity.IntentForResult shadowInstrumentationNext() {
-			Activity any = front();
-			if (any != null) {
-				return Shadows.shadowOf(any).getNextStartedActivityForResult();
-			}
-			return new ShadowActivity.IntentForResult(Shadows.shadowOf(mRig.app).getNextStartedActivity(), -1);
-		}
-
 		/** Brings up the activity an intent names, as the system would, or says where it went. */
 		@SuppressWarnings({ "unchecked", "rawtypes" })
 		private void launch(Intent intent, Activity parent, int requestCode) throws Exception {
@@ -231,6 +225,9 @@ public class AppHost {
 			Activity activity = front();
 			View root = activity != null ? activity.getWindow().getDecorView() : null;
 			AlertDialog dialog = openDialog();
+			if (activity == null && dialog == null && Arrays.asList("tap", "long", "type", "menu", "tab", "back").contains(words[0])) {
+				return; // as on a phone's home screen: the app's screens are gone
+			}
 			switch (words[0]) {
 			case "tap":
 				click(dialog != null ? dialog.getWindow().getDecorView() : root, rest, false);
