@@ -139,10 +139,15 @@ public class AppHost {
 				Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				ShadowActivity.IntentForResult next;
 				// Robolectric logs each start twice, with and without its request code: taken from both,
-				// it is launched once.
+				// it is launched once. A start that the app makes while these are delivered goes through
+				// the system, as on a device: it is launched on the next round, after the looper turns.
+				List<ShadowActivity.IntentForResult> starts = new ArrayList<ShadowActivity.IntentForResult>();
 				while ((next = Shadows.shadowOf(mRig.app).getNextStartedActivityForResult()) != null) {
 					Shadows.shadowOf(mRig.app).getNextStartedActivity();
-					launch(next.intent, front(), next.requestCode);
+					starts.add(next);
+				}
+				for (ShadowActivity.IntentForResult start : starts) {
+					launch(start.intent, front(), start.requestCode);
 				}
 				runServices();
 				for (int i = mStack.size() - 1; i >= 0; i--) {
