@@ -48,7 +48,8 @@
  * Call control: CallAction (userId, action Dial + number) -> SuccessResponse, then callUpdate events
  *   (callId, remoteNumber, state Alerting, then Active unless told not to answer, setAnswerCalls);
  *   CallAction (Release + callId) -> callUpdate
- *   Released, then SuccessResponse.
+ *   Released, then SuccessResponse. Closing the server releases the calls still up, as a PBX going
+ *   down ends its calls.
  */
 package org.lansavel.stubs;
 
@@ -154,9 +155,16 @@ public class OciServer {
 		mVersion = version;
 	}
 
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		mServerSocket.close();
 		for (Connection connection : mConnections) {
+			for (Map.Entry<String, String> call : connection.mCalls.entrySet()) {
+				try {
+					connection.callUpdate(call.getKey(), call.getValue(), "Released");
+				} catch (IOException e) {
+					// the client has gone
+				}
+			}
 			connection.close();
 		}
 	}
@@ -201,6 +209,8 @@ public class OciServer {
 		final Socket mSocket;
 		final Writer mOut;
 		final Set<String> mMonitored = new LinkedHashSet<String>();
+		/** The calls placed here that are still up, by call id, with their numbers. */
+		final Map<String, String> mCalls = new LinkedHashMap<String, String>();
 		String mNonce, mLoggedIn, mSessionId = "";
 
 		Connection(Socket socket) throws IOException {
@@ -387,6 +397,7 @@ public class OciServer {
 				} else {
 					// The call ends before the release is confirmed.
 					String callId = text(c, "callId");
+					mCalls.remove(callId);
 					callUpdate(callId, callId.substring(callId.indexOf(':') + 1), "Released");
 					setHook(u.userId, false);
 					send(ok, echo, "");
@@ -399,6 +410,7 @@ public class OciServer {
 		/** The call alerts, then the far end answers; the call id carries the number. */
 		void dial(final User user, final String number) throws IOException {
 			final String callId = "call" + mCallIds.incrementAndGet() + ":" + number;
+			mCalls.put(callId, number);
 			setHook(user.userId, true);
 			callUpdate(callId, number, "Alerting");
 			new Thread() {
