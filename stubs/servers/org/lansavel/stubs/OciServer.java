@@ -158,9 +158,9 @@ public class OciServer {
 	public synchronized void close() throws IOException {
 		mServerSocket.close();
 		for (Connection connection : mConnections) {
-			for (Map.Entry<String, String> call : connection.mCalls.entrySet()) {
+			for (String callId : new ArrayList<String>(connection.mCalls)) {
 				try {
-					connection.callUpdate(call.getKey(), call.getValue(), "Released");
+					connection.release(callId);
 				} catch (IOException e) {
 					// the client has gone
 				}
@@ -209,8 +209,8 @@ public class OciServer {
 		final Socket mSocket;
 		final Writer mOut;
 		final Set<String> mMonitored = new LinkedHashSet<String>();
-		/** The calls placed here that are still up, by call id, with their numbers. */
-		final Map<String, String> mCalls = new LinkedHashMap<String, String>();
+		/** The ids of the calls placed here that are still up. */
+		final Set<String> mCalls = new LinkedHashSet<String>();
 		String mNonce, mLoggedIn, mSessionId = "";
 
 		Connection(Socket socket) throws IOException {
@@ -396,9 +396,7 @@ public class OciServer {
 					dial(u, text(c, "number"));
 				} else {
 					// The call ends before the release is confirmed.
-					String callId = text(c, "callId");
-					mCalls.remove(callId);
-					callUpdate(callId, callId.substring(callId.indexOf(':') + 1), "Released");
+					release(text(c, "callId"));
 					setHook(u.userId, false);
 					send(ok, echo, "");
 				}
@@ -407,10 +405,16 @@ public class OciServer {
 			}
 		}
 
+		/** The call ends: its update says Released. */
+		void release(String callId) throws IOException {
+			mCalls.remove(callId);
+			callUpdate(callId, callId.substring(callId.indexOf(':') + 1), "Released");
+		}
+
 		/** The call alerts, then the far end answers; the call id carries the number. */
 		void dial(final User user, final String number) throws IOException {
 			final String callId = "call" + mCallIds.incrementAndGet() + ":" + number;
-			mCalls.put(callId, number);
+			mCalls.add(callId);
 			setHook(user.userId, true);
 			callUpdate(callId, number, "Alerting");
 			new Thread() {
