@@ -3,14 +3,16 @@
  * itself: ProvisioningServer [port] [sip port] [oci port]). Written for this project from the
  * client's code. It is an HTTP proxy on loopback that answers, for the hosts the app reaches
  * through http.proxyHost and https.proxyHost:
- * - the sign-in (POST to activation.provider.example or testing.activation.provider.example, form
- *   fields customer, osVersion, swVersion, broadsoftUserName, broadsoftPassword): the configuration
- *   XML of a known account, "INVALID" for a wrong password, "2034" (unknown user) otherwise;
+ * - the sign-in (POST to https://activation.provider.example or testing.activation.provider.example,
+ *   over CONNECT and TLS only, form fields customer, osVersion, swVersion, broadsoftUserName,
+ *   broadsoftPassword): the configuration XML of a known account, "INVALID" for a wrong password,
+ *   "2034" (unknown user) otherwise;
  * - the activation code (GET /MobilePages/extrainit.aspx?id=CODE on productionserver, mirror1 or
  *   testingserver .voip-provider.example): the configuration of the code's account, else "102";
  * - the install notification (POST /MobilePages/notification.aspx on any host): "0";
- * - the issue report (POST to https://reports.example, over CONNECT and TLS with the key of the
- *   PKCS12 key store it is given, for CN and SAN reports.example): 200.
+ * - the issue report (POST to https://reports.example, over CONNECT and TLS): 200.
+ * Its TLS uses the key of the PKCS12 key store it is given, for CN reports.example and the SANs of
+ * the report and sign-in hosts.
  * The configurations it hands out point SIP, OCI and XMPP at the loopback stand-ins: the SIP PBX
  * stand-in (domain pbx.test), the OCI stand-in on 127.0.0.1, and prosody as localhost:5222.
  */
@@ -161,7 +163,7 @@ public class ProvisioningServer {
 			}
 			String body = readBody(in, request);
 			URI uri = URI.create(request[1]);
-			String[] answer = answer(request[0], uri.getHost(), uri.getRawPath(), uri.getRawQuery(), body);
+			String[] answer = answer(request[0], uri.getScheme(), uri.getHost(), uri.getRawPath(), uri.getRawQuery(), body);
 			byte[] data = answer[1].getBytes("UTF-8");
 			out.write(("HTTP/1.1 " + answer[0] + "\r\nContent-Type: text/plain; charset=utf-8\r\nContent-Length: "
 					+ data.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
@@ -234,8 +236,8 @@ public class ProvisioningServer {
 	}
 
 	/** { status line, body } for a request. */
-	private String[] answer(String method, String host, String path, String query, String body) throws IOException {
-		if (method.equals("POST") && host.endsWith("activation.provider.example")) {
+	private String[] answer(String method, String scheme, String host, String path, String query, String body) throws IOException {
+		if (method.equals("POST") && scheme.equals("https") && host.endsWith("activation.provider.example")) {
 			Map<String, String> fields = form(body);
 			Account account = mAccounts.get(String.valueOf(fields.get("broadsoftUserName")));
 			if (account == null) {

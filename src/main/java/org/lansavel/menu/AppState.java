@@ -21,7 +21,7 @@ public class AppState {
     public static final String COLUMN_PBX_LAST_SYNC_STATE = "lastSyncState";
     public static final String VALUE_NEVER_SYNCED = "Never";
 
-    private static AppState instance;
+    private static volatile AppState instance;
 
     /**
      * Creates the shared instance on first use, checking again under the class lock so only one is

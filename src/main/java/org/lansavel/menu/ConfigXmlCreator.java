@@ -1,10 +1,15 @@
 package org.lansavel.menu;
 
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.regex.Matcher;
 
 import org.lansavel.db.ConfigInterface;
+import org.lansavel.util.ApplicationContext;
 import org.lansavel.util.MmxLog;
+
+import android.content.Context;
 
 public class ConfigXmlCreator {
 	private static final boolean DEBUG = true;
@@ -17,15 +22,16 @@ public class ConfigXmlCreator {
 		String enbl = config.getEnbl();
 		String s = inputXml.replaceAll("<autoPopUp>.*</autoPopUp>", 
 				"<autoPopUp>" + autoPopUp + "</autoPopUp>")
-				.replaceAll("<password>.*</password>", "<password>" + callControlPwd + "</password>")
+				.replaceAll("<password>.*</password>", Matcher.quoteReplacement("<password>" + callControlPwd + "</password>"))
 				.replaceAll(
 						"<mainMode>.*</mainMode>",
 						"<mainMode>" + (mainMode ? 1 : 0) + "</mainMode>")
-				.replaceAll("<enbl>.*</enbl>", "<enbl>" + enbl + "</enbl>");
+				.replaceAll("<enbl>.*</enbl>", Matcher.quoteReplacement("<enbl>" + enbl + "</enbl>"));
 		
-		FileWriter fw;
+		Writer fw;
 		try {
-			fw = new FileWriter("sdcard/config.xml");
+			// The app's own files: the document holds the password.
+			fw = new OutputStreamWriter(ApplicationContext.get().openFileOutput("config.xml", Context.MODE_PRIVATE));
 			fw.write(s);
 			fw.flush();
 			fw.close();

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -155,9 +154,29 @@ public class GroupDirectory extends PersonBaseActivity implements
 
 	}
 
+	/**
+	 * Releases the observer, the cursor and the database helper, however the screen ends (Back,
+	 * a picked person's result). mDataHelper is set to null so later observer callbacks reaching
+	 * adjustCursorbyPattern do nothing.
+	 */
 	@Override
 	protected void onDestroy() {
 		MmxLog.d("GroupDirectory:  onDestroy");
+		synchronized (this) {
+			if (mObserver != null) {
+				BroadsoftManager.getManager()
+						.removePresenceObserver(mObserver);
+				MmxLog.d("GroupDirectory:  removePresenceObserver");
+			}
+			Cursor c = directoryAdapter.getCursor();
+			if (c != null) {
+				c.close();
+			}
+			if (mDataHelper != null) {
+				mDataHelper.close();
+				mDataHelper = null;
+			}
+		}
 		super.onDestroy();
 	}
 
@@ -298,8 +317,8 @@ public class GroupDirectory extends PersonBaseActivity implements
 
 	/**
 	 * Re-runs the query with the current pattern and swaps in the new cursor, and changeCursor
-	 * closes the old one. Once Back has released mDataHelper this returns without change. The lock
-	 * keeps it from querying while onKeyDown closes the helper.
+	 * closes the old one. Once onDestroy has released mDataHelper this returns without change. The
+	 * lock keeps it from querying while onDestroy closes the helper.
 	 */
 	private void adjustCursorbyPattern() {
 		MmxLog.d("GroupDirectory: adjustCursorbyPattern before Change cursor");
@@ -341,30 +360,6 @@ public class GroupDirectory extends PersonBaseActivity implements
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back releases the observer, the cursor and the database helper. mDataHelper is set to
-		// null so later observer callbacks reaching adjustCursorbyPattern do nothing.
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			synchronized (this) {
-				MmxLog.d("GroupDirectory: onKeyDown  Back");
-				if (mObserver != null) {
-					BroadsoftManager.getManager()
-							.removePresenceObserver(mObserver);
-					MmxLog.d("GroupDirectory:  removePresenceObserver");
-				}
-				Cursor c = directoryAdapter.getCursor();
-				if (c != null) {
-					c.close();
-				}
-				if (mDataHelper != null) {
-					mDataHelper.close();
-					mDataHelper = null;
-				}
-			}
-		}
-		return super.onKeyDown(keyCode, event);
-	}
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -155,7 +155,8 @@ public class HTTPEngine extends Observable implements Runnable {
 					httpCon.setRequestProperty("Content-Type",
 							"application/xml");
 
-				httpCon.setDoOutput(true);
+				// Only a POST has a body; output on another verb would turn it into a POST.
+				httpCon.setDoOutput(HTTPEngine.METHOD_POST.equals(method));
 				httpCon.setDoInput(true);
 				if (authorization != null)
 					httpCon.setRequestProperty("Authorization", "Basic "

@@ -26,6 +26,7 @@ public class HttpCallbackThrd extends Thread {
 	private String _licensedTo = "";
 	private String _RONum = "";
 	private TimerTask _thrdTimer = null;
+	private Timer _timer = null;
 	private int _res = -1;
 	
 	
@@ -57,6 +58,11 @@ public class HttpCallbackThrd extends Thread {
 					HttpCallManager.getInstance().notifyObservers(Integer.valueOf(0));				
 				}
 				_thrdTimer = null;
+			}
+			if(_timer != null)
+			{
+				_timer.cancel();
+				_timer = null;
 			}
 			
 			if(status != -3){
@@ -116,7 +122,8 @@ public class HttpCallbackThrd extends Thread {
 			}};    		    
     	
 		// After TIMOOUT_MS with no non-zero result, the call is cancelled and observers get -1.
-		new Timer ("HttpCallbackThrd.Timer").schedule(_thrdTimer, TIMOOUT_MS);
+		_timer = new Timer ("HttpCallbackThrd.Timer");
+		_timer.schedule(_thrdTimer, TIMOOUT_MS);
     	
 		IncomingCallLogDeleter.deleteNextIncomingCallLog();		
     	

@@ -64,8 +64,10 @@ public class LogReader extends LogReaderBase {
             setDesc(tmp);
             findingRes = true;
         }
-        else
+        else {
             findingRes = false;
+            showDialog(FIELD_ERROR);
+        }
         return findingRes;
     }
 

@@ -1,6 +1,7 @@
 package org.lansavel.menu;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 
@@ -83,15 +84,13 @@ public abstract class LogReaderBase extends Activity {
             String mobileNumber;
             tmp = config.getLicensedTo();
             if ((tmp != null) && ((tmp.trim().length()) > 0))
-                mobileNumber = "&MobileNumber=" + tmp;
+                mobileNumber = "&MobileNumber=" + Uri.encode(tmp);
             else
                 mobileNumber = "&MobileNumber=Ukn";
             String issueDesc = "&IssueDescription=";
             tmp = mDesc;
             if ((tmp != null) && ((tmp.trim().length()) > 0)) {
                 try {
-                    // Only the description and the log are URL-encoded. MobileNumber, serDom,
-                    // Version and ID are appended as they are.
                     tmp = URLEncoder.encode(tmp, "UTF-8");
                 }
                 catch (UnsupportedEncodingException e) {
@@ -99,13 +98,13 @@ public abstract class LogReaderBase extends Activity {
                 }
                 issueDesc = issueDesc + tmp;
             }
-            mPostStr = "email=" + issueDesc + mobileNumber + "&serDom=" + config.getServerDomain();
-            mPostStr = mPostStr + "&Version=" + getVersion() + "&Osfamily=Android";
+            mPostStr = "email=" + issueDesc + mobileNumber + "&serDom=" + Uri.encode(config.getServerDomain());
+            mPostStr = mPostStr + "&Version=" + Uri.encode(getVersion()) + "&Osfamily=Android";
             mPostStr = mPostStr + "&AppName=" + "Northwind";
-            mPostStr = mPostStr + "&VersionDetails=" + getDeviceInfo();
+            mPostStr = mPostStr + "&VersionDetails=" + Uri.encode(getDeviceInfo());
             tmp = config.getSerial();
             if ((tmp != null) && ((tmp.trim().length()) > 0))
-                mPostStr = mPostStr + "&ID=" + tmp;
+                mPostStr = mPostStr + "&ID=" + Uri.encode(tmp);
             else
                 mPostStr = mPostStr + "&ID=";
             mPostStr = mPostStr + "&GeneralLog=";

@@ -185,6 +185,7 @@ public class MMXDummyContacter implements VoIPDummyContacter {
             aInsertStmt.bindString(INDEX_CURRENT_AVAILABLE, "0");
             
             long id = aInsertStmt.executeInsert();
+            aInsertStmt.close();
             if (id > -1) {
             	// The shared count grows only when SQLite returns a row id, so a failed insert
             	// does not use up a slot.
@@ -431,6 +432,7 @@ public class MMXDummyContacter implements VoIPDummyContacter {
 	         if (cursor.moveToFirst()) { //found one entry
 	        	 index = cursor.getLong(0);
 	        } else {
+	        	    cursor.close();
 	        	    StringBuilder builder3 = new StringBuilder(30);
 					builder3.append(COLUMN_CURRENT_AVAILABLE);
 					builder3.append(" = 0");					

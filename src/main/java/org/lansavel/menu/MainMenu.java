@@ -184,7 +184,7 @@ public class MainMenu extends UIStatus {
              * corporate directories are only fetched when the last sync is
              * older than a month.
              */
-            EnumSet<PbxGetListener.PbxService> services = PbxGetListener.PbxService.PBX_AND_CORPORATE;
+            EnumSet<PbxGetListener.PbxService> services = EnumSet.copyOf(PbxGetListener.PbxService.PBX_AND_CORPORATE);
             // Corporate directories are fetched only when they were never synced (time 0) or the
             // last sync is at least Utils.MONTH old. Otherwise only PBX settings are requested,
             // and clearing isSynchGroupDirectory stops update() from moving the sync time forward.
@@ -193,7 +193,7 @@ public class MainMenu extends UIStatus {
                     .currentTimeMillis())) {
 
                 isSynchGroupDirectory = false;
-                services = PbxGetListener.PbxService.PBX_ONLY;
+                services = EnumSet.copyOf(PbxGetListener.PbxService.PBX_ONLY);
             }
             services
                     .remove(PbxGetListener.PbxService
@@ -301,7 +301,7 @@ public class MainMenu extends UIStatus {
 
                 if (!BroadsoftManager.getManager().isExecuting()) {
                     start(ConnectionSplash.class);
-                    EnumSet<PbxGetListener.PbxService> services = PbxGetListener.PbxService.PBX_ONLY;
+                    EnumSet<PbxGetListener.PbxService> services = EnumSet.copyOf(PbxGetListener.PbxService.PBX_ONLY);
                     isSynchGroupDirectory = false;
                     services
                             .remove(PbxGetListener.PbxService.THIRD_PARTY_VOICE_MAIL_SUPPORT);

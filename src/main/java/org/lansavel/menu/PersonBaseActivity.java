@@ -145,6 +145,9 @@ public abstract class PersonBaseActivity extends UIBase implements
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (xmppBound) {
+			unbindService(serviceConnection);
+		}
 	}
 
 	@Override
@@ -306,8 +309,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 		}
 
 		case DELETE:
-			// The person is captured when the dialog is built, not when Yes is pressed.
-			final Person person = currentPerson;
+			// The dialog is reused, so Yes deletes the person selected when it is pressed.
 			String message = this.getString(R.string.delete_entry);
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.delete)
 					.setMessage(message).setPositiveButton(R.string.yes,
@@ -330,7 +332,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 									
 									// The delete request is keyed by the person's name and id,
 									// with this activity as the observer of the result.
-									manager.modifyPbx(ApplicationContext.get(), configuration, new PersonalPhoneListDelete(person.getName(), person.getId()), PersonBaseActivity.this );
+									manager.modifyPbx(ApplicationContext.get(), configuration, new PersonalPhoneListDelete(currentPerson.getName(), currentPerson.getId()), PersonBaseActivity.this );
 								}
 							}).setNegativeButton(R.string.no,
 							new DialogInterface.OnClickListener() {
@@ -390,7 +392,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 				
 				// Results arrive later through update(), which shows dialog 2049 on a PBX_MODIFY
 				// error.
-				manager.modifyPbx(ApplicationContext.get(), configuration, new PersonalPhoneListAdd(currentPerson.getName(), currentPerson.getNumber()), this );
+				manager.modifyPbx(ApplicationContext.get(), configuration, new PersonalPhoneListAdd(currentPerson.getName(), numbersTypes[0].elementAt(0)), this );
 				break;
 			case SMS_OPERATION:
 				callDelegator.sms(numbersTypes[0].elementAt(0));
@@ -529,7 +531,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 					BroadsoftConfiguration configuration = new BroadsoftConfiguration(config.getCallControlUser(), config.getCallControlPwd(),
 							config.getCallControlServer(), Integer.parseInt(config.getCallControlPort()));
 					
-					manager.modifyPbx(ApplicationContext.get(), configuration, new PersonalPhoneListAdd(currentPerson.getName(), currentPerson.getNumber()), this );
+					manager.modifyPbx(ApplicationContext.get(), configuration, new PersonalPhoneListAdd(person.getName(), person.getNumber()), this );
 							
 					break;
 				case SMS_OPERATION:
@@ -587,6 +589,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 	private XMPPPresenceMode ownPresence;
 	private String ownStatus;
 	private IXMPPService xmppService;
+	private volatile boolean xmppBound;
     private Bitmap ownAvatar;	
     
     private void sendInvitation()
@@ -601,7 +604,8 @@ public abstract class PersonBaseActivity extends UIBase implements
     		return;
     	}
     	
-    	// xmppService is null until onServiceConnected runs and again after onServiceDisconnected.
+    	// xmppService is null until onServiceConnected runs, after the first try has bound the
+    	// service, and again after onServiceDisconnected.
     	if (xmppService != null) {
         	try {
 				xmppService.inviteBuddy(invitedJid);
@@ -612,6 +616,7 @@ public abstract class PersonBaseActivity extends UIBase implements
     	}
     	else
     	{
+    		connectWithXMPPService();
     		android.widget.Toast.makeText(this, "XMPP Service still not bound. Try again in a few seconds.", android.widget.Toast.LENGTH_LONG).show();
     	}
 	}
@@ -633,8 +638,9 @@ public abstract class PersonBaseActivity extends UIBase implements
  		    		MmxLog.d("PersonBaseActivity: connectWithXMPPService: zero configuration - no binding to the service");
 				} else {
 					settings.putExtras(xmppSvc);
-					if (!activity.bindService(xmppSvc, serviceConnection,
-							Context.BIND_AUTO_CREATE)) {
+					xmppBound = activity.bindService(xmppSvc, serviceConnection,
+							Context.BIND_AUTO_CREATE);
+					if (!xmppBound) {
 						Log.e("XMPP",
 								"SampleActivity.connect.doInBackground: Could not bind to XMPPService");
 					}

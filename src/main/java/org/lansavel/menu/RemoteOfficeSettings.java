@@ -104,9 +104,8 @@ public class RemoteOfficeSettings extends UIStatus {
         switch (item.getItemId()) {
             case 2052:
                 start(ConnectionSplash.class);
-                // services refers to the PBX_ONLY set itself, so these removals change that set
-                // rather than a copy.
-                final EnumSet<PbxGetListener.PbxService> services=PbxGetListener.PbxService.PBX_ONLY;
+                // A copy of PBX_ONLY, so these removals leave the shared set as it is.
+                final EnumSet<PbxGetListener.PbxService> services=EnumSet.copyOf(PbxGetListener.PbxService.PBX_ONLY);
                 services.remove(PbxGetListener.PbxService.THIRD_PARTY_VOICE_MAIL_SUPPORT);
                 services.remove(PbxGetListener.PbxService.CALLING_LINE_ID_DELIVERY_BLOCKING);
                 BroadsoftManager broadsoftManager=BroadsoftManager.getManager();
@@ -232,7 +231,7 @@ public class RemoteOfficeSettings extends UIStatus {
                     // the number.
                     boolean hasChanged=checkIfWhiteListChanged(newList);
 
-                    if(hasChanged || !newActiveRoNum.equals(initialActiveRoNum)) {
+                    if(hasChanged || !initialActiveRoNum.equals(newActiveRoNum)) {
                         hasChanged = true;
                     }
 
@@ -334,13 +333,14 @@ public class RemoteOfficeSettings extends UIStatus {
                         setResult(RESULT_OK);
                         finish();
                         } else {
-                            // Reset to the stored settings and refresh the active number in the list
-                        	cancel();
+                            // Refresh the active number in the list and the stored settings, then
+                            // reset to them
                         	setResult(RESULT_OK);
                         	final MMXDbAdapter mmxDB = new MMXDbAdapter();
                             mmxDB.open();
                             addActiveNumberToROList(mRoList);
                             mmxDB.close();
+                        	cancel();
                             
                         	onResume(); 
                         }

@@ -64,12 +64,19 @@ public class SplashScreen extends Activity {
     @Override
     public void onCreate(final Bundle icicle) {
         super.onCreate(icicle);
-        // XOR toggles the exclude-from-recents bit in the shared Caller flags, so every onCreate
-        // flips it instead of setting it.
-        Caller.FLAG_ACTIVITY_NEW ^= Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
+        // Sets the exclude-from-recents bit in the shared Caller flags; a second onCreate keeps it.
+        Caller.FLAG_ACTIVITY_NEW |= Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS;
         setContentView(R.layout.splash);
 
         removeSplash();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected void onDestroy() {
+        // A splash destroyed early (rotation) drops its message; the new one sends its own.
+        splashHandler.removeMessages(STOPSPLASH);
+        super.onDestroy();
     }
 
     /**

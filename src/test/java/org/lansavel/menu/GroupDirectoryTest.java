@@ -188,11 +188,15 @@ public class GroupDirectoryTest {
 		ShadowActivity.IntentForResult pick = Shadows.shadowOf(inCall).getNextStartedActivityForResult();
 		assertEquals(InCallScreen.ACTION_GROUP_DIRECTORY, pick.intent.getAction());
 		assertEquals(GroupDirectory.class.getName(), mRig.app.getPackageManager().resolveActivity(pick.intent, 0).activityInfo.name);
-		GroupDirectory directory = Robolectric.buildActivity(GroupDirectory.class, new android.content.Intent(pick.intent)).setup().get();
+		org.robolectric.android.controller.ActivityController<GroupDirectory> picker = Robolectric.buildActivity(
+				GroupDirectory.class, new android.content.Intent(pick.intent)).setup();
+		GroupDirectory directory = picker.get();
 		ListView people = (ListView) directory.findViewById(R.id.CallLogListView);
 		people.performItemClick(people.getAdapter().getView(1, null, people), 1, 1);
 		Shadows.shadowOf(inCall).receiveResult(pick.intent, Shadows.shadowOf(directory).getResultCode(),
 				Shadows.shadowOf(directory).getResultIntent());
+		picker.pause().stop().destroy();
+		assertTrue(((android.widget.CursorAdapter) people.getAdapter()).getCursor().isClosed());
 		AppRig.idle();
 		Shadows.shadowOf(AppRig.dialog()).clickOnItem(1);
 		AppRig.await("the new call", () -> "101".equals(mRig.pbx.lastLeg().getCallee()));

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lansavel.broadsoft.bean.DoNotDisturb;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
+import org.lansavel.broadsoft.manager.client.PbxGetListener.PbxService;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.db.StorageHandler;
 import org.lansavel.voip.BatteryService;
@@ -117,6 +118,9 @@ public class MainMenuTest {
 		Shadows.shadowOf(mMenu).clickMenuItem(2052);
 		mRig.next(ConnectionSplash.class);
 		AppRig.await("the refreshed settings", () -> org.lansavel.PbxSettings.getDoNotDisturb().isActive());
+		// The start and the refresh take services out of copies; the shared sets keep them all.
+		assertEquals(java.util.EnumSet.allOf(PbxService.class), PbxService.PBX_AND_CORPORATE);
+		assertTrue(PbxService.PBX_ONLY.contains(PbxService.THIRD_PARTY_VOICE_MAIL_SUPPORT));
 	}
 
 	@Test

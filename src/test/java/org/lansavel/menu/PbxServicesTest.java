@@ -135,6 +135,13 @@ public class PbxServicesTest {
 		assertTrue(office.isFinishing());
 		refresh();
 		assertEquals("On", AppRig.text(mSettings, R.id.RemoteOfficeState));
+
+		// Its own refresh takes services out of a copy; the shared set keeps them all.
+		mSettings.findViewById(R.id.RemoteOffice).performClick();
+		office = mRig.next(RemoteOfficeSettings.class);
+		Shadows.shadowOf(office).clickMenuItem(2052);
+		assertTrue(org.lansavel.broadsoft.manager.client.PbxGetListener.PbxService.PBX_ONLY.contains(
+				org.lansavel.broadsoft.manager.client.PbxGetListener.PbxService.THIRD_PARTY_VOICE_MAIL_SUPPORT));
 	}
 
 	@Test

@@ -57,6 +57,15 @@ public class StartAndSignInTest {
 		assertTrue(AppRig.text(menu, R.id.LastSyncTextView).startsWith("Last Sync "));
 	}
 
+	@Test
+	public void splashShownAgainKeepsCallScreensOutOfRecents() throws Exception {
+		org.lansavel.phoneListener.Caller.FLAG_ACTIVITY_NEW = android.content.Intent.FLAG_ACTIVITY_NEW_TASK;
+		AppRig.start(SplashScreen.class).finish();
+		AppRig.start(SplashScreen.class);
+		assertTrue((org.lansavel.phoneListener.Caller.FLAG_ACTIVITY_NEW
+				& android.content.Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS) != 0);
+	}
+
 	private ManualSignIn signIn(String user, String password) throws Exception {
 		ManualSignIn signIn = AppRig.start(ManualSignIn.class);
 		AppRig.dialogMessage();
@@ -69,7 +78,7 @@ public class StartAndSignInTest {
 	@Test
 	public void signInRefusalsEachGiveTheirDialog() throws Exception {
 		ManualSignIn signIn = signIn(AppRig.USER, "wrong");
-		assertEquals(signIn.getString(R.string.wrong_password_title), AppRig.dialogMessage());
+		assertEquals(signIn.getString(R.string.wrong_password_msg), AppRig.dialogMessage());
 		signIn = signIn("nobody@pbx.test", "x");
 		assertEquals(signIn.getString(R.string.activation_failed_wrong_username), AppRig.dialogMessage());
 		signIn = signIn("", "x");

@@ -52,7 +52,7 @@ public class Activation extends TabActivity
     
     addTab(R.string.manual_signin, ManualSignIn.class);
     addTab(R.string.activation_code, ActivationCodeActivity.class);
-    tabHost.setCurrentTab(2);
+    tabHost.setCurrentTab(1);
   }
   private void addTab(int labelId, Class activity)
   {

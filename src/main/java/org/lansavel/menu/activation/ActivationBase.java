@@ -119,7 +119,7 @@ public abstract class ActivationBase extends Activity
           break;
           
         case 2061:
-          dialog = createAlertDialog(id, fennofen.iphonenet.R.string.wrong_password_msg, fennofen.iphonenet.R.string.wrong_password_title);
+          dialog = createAlertDialog(id, fennofen.iphonenet.R.string.wrong_password_title, fennofen.iphonenet.R.string.wrong_password_msg);
           break;
           
         default:

@@ -47,8 +47,8 @@ public class ManualSignIn extends ActivationBase
 
 	public static final int SERVERSIDEERROR = 100;
 
-	public static final String URLProduction = "http://activation.provider.example";
-	public static final String URLTesting = "http://testing.activation.provider.example";
+	public static final String URLProduction = "https://activation.provider.example";
+	public static final String URLTesting = "https://testing.activation.provider.example";
 
 	public static final int MISSING_USERID = 2027;
 	public static final int MISSING_PASSWORD = 2028;

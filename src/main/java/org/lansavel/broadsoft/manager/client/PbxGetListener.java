@@ -35,10 +35,10 @@ public interface PbxGetListener extends ConnectedListener {
 		PERSONAL_PHONE_LIST_GET_LIST(OCIParser.CommandId.USER_PERSONAL_PHONE_LIST_GET_LIST_REQUEST_ID),
 		PHONE_DIRECTORY_GET_LIST(OCIParser.CommandId.USER_PHONE_DIRECTORY_GET_LIST_REQUEST_ID);
 
-		/** Every service with the group directory. Mutable: callers take services out of it. */
+		/** Every service with the group directory. Callers take services out of a copy. */
 		public static final EnumSet<PbxService> PBX_AND_CORPORATE = EnumSet.allOf(PbxService.class);
 
-		/** Every service but the group directory. Mutable: callers take services out of it. */
+		/** Every service but the group directory. Callers take services out of a copy. */
 		public static final EnumSet<PbxService> PBX_ONLY = EnumSet.complementOf(EnumSet.of(PHONE_DIRECTORY_GET_LIST));
 
 		private final OCIParser.CommandId mCommandId;
