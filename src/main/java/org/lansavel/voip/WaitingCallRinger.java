@@ -7,7 +7,7 @@ import org.lansavel.util.WorkerThread;
 
 public class WaitingCallRinger extends WorkerThread {
 	private final int MAX_RINGS = 10;
-	private boolean mStop;
+	private volatile boolean mStop;
 
 	@Override
 	protected void work() throws InterruptedException {
@@ -32,6 +32,7 @@ public class WaitingCallRinger extends WorkerThread {
 			} catch (InterruptedException e) {
 			}
 		}
+		tg.release();
 		// Thrown even after a normal finish.
 		throw new InterruptedException();
 	}

@@ -199,6 +199,11 @@ public abstract class CallScreenBase extends Activity {
   protected void reject(){
     Vector <SipCallInfo> aCalls;
     
+    // The array is static, so slots not filled below must be reset to -1 rather than keep ids
+    // from an earlier reject.
+    for(int i = 0; i < mCallIdToDisconnect.length; i++)
+      mCallIdToDisconnect[i] = -1;
+    
     if(Receiver.ccCallMgr.getCallInfo(-1) != null){
       // Stop ringtone 
       Receiver.stopRingtone();              
@@ -207,11 +212,6 @@ public abstract class CallScreenBase extends Activity {
       aCalls = Receiver.ccCallMgr.getCallsNotOnState(CallState.UA_STATE_IDLE);
       if(aCalls == null || aCalls.isEmpty())
         return;
-      
-      // The array is static, so slots not filled below must be reset to -1 rather than keep ids
-      // from an earlier reject.
-      for(int i = 0; i < mCallIdToDisconnect.length; i++)
-        mCallIdToDisconnect[i] = -1;
       
       // At most two calls are handled, one per array slot.
       for(int i = 0; i < mCallIdToDisconnect.length && i < aCalls.size(); i++)
@@ -263,6 +263,8 @@ public abstract class CallScreenBase extends Activity {
         Receiver.stopRingtone();
         // The thread looks up the incoming calls again instead of reusing the vector found above.
         Vector <SipCallInfo> aCalls = Receiver.ccCallMgr.getCallsByState(CallState.UA_STATE_INCOMING_CALL);
+        if(aCalls == null || aCalls.isEmpty())
+          return;
         SipCallInfo tmpCallInfo = aCalls.elementAt(0);    
         
         Receiver
@@ -505,14 +507,17 @@ public abstract class CallScreenBase extends Activity {
         
         MmxLog.d("InCallMenuActivity: onActivityResult: phoneNum: " + phoneNum);
         
-        switch (mLastSelectedSubMenu) {
-        case NEW:
-          addNewCall(phoneNum);                    
-          break;
-        case TRANSFER:
-          transfer(phoneNum);
-          break;
-        } 
+        // A person with no number leaves phoneNum null, and nothing is dialed or transferred.
+        if (phoneNum != null) {
+          switch (mLastSelectedSubMenu) {
+          case NEW:
+            addNewCall(phoneNum);                    
+            break;
+          case TRANSFER:
+            transfer(phoneNum);
+            break;
+          } 
+        }
       } else {
         // Result canceled
         // Stop attendant transfer

@@ -77,7 +77,8 @@ public class InCallMenuListAdapter extends BaseAdapter {
 		// One hour or more shows hours: 3,725,000 ms gives 01:02:05. Shorter gives mm:ss: 125,000
 		// ms gives 02:05. UTC keeps the local offset out of the duration.
 		if ((duration / HOUR_MILLIS) > 0) {
-			formatter = new SimpleDateFormat("HH':'mm':'ss");
+			// The hours are counted, not read off a clock, so a day or more does not wrap.
+			formatter = new SimpleDateFormat("'" + String.format("%02d", duration / HOUR_MILLIS) + ":'mm':'ss");
 
 			try {
 				formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -169,7 +170,7 @@ public class InCallMenuListAdapter extends BaseAdapter {
 
 		// For incoming calls the number is the text inside "<sip:...>", e.g. "x" <sip:1234@host>
 		// gives 1234@host. Without a match the whole address is kept.
-		if (callInfo.getEarliestConnection().isIncoming()) {
+		if (address != null && callInfo.getEarliestConnection().isIncoming()) {
 			Pattern p = Pattern.compile("\\<sip:(.*?)\\>");
 			Matcher m = p.matcher(address);
 			if (m.find()) {

@@ -177,9 +177,9 @@ public class SipCallInfoUpdater implements CallerIdBckgd.OnQueryCompleteListener
         mName.setText(name);
         mName.setVisibility(View.VISIBLE);
         
-        // Loads only after layout (width > 0), since scaling needs the view's size, and only while
-        // no photo is cached.
-        if (mPhoto.getWidth() > 0 && storedBitmap == null) {
+        // Loads only for a known caller, after layout (width > 0), since scaling needs the view's
+        // size, and only while no photo is cached.
+        if (info != null && mPhoto.getWidth() > 0 && storedBitmap == null) {
 			Bitmap bitmap = getPhotoByNumber(info.phoneNumber);
 			MmxLog.d("SipCallFrame: updateDisplayForPerson: " + bitmap);
 			storedBitmap = Bitmap.createScaledBitmap(bitmap,

@@ -45,7 +45,12 @@ public class NetSipUdpSocket extends DatagramSocket {
 			impl = new SimpleDatagramSocketImp();
 			impl.create();
 			// "0" is the wildcard address, so impl listens on all interfaces.
-			impl.bind(port, InetAddress.getByName("0"));
+			try {
+				impl.bind(port, InetAddress.getByName("0"));
+			} catch (SocketException e) {
+				close();
+				throw e;
+			}
 		}
 	}
 

@@ -208,6 +208,7 @@ public class MJSipEngine implements SipRegisterAgentListener, DNSResolverListene
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;

@@ -1099,7 +1099,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 								printLog("ReInvite error: no active call was found");
 								return;
 							}
-							SessionDescriptor currentSdp=new SessionDescriptor(activeCall.sdp);
+							SessionDescriptor currentSdp=new SessionDescriptor(ac.sdp);
 							int avpold = Integer.valueOf((String)currentSdp.getMediaDescriptor("audio").getMedia().getFormatList().firstElement());
 							Vector<String> availableCodecs=new SessionDescriptor(sdp).getMediaDescriptor("audio").getMedia().getFormatList();
 							int avpnew = locateMatchingCodec(availableCodecs, null);
@@ -1309,9 +1309,9 @@ public class SipCallsAgent extends CallListenerAdapter {
 		else
 		{
 			printLog("ACCEPTED/CALL",1);
-			if((ac.state!=CallState.UA_STATE_OUTGOING_CALL))
+			if((ac.state!=CallState.UA_STATE_OUTGOING_CALL) && (ac.state!=CallState.UA_STATE_TRANSFERING))
 			{	printLog("ACCEPTED/CALL Ignoring",1);
-				hangup();
+				hangup(ac.c_id);
 			}
 			else
 			{
@@ -1330,10 +1330,12 @@ public class SipCallsAgent extends CallListenerAdapter {
 						sessionProduct(remote_sdp, ac);
 			}	
 
+			// A call that completes a transfer reports its answer to the transferor.
+			boolean transfering = ac.state==CallState.UA_STATE_TRANSFERING;
 			ac.state = CallState.UA_STATE_INCALL;
 					closeMediaApplication(ac.c_id);
 			launchMediaApplication(ac);
-			if (ac.state==CallState.UA_STATE_TRANSFERING)
+			if (transfering)
 			{
 				StatusLine status_line=resp.getStatusLine();
 				int code=status_line.getCode();
@@ -1388,6 +1390,8 @@ public class SipCallsAgent extends CallListenerAdapter {
 				sdpnew = new SessionDescriptor(sdp);
 				SessionDescriptor currentSdp=new SessionDescriptor(ac.sdp);
 				int avpold = Integer.valueOf((String)currentSdp.getMediaDescriptor("audio").getMedia().getFormatList().firstElement());
+				// This call's own media port, which the re-INVITE advertises again.
+				int callAudioPort = currentSdp.getMediaDescriptor("audio").getMedia().getPort();
 				Vector<String> availableCodecs=sdpnew.getMediaDescriptor("audio").getMedia().getFormatList();
 				for(int i=0;i<availableCodecs.size();i++)
 				{
@@ -1438,7 +1442,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 						avps[0]=0;
 					}
 					
-					addMediaDescriptor ("audio", audio_port,avps,user_profile.audio_sample_rate,ac);
+					addMediaDescriptor ("audio", callAudioPort,avps,user_profile.audio_sample_rate,ac);
 					runReInvite(null, ac.sdp.toString(), 0, ac);
 				}
 				else

@@ -42,25 +42,31 @@ public class SipCallInfoMgr {
 	 */
 	public Vector<SipCallInfo> getCallsByState(SipCallsAgent.CallState state){
 		Vector<SipCallInfo> stateVector = new Vector<SipCallInfo>();
-		for(SipCallInfo call : callsInfo){
-			if(call.getSipCallAgentState()==state)
-				stateVector.add(call);
+		synchronized (SipCallInfoMgr.class) {
+			for(SipCallInfo call : callsInfo){
+				if(call.getSipCallAgentState()==state)
+					stateVector.add(call);
+			}
 		}
 		return stateVector;
 	}
 	public Vector<SipCallInfo> getCallsNotOnState(SipCallsAgent.CallState state){
 		Vector<SipCallInfo> stateVector = new Vector<SipCallInfo>();
-		for(SipCallInfo call : callsInfo){
-			if(call.getSipCallAgentState()!=state)
-				stateVector.add(call);
+		synchronized (SipCallInfoMgr.class) {
+			for(SipCallInfo call : callsInfo){
+				if(call.getSipCallAgentState()!=state)
+					stateVector.add(call);
+			}
 		}
 		return stateVector;
 	}
 	public SipCallInfo getCallInfo(int cid){
-		if(callsInfo != null){
-			for(SipCallInfo tmp : callsInfo){
-				if(tmp.getCallID() == cid|| cid == -1){
-					return tmp;
+		synchronized (SipCallInfoMgr.class) {
+			if(callsInfo != null){
+				for(SipCallInfo tmp : callsInfo){
+					if(tmp.getCallID() == cid|| cid == -1){
+						return tmp;
+					}
 				}
 			}
 		}
