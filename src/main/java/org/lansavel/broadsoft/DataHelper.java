@@ -189,7 +189,9 @@ public class DataHelper {
 		// count(*) always yields one row, so moveToFirst succeeds even on an empty table.
 		Cursor cursor = db.rawQuery("Select count(*) from "+table_name, null);
 		cursor.moveToFirst();
-		return cursor.getInt(0);
+		int count = cursor.getInt(0);
+		cursor.close();
+		return count;
 	}
 	
 	public Map<String,Person> getUsersWithPresence(){
@@ -246,7 +248,7 @@ public class DataHelper {
 		// The order is chosen from the table name, so the sortBy argument's value is not used.
 		if(table_name.equals(ENTERPRISE_TABLE_NAME)){
 			ASC=" asc";
-			sortBy="UPPER("+COLUMN_LAST_NAME+","+COLUMN_FIRST_NAME+")";
+			sortBy="UPPER("+COLUMN_LAST_NAME+")"+ASC+",UPPER("+COLUMN_FIRST_NAME+")";
 		}else{
 			ASC="  asc";
 			sortBy="UPPER("+COLUMN_NAME+")";

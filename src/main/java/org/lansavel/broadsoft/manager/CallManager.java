@@ -36,7 +36,7 @@ public class CallManager {
      * This flag is shared by all calls. Call.cancel sets it, call() clears it, and the monitoring
      * listener reads it to skip dialing after registration succeeds.
      */
-    private static boolean sCanceled;
+    private static volatile boolean sCanceled;
 
     /**
      * A single thread runs submitted unregister and action executors one at a time, in the order
@@ -146,11 +146,10 @@ public class CallManager {
                     // tracked; all others are ignored.
                     if (PhoneNumberUtils.compare(number, callUpdate.getRemoteNumber())) {
                         // Observers are added before mCurrentCall is assigned below, so an update
-                        // arriving during registration reaches this throw.
-                        if (mCurrentCall == null) {
-                            throw new NullPointerException("mCurrentCall is not initialized");
+                        // arriving during registration is not kept; the call's next update is.
+                        if (mCurrentCall != null) {
+                            mCurrentCall.setCall(callUpdate);
                         }
-                        mCurrentCall.setCall(callUpdate);
                         switch (callUpdate.getState()) {
                             // An idle or released call ends monitoring. Unregistering also removes
                             // every observer, including the caller's.
@@ -247,6 +246,7 @@ public class CallManager {
     private void sendCallActions(final List<CallAction> callActions) {
         if (LOCAL_LOGD) MmxLog.d("CallManager: sendCallAction[" + callActions.size() + "]: "
                 + callActions);
+        final Session session;
         synchronized(CallManager.class) {
             if (mCallSession == null
                     || getCallState() == RegistrationState.NOT_REGISTERED
@@ -259,6 +259,7 @@ public class CallManager {
                         new BSError("IO"));
                 return;
             }
+            session = mCallSession;
         }
         final SuccessListener successListener = new SuccessListener() {
 
@@ -272,8 +273,8 @@ public class CallManager {
                 MmxLog.v("CallManager: onError");
             }
         };
-        // mCallSession is read again here, outside the lock that checked it.
-        final BsExecutor executor = new CallActionExecutor(mCallSession,
+        // The session checked under the lock, even if an unregister has cleared it since.
+        final BsExecutor executor = new CallActionExecutor(session,
                 callActions, successListener);
         mExecutorService.submit(executor);
     }

@@ -46,13 +46,13 @@ public class LoginExecutor extends BsConnectingExecutor implements ITransactionL
             mSession.executeTransaction(loginTransaction);
         } catch (final IOException ex) {
             MmxLog.w(ex, "LoginExecutor: execute");
-            setExecuting(false);
+            safeDisconnect();
             if (mListener != null) {
                 mListener.onError(new BSError("IO", "connection error"));
             }
         } catch (final Exception ex) {
             MmxLog.w(ex, "LoginExecutor: execute");
-            setExecuting(false);
+            safeDisconnect();
             if (mListener != null) {
                 mListener.onError(new BSError("UNKNOWN", "connection error"));
             }

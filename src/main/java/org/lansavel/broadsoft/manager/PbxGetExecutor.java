@@ -79,15 +79,16 @@ public class PbxGetExecutor extends BsConnectingExecutor implements ITransaction
             mSession.executeTransaction(loginTransaction);
         } catch (final IOException ex) {
             MmxLog.w(ex, "PbxGetExecutor: execute");
-            setExecuting(false);
+            safeDisconnect();
             if (mListener != null) {
                 mListener.onError(new BSError("IO", "connection error"));
             }
         } catch (final Exception ex) {
-            // Failures other than I/O are reported as UNKNOWN. Like the IO path, this clears the
-            // executing flag and sends no onConnected if connect threw.
+            // Failures other than I/O are reported as UNKNOWN. Like the IO path, this closes a
+            // connected session, clears the executing flag and sends no onConnected if connect
+            // threw.
             MmxLog.w(ex, "PbxGetExecutor: execute");
-            setExecuting(false);
+            safeDisconnect();
             if (mListener != null) {
                 mListener.onError(new BSError("UNKNOWN", "connection error"));
             }

@@ -4,7 +4,10 @@ import android.content.Context;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.lansavel.broadsoft.BSError;
@@ -38,6 +41,8 @@ public class PbxModifyExecutor extends BsConnectingExecutor implements
     
     private final PbxModifyListener mListener;
     private final List<ModifyRequest> mServices;
+    /** The requests whose echo has been reported, by identity. */
+    private final Set<ModifyRequest> mEchoed = Collections.newSetFromMap(new IdentityHashMap<ModifyRequest, Boolean>());
 
 	PbxModifyExecutor(Context context,
 			BroadsoftConfiguration config,
@@ -70,16 +75,16 @@ public class PbxModifyExecutor extends BsConnectingExecutor implements
 	        
 		} catch (IOException ioe) {
 			MmxLog.w(ioe, "PbxModifyExecutor: execute");
-			// A failed connect or login send ends the run here, because no transaction will
-			// terminate to report it.
-			setExecuting(false);
+			// A failed connect or login send ends the run here, and closes a connected session,
+			// because no transaction will terminate to report it.
+			safeDisconnect();
 			if (mListener != null) {
 				mListener.onError(new BSError("IO",
 						"connection error"));
 			}
 		} catch (Exception e) {
 			MmxLog.w(e, "PbxModifyExecutor: execute");
-			setExecuting(false);
+			safeDisconnect();
 			if (mListener != null) {
 				mListener.onError(new BSError("UNKNOWN",
 						"connection error"));
@@ -91,13 +96,13 @@ public class PbxModifyExecutor extends BsConnectingExecutor implements
 	}
 
     /**
-     * Returns the first request of the given type, so several requests of one type all map to the
-     * first one's data. Throws AssertionError when no request of that type was queued.
+     * Returns the first request of the given type not yet echoed, so several requests of one type
+     * map to their echoes in order. Throws AssertionError when no such request was queued.
      */
     private ModifyRequest findRequestForType(ModifyRequest.ModifyRequestType requestType) {
         for (ModifyRequest request : mServices) {
             ModifyRequest.ModifyRequestType foundType = request.getRequestType();
-            if (foundType == requestType) {
+            if (foundType == requestType && mEchoed.add(request)) {
                 return request;
             }
         }
@@ -111,6 +116,9 @@ public class PbxModifyExecutor extends BsConnectingExecutor implements
 		// Only modify echoes are reported; login steps carry nothing for the listener.
 		switch (transaction.getId()) {
 			case MODIFY_ID: {
+			    if (mListener == null) {
+			        break;
+			    }
 			    final String response = ((ModifyTransaction) transaction)
 		                .getLastEcho();
 				final OCIParser.CommandId commandId = OCIParser.getCommandId(response);

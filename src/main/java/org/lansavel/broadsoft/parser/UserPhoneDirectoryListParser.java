@@ -30,16 +30,16 @@ public class UserPhoneDirectoryListParser extends CommandParser {
   private final static String LAST_NAME = "Last Name";
   private final static String USER_ID = "User Id";
   private final static String TITLE  = "Title";
-  private int mNumber;
-  private int mName;
-  private int mExtension;
-  private int mMobile;
-  private int mEmailAddress;
-  private int mDepartment;
-  private int mFirstName;
-  private int mLastName;
-  private int mTitle;
-  private int mUserId;
+  private int mNumber = -1;
+  private int mName = -1;
+  private int mExtension = -1;
+  private int mMobile = -1;
+  private int mEmailAddress = -1;
+  private int mDepartment = -1;
+  private int mFirstName = -1;
+  private int mLastName = -1;
+  private int mTitle = -1;
+  private int mUserId = -1;
   /**
    * Holds the current row's cell texts by column position. Only positions 0 to 10 are kept, and
    * later columns are dropped.
@@ -120,8 +120,9 @@ public class UserPhoneDirectoryListParser extends CommandParser {
 	public boolean text(String name, String text) {
 		boolean toReturn = false;
 		if(COL_HEADING.equals(name)) {
-		  // Only the ten known headings take a position and advance the counter. For example,
-		  // headings Name then Number give mName=0 and mNumber=1.
+		  // Every heading advances the counter, and the ten known ones take its position. For
+		  // example, headings Name, Photo then Number give mName=0 and mNumber=2; a missing
+		  // heading keeps -1, which reads as no value.
 		  if(NAME.equals(text)) {
         mName = mCtr++;
       } else if(NUMBER.equals(text)) {
@@ -142,6 +143,8 @@ public class UserPhoneDirectoryListParser extends CommandParser {
         mUserId = mCtr++;
       } else if(TITLE.equals(text)) {
         mTitle = mCtr++;
+      } else {
+        mCtr++;
       }
       
       toReturn = true;

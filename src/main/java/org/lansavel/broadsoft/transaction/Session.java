@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,7 +40,8 @@ public class Session implements OCIParser.IOciEventListener {
   private OCISocket mOciSocket;
   private OutputStreamWriter mWriter;
   private ExecutorService mExecutorService;
-  private final Set<Transaction> mExecutingTransactions = new HashSet<Transaction>();
+  // Copy on write: the parser thread iterates it while a caller adds or prunes.
+  private final Set<Transaction> mExecutingTransactions = new CopyOnWriteArraySet<Transaction>();
   
   private boolean mStopParser;
   private Set<SessionListener> mSessionListeners;
@@ -149,7 +151,7 @@ public class Session implements OCIParser.IOciEventListener {
       while(iterator.hasNext()) {
         executingTransaction = iterator.next();
         if(TransactionStep.TERMINATED == executingTransaction.getStep()) {
-          iterator.remove();
+          mExecutingTransactions.remove(executingTransaction);
         } else {
           MmxLog.i("Session: executeTransaction: still executing [" + executingTransaction + "]");
         }
@@ -161,7 +163,10 @@ public class Session implements OCIParser.IOciEventListener {
     mExecutingTransactions.add(transaction);
     
   	if(mExecutorService.isShutdown()) {
-  	  
+  	  // A disconnected session ends the transaction with its error instead of running it.
+  	  mExecutingTransactions.remove(transaction);
+  	  transaction.terminate(new BSError("TERMINATED"));
+  	  return;
   	}
   	if(mExecutorService.isTerminated()) {
   	  
