@@ -102,8 +102,8 @@ public class AudioEngine extends MediaDataProvider implements IMediaDataHandler 
 		setupOutgoingStream();
 		startComponents();
 
-		// This is set only after every component has started. If a start throws, the engine stays
-		// "not started" and stop() will throw.
+		// This is set only after every component has started. If a start throws, the components
+		// already started are stopped, and the engine stays "not started".
 		mStarted = true;
 	}
 
@@ -138,14 +138,14 @@ public class AudioEngine extends MediaDataProvider implements IMediaDataHandler 
 	}
 
 	/**
-	 * The first call only records the format. A later call restarts the engine only if the frame
-	 * size or sample rate changes. codec must not be null.
+	 * The first call only records the format. A later call restarts a started engine only if the
+	 * frame size or sample rate changes. codec must not be null.
 	 */
 	public void setCodec(ICodec codec, int frameSize, int sampleRate) throws Exception {
 		MmxLog.d("AudioEngine: setCodec: " + (codec != null ? codec.getClass().getName() : null) + " "
 				+ frameSize);
 
-		boolean restart = (mFrameSize != 0 && mSampleRate != 0)
+		boolean restart = mStarted && (mFrameSize != 0 && mSampleRate != 0)
 				&& (mFrameSize != frameSize || mSampleRate != sampleRate);
 
 		if (restart)
@@ -385,9 +385,20 @@ public class AudioEngine extends MediaDataProvider implements IMediaDataHandler 
 	}
 
 	private void startComponents() throws Exception {
-		for (AudioEngineComponent c : mComponents) {
-			if (c != null)
-				c.start();
+		int started = 0;
+		try {
+			for (AudioEngineComponent c : mComponents) {
+				if (c != null)
+					c.start();
+				started++;
+			}
+		} catch (Exception e) {
+			// The components already started are stopped, so a failed start holds nothing.
+			for (int i = 0; i < started; i++) {
+				if (mComponents.get(i) != null)
+					mComponents.get(i).stop();
+			}
+			throw e;
 		}
 	}
 

@@ -40,6 +40,7 @@ public class MmxMediaLauncher implements AbstractMediaLauncher {
 	private int mFrameSize;
 	private int mPayloadType;
 	private int mInitialMode;
+	private boolean mInitialModeSaved;
 	private boolean mSpeakerOn = false;
 	private int mCallId;
 
@@ -146,7 +147,7 @@ public class MmxMediaLauncher implements AbstractMediaLauncher {
 		// There are devices which do not support audio manager call - setspeakerphone, so handle them as exceptions. 
 		if(AudioConfiguration.get().supportsSetSpeakerphoneOn()) {
 			am.setSpeakerphoneOn(on);
-		} else {
+		} else if(mAudioEngine != null && mAudioEngine.isStarted()) {
 			MmxLog.d("MmxMediaLauncher: speaker: supportsSetSpeakerphoneOn() = false");
 			// The engine is stopped, routing is reset to off, the engine is restarted, and the
 			// speaker is then enabled if requested. Any failure reports the speaker as off.
@@ -182,8 +183,12 @@ public class MmxMediaLauncher implements AbstractMediaLauncher {
 			
 			if(AudioConfiguration.get().getUseInCallMode()) {
 				AudioManager am = (AudioManager) ApplicationContext.get().getSystemService(Context.AUDIO_SERVICE);
-				// The previous mode is saved so that closeMedia(true) can restore it.
-				mInitialMode = am.getMode();
+				// The mode before the call's first start is saved so that closeMedia(true) can
+				// restore it; a restart of the same call keeps it.
+				if (!mInitialModeSaved) {
+					mInitialMode = am.getMode();
+					mInitialModeSaved = true;
+				}
 				am.setMode(AudioManager.MODE_IN_CALL);
 			}
 
@@ -241,6 +246,8 @@ public class MmxMediaLauncher implements AbstractMediaLauncher {
 			} catch (Exception ex) {
 				String error = ex.getMessage();
 				MmxLog.d("MmxMediaLauncher: unHoldMedia Error: " + error);
+				// The running media is stopped before it is started again.
+				stopMedia(false);
 				result = startMedia();
 			}
 		} else {

@@ -70,11 +70,11 @@ public class RtpMediaDataHandler implements IMediaDataHandler {
 						mDtmfPacket.setMarker(true);
 						break;
 					case 1:
-						mDtmfPacket.setSequenceNumber(mSequence);
+						mDtmfPacket.setSequenceNumber(mSequence++);
 						mDtmfPacket.setMarker(true);
 						break;
 					case 2:
-						mDtmfPacket.setSequenceNumber(mSequence);
+						mDtmfPacket.setSequenceNumber(mSequence++);
 						mDtmfPacket.setMarker(true);
 						break;
 					case 3:
@@ -86,7 +86,8 @@ public class RtpMediaDataHandler implements IMediaDataHandler {
 						mDtmfPacket.setMarker(false);
 						break;
 					case 5:
-						mDtmfPacket.setSequenceNumber(mSequence++);
+						// The three end packets repeat one sequence number, used up by the last.
+						mDtmfPacket.setSequenceNumber(mSequence);
 						mDtmfPacket.setMarker(false);
 						isEnd = true;
 						break;
@@ -96,7 +97,7 @@ public class RtpMediaDataHandler implements IMediaDataHandler {
 						isEnd = true;
 						break;
 					case 7:
-						mDtmfPacket.setSequenceNumber(mSequence);
+						mDtmfPacket.setSequenceNumber(mSequence++);
 						mDtmfPacket.setMarker(false);
 						isEnd = true;
 						break;									

@@ -82,10 +82,10 @@ public class G711Codec implements ICodec {
 		ArrayUtils.convertByteArrayToShortArray(data.getByteData(), data.getOffset(), mEncodedShorts, 0,
 				mEncodedShorts.length);
 		if (mType == Type.ALAW) {
-		    G711.linear2alaw(mEncodedShorts, data.getOffset(), mEncodedData.getByteData(), mEncodedShorts.length);
+		    G711.linear2alaw(mEncodedShorts, 0, mEncodedData.getByteData(), mEncodedShorts.length);
 		}
 		else if (mType == Type.ULAW) {
-		    G711.linear2ulaw(mEncodedShorts, data.getOffset(), mEncodedData.getByteData(), mEncodedShorts.length);
+		    G711.linear2ulaw(mEncodedShorts, 0, mEncodedData.getByteData(), mEncodedShorts.length);
 		}
 
 		// The same buffer is passed on every call, so downstream must consume it before the next

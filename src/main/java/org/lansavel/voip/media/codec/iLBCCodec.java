@@ -24,11 +24,11 @@ public class iLBCCodec implements ICodec {
     private byte mOutEncodedFrame[];
 
     /**
-     * These are static, so each construction resets the sizes for every instance.
+     * The sizes of this instance's mode.
      */
-    private static int ENCODED_FRAME_SIZE_BYTES;
-    private static int SPEECH_FRAME_SIZE_BYTES;
-    private static int SPEECH_FRAME_SIZE_SHORTS;
+    private int ENCODED_FRAME_SIZE_BYTES;
+    private int SPEECH_FRAME_SIZE_BYTES;
+    private int SPEECH_FRAME_SIZE_SHORTS;
 
     private int mFrameSize;
     private MediaData mFinalEncodedData;
@@ -67,8 +67,9 @@ public class iLBCCodec implements ICodec {
 	mEncSpeech = new short[SPEECH_FRAME_SIZE_SHORTS];
 	mOutEncodedFrame = new byte[ENCODED_FRAME_SIZE_BYTES];
 
-	// The output buffer is sized for exactly one encoded frame of the chosen mode.
-	int finalEncodedSize = ENCODED_FRAME_SIZE_BYTES;
+	// The output buffer holds the encoded frames of one input frame: 960 bytes in 20 ms mode
+	// give three frames of 38 bytes.
+	int finalEncodedSize = ENCODED_FRAME_SIZE_BYTES * (frameSize / SPEECH_FRAME_SIZE_BYTES);
 	MmxLog.d("iLBC: finalEncodedSize: " + finalEncodedSize);
 	mFrameSize = frameSize;
 	mFinalEncodedData = new MediaData(new byte[finalEncodedSize], 0, finalEncodedSize);

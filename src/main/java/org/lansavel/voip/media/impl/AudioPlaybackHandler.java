@@ -55,6 +55,8 @@ public class AudioPlaybackHandler extends ChainedMediaDataHandler implements Aud
 				AudioTrack.MODE_STREAM);
 		// The state check is what turns a failed AudioTrack construction into an exception here.
 		if (mTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+			mTrack.release();
+			mTrack = null;
 			throw new Exception("AudioTrack not initialized properly!");
 		}
 		mTrack.play();
@@ -67,6 +69,7 @@ public class AudioPlaybackHandler extends ChainedMediaDataHandler implements Aud
 			throw new IllegalStateException("Not started!");
 		mTrack.stop();
 		mTrack.release();
+		mTrack = null;
 		try {
 			if (mPlayFile != null)
 				mPlayFile.close();
@@ -85,11 +88,10 @@ public class AudioPlaybackHandler extends ChainedMediaDataHandler implements Aud
 		int index = data.getOffset();
 		int end = data.getOffset() + data.getLength();
 		// In stream mode write can accept fewer bytes than requested, so the loop runs until the
-		// whole frame has been written; only the two error codes stop it.
+		// whole frame has been written; an error code or a write of nothing stops it.
 		while (index < end) {
 			int res = mTrack.write(data.getByteData(), index, end - index);
-			if (res == AudioTrack.ERROR_INVALID_OPERATION
-					|| res == AudioTrack.ERROR_BAD_VALUE) {
+			if (res <= 0) {
 				throw new Exception(
 						"AudioPlaybackHandler: handle: AudioTrack.write returned "
 								+ res);

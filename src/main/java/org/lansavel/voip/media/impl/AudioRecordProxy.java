@@ -63,6 +63,7 @@ public class AudioRecordProxy
 			mAudioRecordProxy = new AudioRecordProxy(samplingRate, frameSize);
 		} else {
 			setSamplingRate(samplingRate);
+			mSamplingRate = samplingRate;
 			mFrameSize = frameSize;
 		}
 		mLocalObservable.addObserver(lstnr);

@@ -68,6 +68,8 @@ public class AudioRecordingSource implements IMediaDataSource, AudioEngineCompon
 				String errMsg = exc.getMessage();
 				MmxLog.d("AudioRecordingSource: AudioRecordingSource: Err: "+errMsg);
 				System.out.println("AudioRecordingSource: AudioRecordingSource: Err: "+errMsg);
+				// Without the recorder no frame would come, so the engine's start fails here.
+				throw new IllegalStateException(errMsg, exc);
 			}
 		}
 		MmxLog.d("AudioRecordingSource: AudioRecordingSource: mUseRecordingTimeCompensation = "+
@@ -143,8 +145,8 @@ public class AudioRecordingSource implements IMediaDataSource, AudioEngineCompon
 					return recData;
 				} else if(null != confData) {
 					// Convert short array to byte
-					ArrayUtils.convertShortArrayToByteArray(mRecordingFrame, 0, confData.getByteData(), 0, 
-							mRecordingFrame.length);
+					ArrayUtils.convertShortArrayToByteArray(mConfFrame, 0, confData.getByteData(), 0, 
+							mConfFrame.length);
 					return confData;
 				}
 			}
@@ -168,24 +170,24 @@ public class AudioRecordingSource implements IMediaDataSource, AudioEngineCompon
 	}
 
 	/**
-	 * Multiplies each sample by 4 with a two-bit left shift.
+	 * Multiplies each sample by 4 with a two-bit left shift, clipped to the sample range.
 	 */
 	void calc1(short [] lin, final int off, final int len) {
 		int i, j;
 		for (i = 0; i < len; i++) {
 			j = lin[i + off];
-			lin[i + off] = (short) (j <<= 2);
+			lin[i + off] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, j <<= 2));
 		}
 	}
 
 	/**
-	 * Multiplies each sample by 8 with a three-bit left shift.
+	 * Multiplies each sample by 8 with a three-bit left shift, clipped to the sample range.
 	 */
 	void calc2(short [] lin, final int off, final int len) {
 		int i, j;
 		for (i = 0; i < len; i++) {
 			j = lin[i + off];
-			lin[i + off] = (short) (j <<= 3);
+			lin[i + off] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, j <<= 3));
 		}
 	}
 

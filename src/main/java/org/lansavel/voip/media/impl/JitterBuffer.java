@@ -3,7 +3,9 @@ package org.lansavel.voip.media.impl;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.lansavel.util.ArrayUtils;
 import org.lansavel.util.MmxLog;
@@ -34,7 +36,7 @@ public class JitterBuffer implements IMediaDataHandler, IMediaDataSource,
 	private JitterBufferConfig mConfig;
 
 	// All of the frames in the buffer
-	private ArrayBlockingQueue<MediaData> mFrames;
+	private BlockingQueue<MediaData> mFrames;
 
 	// Data for the conference recordings
 	private ConcurrentLinkedQueue<MediaData> mConfFrames;
@@ -148,8 +150,9 @@ public class JitterBuffer implements IMediaDataHandler, IMediaDataSource,
 					/ mConfig.mMinLatencyStep;
 			maxLatency += (mConfig.mMaxLatencyStep * maxBufferSteps);
 		}
-		mFrames = new ArrayBlockingQueue<MediaData>(maxLatency
-				/ mMillisPerFrame);
+		// No maximum (the plain queue configuration) leaves the queue unbounded.
+		mFrames = (maxLatency / mMillisPerFrame > 0) ? new ArrayBlockingQueue<MediaData>(maxLatency
+				/ mMillisPerFrame) : new LinkedBlockingQueue<MediaData>();
 
 		// Conference members
 		mLocalObservable = new localObservable();
@@ -241,9 +244,10 @@ public class JitterBuffer implements IMediaDataHandler, IMediaDataSource,
 			// If the filling process is still in progress, wait until the
 			// actual frames have caught up or return the default frame
 			if (mBlocking) {
-				// wait() releases the lock so handle() can add frames. There is no loop, so it
-				// continues after one wake-up.
-				wait();
+				// wait() releases the lock so handle() can add frames, until filling has ended.
+				while (mFillingState) {
+					wait();
+				}
 			} else {
 				return mDefaultData;
 			}

@@ -51,9 +51,12 @@ public class LoggingMediaDataHandler extends ChainedMediaDataHandler implements 
 		// Close the file
 		if(null != mFileOutputStream) {
 			try {
-				// Forces the written data to storage before closing.
-				mFileOutputStream.getFD().sync();
-				mFileOutputStream.close();
+				// Forces the written data to storage before closing, and closes even if that fails.
+				try {
+					mFileOutputStream.getFD().sync();
+				} finally {
+					mFileOutputStream.close();
+				}
 			} catch (IOException e) {
 				MmxLog.e(e, "LoggingMediaDataHandler: close: error while closing");
 			}

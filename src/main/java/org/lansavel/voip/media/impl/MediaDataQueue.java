@@ -99,8 +99,8 @@ public class MediaDataQueue implements IMediaDataSource, IMediaDataHandler,
 		// Overflow discards the whole main queue but keeps the buffering queue. When min is 0, the
 		// frame that did not fit is lost too.
 		if (overflowCondition) {
-			// overflow - reset the main queue
-			initMainQueue();
+			// overflow - reset the main queue, the same one a blocked get() waits on
+			mMainQueue.clear();
 		}
 	}
 

@@ -38,8 +38,10 @@ public class ProxyChainedMediaDataHandler extends ChainedMediaDataHandler {
 	
 	@Override
 	public void handle(MediaData data) throws Exception {
-		if (mHandler!= null) {
-			mHandler.handle(data);
+		// Read once: another thread may set it to null in between.
+		ChainedMediaDataHandler handler = mHandler;
+		if (handler!= null) {
+			handler.handle(data);
 		} else {
 			pass(data);
 		}

@@ -105,6 +105,8 @@ public class ThreadedMediaDataProvider extends
 		} catch (InterruptedException e) {
 			MmxLog.e("ThreadedMediaDataProvider: stop: interrupted while joining");
 			e.printStackTrace();
+			// Keeps the caller's interrupt status.
+			Thread.currentThread().interrupt();
 		}
 		
 		mWorkerThread = null;

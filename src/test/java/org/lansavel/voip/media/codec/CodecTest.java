@@ -68,6 +68,44 @@ public class CodecTest {
 	}
 
 	@Test
+	public void g711EncodesAFrameThatStartsInsideALargerBuffer() throws Exception {
+		final MediaData[] out = new MediaData[1];
+		ChainedMediaDataHandler encoder = new G711Codec(FRAME_BYTES, G711Codec.Type.ALAW).getEncodingHandler();
+		encoder.setNextHandler(new IMediaDataHandler() {
+			public void handle(MediaData data) {
+				out[0] = data.clone();
+			}
+		});
+		byte[] pcm = new byte[2 * FRAME_BYTES];
+		ArrayUtils.convertShortArrayToByteArray(tone(), 0, pcm, FRAME_BYTES, FRAME_BYTES / 2);
+		encoder.handle(new MediaData(pcm, FRAME_BYTES, FRAME_BYTES));
+		byte[] inside = java.util.Arrays.copyOf(out[0].getByteData(), out[0].getLength());
+		encoder.handle(new MediaData(java.util.Arrays.copyOfRange(pcm, FRAME_BYTES, 2 * FRAME_BYTES), 0, FRAME_BYTES));
+		assertArrayEquals(java.util.Arrays.copyOf(out[0].getByteData(), out[0].getLength()), inside);
+	}
+
+	@Test
+	public void iLbcCodesEveryFrameInTheModeOfItsOwnInstance() throws Exception {
+		PreallocatedAudioFrames.init(960, 10);
+		iLBCCodec thirty = new iLBCCodec(480);
+		iLBCCodec twenty = new iLBCCodec(960);
+		final MediaData[] out = new MediaData[1];
+		IMediaDataHandler keep = new IMediaDataHandler() {
+			public void handle(MediaData data) {
+				out[0] = data.clone();
+			}
+		};
+		ChainedMediaDataHandler encoder = twenty.getEncodingHandler();
+		encoder.setNextHandler(keep);
+		encoder.handle(new MediaData(new byte[960], 0, 960));
+		assertEquals(3 * 38, out[0].getLength());
+		ChainedMediaDataHandler decoder = thirty.getDecodingHandler();
+		decoder.setNextHandler(keep);
+		decoder.handle(new MediaData(new byte[50], 0, 50));
+		assertEquals(480, out[0].getLength());
+	}
+
+	@Test
 	public void g729FrameDecodesToSpeechOfTheSameLength() throws Exception {
 		G729Codec codec = new G729Codec(FRAME_BYTES);
 		short[] tone = tone();
