@@ -103,5 +103,11 @@ public class CallbackVoicemailAndCallerNameTest {
 		AppRig.await("the incoming call", () -> Receiver.ccCallMgr.getCallsByState(CallState.UA_STATE_INCOMING_CALL).size() == 1);
 		AppRig.await("the caller's name", () -> "PBX: Bob Baker".equals(PhoneContactUtils.getContactNameFromNumber(mRig.app,
 				"+15550101")));
+		android.database.Cursor organization = mRig.app.getContentResolver().query(
+				android.provider.ContactsContract.Data.CONTENT_URI, new String[] { "data1" }, "mimetype = ?",
+				new String[] { android.provider.ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE }, null);
+		assertTrue(organization.moveToFirst());
+		assertEquals(mRig.app.getString(R.string.dummy_contacter_prefix), organization.getString(0));
+		organization.close();
 	}
 }

@@ -93,7 +93,7 @@ public class ContactsProviderRig extends ContentProvider {
 
 	/**
 	 * A contact: a person of the older API (/people, then /people/ID/phones) or a raw contact; a
-	 * data row of a raw contact: its name or a phone.
+	 * data row of a raw contact: its name, its organization or a phone.
 	 */
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
@@ -115,6 +115,15 @@ public class ContactsProviderRig extends ContentProvider {
 			ContentValues name = new ContentValues();
 			name.put("display_name", values.getAsString(CommonDataKinds.StructuredName.DISPLAY_NAME));
 			mDb.update("data", name, "contact_id = ?", new String[] { String.valueOf(contact) });
+			return uri;
+		}
+		if (CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mimetype)) {
+			ContentValues row = new ContentValues();
+			row.put("contact_id", contact);
+			row.put("display_name", nameOf(contact));
+			row.put("mimetype", mimetype);
+			row.put("data1", values.getAsString(CommonDataKinds.Organization.COMPANY));
+			mDb.insert("data", null, row);
 			return uri;
 		}
 		String number = values.containsKey("number") ? values.getAsString("number") : values.getAsString("data1");

@@ -333,7 +333,7 @@ public class Sdk5ContactsAPI extends ContactsApi{
 				ContactsContract.CommonDataKinds.Im.DATA1));
 			String imType = imCur.getString(imCur.getColumnIndex(
 					ContactsContract.CommonDataKinds.Im.DATA2));
-			if(imName.length() > 0) {
+			if(imName != null && imName.length() > 0) {
 				im = new IM(imName, imType);
 				imList.add(im);
 			}
@@ -434,8 +434,9 @@ public class Sdk5ContactsAPI extends ContactsApi{
 
 
 	/**
-	 * Creates a local raw contact with null account type and name, then adds name and work-phone
-	 * data rows in one batch. Exceptions are printed and not passed to the caller.
+	 * Creates a local raw contact with null account type and name, then adds name, work-phone and,
+	 * when given, organization data rows in one batch. Exceptions are printed and not passed to the
+	 * caller.
 	 */
 	@Override
 	public void saveContact(Context context, String name, String phone, String organization) {
@@ -460,6 +461,14 @@ public class Sdk5ContactsAPI extends ContactsApi{
 				ContactsContract.Data.MIMETYPE,ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE).withValue(
 				ContactsContract.CommonDataKinds.Phone.NUMBER, phone).withValue(
 				ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK).build());
+
+		if(organization != null && organization.length() > 0) {
+			ops.add(ContentProviderOperation.newInsert(
+					ContactsContract.Data.CONTENT_URI).withValueBackReference(
+					ContactsContract.Data.RAW_CONTACT_ID, 0).withValue(
+					ContactsContract.Data.MIMETYPE,ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE).withValue(
+					ContactsContract.CommonDataKinds.Organization.COMPANY, organization).build());
+		}
 
 		try {
 			getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
