@@ -7,12 +7,13 @@
  *   over CONNECT and TLS only, form fields customer, osVersion, swVersion, broadsoftUserName,
  *   broadsoftPassword): the configuration XML of a known account, "INVALID" for a wrong password,
  *   "2034" (unknown user) otherwise;
- * - the activation code (GET /MobilePages/extrainit.aspx?id=CODE on productionserver, mirror1 or
- *   testingserver .voip-provider.example): the configuration of the code's account, else "102";
+ * - the activation code (GET https://.../MobilePages/extrainit.aspx?id=CODE on productionserver,
+ *   mirror1.production or testingserver .voip-provider.example, over CONNECT and TLS only): the
+ *   configuration of the code's account, else "102";
  * - the install notification (POST /MobilePages/notification.aspx on any host): "0";
  * - the issue report (POST to https://reports.example, over CONNECT and TLS): 200.
  * Its TLS uses the key of the PKCS12 key store it is given, for CN reports.example and the SANs of
- * the report and sign-in hosts.
+ * the report, sign-in and activation-code hosts.
  * The configurations it hands out point SIP, OCI and XMPP at the loopback stand-ins: the SIP PBX
  * stand-in (domain pbx.test), the OCI stand-in on 127.0.0.1, and prosody as localhost:5222.
  */
@@ -248,7 +249,7 @@ public class ProvisioningServer {
 			}
 			return new String[] { "200 OK", configuration(account) };
 		}
-		if (method.equals("GET") && host.endsWith(".voip-provider.example")
+		if (method.equals("GET") && scheme.equals("https") && host.endsWith(".voip-provider.example")
 				&& path.equals("/MobilePages/extrainit.aspx")) {
 			String user = mCodes.get(String.valueOf(form(query).get("id")));
 			return new String[] { "200 OK", user != null ? configuration(mAccounts.get(user)) : "102" };

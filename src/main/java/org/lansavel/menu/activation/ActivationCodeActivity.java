@@ -95,7 +95,8 @@ public class ActivationCodeActivity extends ActivationBase
     ApplicationContext app = (ApplicationContext) ApplicationContext.get();
     HttpClient client = app.getHttpClient();
     
-    String server = "http://"+ActivationBase.getServerBySwVersion();
+    // HTTPS: the answer is the configuration, with the account's passwords.
+    String server = "https://"+ActivationBase.getServerBySwVersion();
     
     HttpGet get = new HttpGet(server+URI+code);
     MmxLog.d("ActivationCodeActivity: getHttpResponse: ["+server+URI+code+"]");

@@ -68,8 +68,6 @@ public class AudioRecordingSource implements IMediaDataSource, AudioEngineCompon
 				String errMsg = exc.getMessage();
 				MmxLog.d("AudioRecordingSource: AudioRecordingSource: Err: "+errMsg);
 				System.out.println("AudioRecordingSource: AudioRecordingSource: Err: "+errMsg);
-				// Without the recorder no frame would come, so the engine's start fails here.
-				throw new IllegalStateException(errMsg, exc);
 			}
 		}
 		MmxLog.d("AudioRecordingSource: AudioRecordingSource: mUseRecordingTimeCompensation = "+
