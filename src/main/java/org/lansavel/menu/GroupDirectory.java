@@ -360,7 +360,6 @@ public class GroupDirectory extends PersonBaseActivity implements
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
-
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final boolean result = super.onCreateOptionsMenu(menu);
