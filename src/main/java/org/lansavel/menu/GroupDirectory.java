@@ -107,7 +107,7 @@ public class GroupDirectory extends PersonBaseActivity implements
 		// created.
 		selectView();
 		// Receives the result of start/stop monitoring requests. data is cast to BsMessage without
-		// a check, and an ERROR result shows dialog 10 on the UI thread.
+		// a check, and an ERROR result shows PRESENCE_ERROR on the UI thread.
 		mStartStopObserver = new Observer() {
 			@Override
 			public void update(Observable observable, final Object data) {
@@ -116,7 +116,7 @@ public class GroupDirectory extends PersonBaseActivity implements
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if (message.getMessageType() == BsMessage.MessageType.ERROR ) {
-							GroupDirectory.this.showDialog(10);
+							GroupDirectory.this.showDialog(PRESENCE_ERROR);
 						} 
 					}
 				});
@@ -244,8 +244,8 @@ public class GroupDirectory extends PersonBaseActivity implements
 		if (!getIntent().getBooleanExtra(EXTRA_GET_RESULT, false)) {
 			setCurrentPerson(view);
 			if (this.getTableName() == "enterprise_table") {
-				// Presence 1 offers Remove presence through dialog 8. Any other value offers Add
-				// presence through dialog 7.
+				// Presence 1 offers Remove presence through CONTACT_OPTIONS_REMOVE_PRESENCE. Any other
+				// value offers Add presence through CONTACT_OPTIONS_ADD_PRESENCE.
 				if (currentPerson.getPresence() == 1) {
 					removePresence = new DialogOption(
 							getString(R.string.RemovePresence)) {
@@ -275,7 +275,7 @@ public class GroupDirectory extends PersonBaseActivity implements
 							options.add(removePresence);
 						}
 					}
-					showDialog(8);
+					showDialog(CONTACT_OPTIONS_REMOVE_PRESENCE);
 				} else {
 					addPresence = new DialogOption(
 							getString(R.string.AddPresence)) {
@@ -301,7 +301,7 @@ public class GroupDirectory extends PersonBaseActivity implements
 						}
 					}
 
-					showDialog(7);
+					showDialog(CONTACT_OPTIONS_ADD_PRESENCE);
 				}
 			} else {
 				result = super.onLongClick(view);
@@ -363,8 +363,8 @@ public class GroupDirectory extends PersonBaseActivity implements
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
         final boolean result = super.onCreateOptionsMenu(menu);
-        // Id 2052 is matched in onOptionsItemSelected.
-        menu.add(0, 2052, 0, R.string.synchronize);
+        // The id is matched in onOptionsItemSelected.
+        menu.add(0, MENU_GET_SEVER_SETTINGS, 0, R.string.synchronize);
 
         return result;
     }
@@ -375,7 +375,7 @@ public class GroupDirectory extends PersonBaseActivity implements
 
         switch (item.getItemId()) {
         
-        case 2052:
+        case MENU_GET_SEVER_SETTINGS:
         	// Shows the connection splash, then requests the phone directory list with the stored
         	// call-control credentials. A port value that is not numeric makes Integer.parseInt
         	// throw.

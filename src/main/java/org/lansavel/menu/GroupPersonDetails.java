@@ -112,7 +112,7 @@ public class GroupPersonDetails extends PersonDetails implements
 							presenceState.setVisibility(View.GONE);
 						}
 						if ( message.getMessageType() == BsMessage.MessageType.ERROR ) {
-							GroupPersonDetails.this.showDialog(10);
+							GroupPersonDetails.this.showDialog(PRESENCE_ERROR);
 						}						
 					}
 				});

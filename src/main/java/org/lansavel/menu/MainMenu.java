@@ -247,7 +247,7 @@ public class MainMenu extends UIStatus {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 2052, 0,
+        menu.add(0, MENU_GET_SEVER_SETTINGS, 0,
                 R.string.getServerSettings);
         menu.add(0, MENU_ACOUNT, 1, R.string.ACOUNT);
         menu.add(0, MENU_ACTIVATION, 1, R.string.activation);
@@ -296,8 +296,8 @@ public class MainMenu extends UIStatus {
                 return true;
 
             // A manual server refresh fetches PBX settings only and never the directories. While a
-            // request is already running, dialog 2051 is shown instead.
-            case 2052:
+            // request is already running, SYNC_RUNNING is shown instead.
+            case MENU_GET_SEVER_SETTINGS:
 
                 if (!BroadsoftManager.getManager().isExecuting()) {
                     start(ConnectionSplash.class);
@@ -317,7 +317,7 @@ public class MainMenu extends UIStatus {
                             broadsoftConfiguration, services, this);
                     setProgress(true);
                 } else {
-                    showDialog(2051);
+                    showDialog(SYNC_RUNNING);
                 }
 
                 return true;

@@ -108,7 +108,7 @@ public class PBXSetting extends UIStatus {
             public void run() {
                 // data is cast without a check, so every notification must carry a BsMessage.
                 if (((BsMessage)data).getMessageType() == BsMessage.MessageType.ERROR) {
-                    showDialog(2050);
+                    showDialog(SYNC_FAILED);
                 }
             }
         });

@@ -53,7 +53,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 		View.OnLongClickListener, Observer {
 	/**
 	 * Dialog ids (SAVE_CONTACT, CONTACT_SAVED, CONTACT_OPTIONS, DELETE and the CONTACT_* ids)
-	 * share one space with 2049 and 2050 and must stay distinct.
+	 * share one space with GENERAL_ERROR and SYNC_FAILED and must stay distinct.
 	 */
 	final protected static int SAVE_CONTACT = 1;
 	final private static int MESSAGE_UPDATE = 1;
@@ -176,8 +176,8 @@ public abstract class PersonBaseActivity extends UIBase implements
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		// Only the error dialogs can be created without a selected person
-		if ((currentPerson == null) && (id != 2049)
-				&& (id != 2050) && (id != PRESENCE_ERROR))
+		if ((currentPerson == null) && (id != GENERAL_ERROR)
+				&& (id != SYNC_FAILED) && (id != PRESENCE_ERROR))
 			return dialog;
 		switch (id) {
 		case SAVE_CONTACT: {
@@ -243,7 +243,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 			dialog = builder.create();
 			break;
 		}
-		case 2049: {
+		case GENERAL_ERROR: {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.notice);
 			builder.setMessage(R.string.general_error_msg);
@@ -390,7 +390,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 				BroadsoftConfiguration configuration = new BroadsoftConfiguration(config.getCallControlUser(), config.getCallControlPwd(),
 						config.getCallControlServer(), Integer.parseInt(config.getCallControlPort()));
 				
-				// Results arrive later through update(), which shows dialog 2049 on a PBX_MODIFY
+				// Results arrive later through update(), which shows GENERAL_ERROR on a PBX_MODIFY
 				// error.
 				manager.modifyPbx(ApplicationContext.get(), configuration, new PersonalPhoneListAdd(currentPerson.getName(), numbersTypes[0].elementAt(0)), this );
 				break;
@@ -563,7 +563,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 				BsMessage pv = (BsMessage) data;
 				if (pv.getServiceType() == BsMessage.ServiceType.PBX_MODIFY) {
 					if (pv.getMessageType() == BsMessage.MessageType.ERROR) {
-						showDialog(2049);
+						showDialog(GENERAL_ERROR);
 					}
 				}
 				// Only PBX_GET results notify the splash manager; the sync time is recorded only
@@ -571,7 +571,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 				if (pv.getServiceType() == BsMessage.ServiceType.PBX_GET) {
 					if (pv.getMessageType() == BsMessage.MessageType.ERROR) {
 						ConnectionSplashManager.getInstance().notifySplash();
-						showDialog(2050);
+						showDialog(SYNC_FAILED);
 					}
 					if (pv.getMessageType() == BsMessage.MessageType.SUCCESS) {
 						AppState.getInstance().setDirectoriesSyncTime(System.currentTimeMillis());

@@ -25,8 +25,8 @@ public abstract class PersonDetails extends PersonBaseActivity implements
     }
 
     public boolean onCreateOptionsMenu(final Menu menu) {
-        menu.add(Menu.NONE, Menu.FIRST + 1, Menu.NONE, getString(R.string.call));
-        menu.add(Menu.NONE, Menu.FIRST + 4, Menu.NONE, getString(R.string.to_contacts));
+        menu.add(Menu.NONE, CALL_MENU, Menu.NONE, getString(R.string.call));
+        menu.add(Menu.NONE, TO_CONTACTS_MENU, Menu.NONE, getString(R.string.to_contacts));
 
         return true;
     }
@@ -50,7 +50,7 @@ public abstract class PersonDetails extends PersonBaseActivity implements
                 dir.open();
                 cursor = dir.cursorByUserId(currentPerson.getUserId());
                 // On an empty result moveToFirst leaves the cursor after last, so isMonitoring
-                // stays false and dialog 7 is shown.
+                // stays false and CONTACT_OPTIONS_ADD_PRESENCE is shown.
                 cursor.moveToFirst();
                 if(!cursor.isAfterLast()) {
                     // Column 12 counts as set only when it holds exactly 1.
@@ -69,9 +69,9 @@ public abstract class PersonDetails extends PersonBaseActivity implements
 
             }
           if (isMonitoring) {
-              showDialog(8);
+              showDialog(CONTACT_OPTIONS_REMOVE_PRESENCE);
           } else {
-        	  showDialog(7);
+        	  showDialog(CONTACT_OPTIONS_ADD_PRESENCE);
           }  
         } else {
         	onLongClick(v);

@@ -90,10 +90,9 @@ public class RemoteOfficeSettings extends UIStatus {
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
         // don't add the same menu items as parent
-        menu.add(Menu.NONE, 2052, Menu.NONE, R.string.getServerSettings);
-        // Menu.FIRST << 12 is 4096. It has no case in onOptionsItemSelected and goes to the
-        // parent's handling.
-        menu.add(Menu.NONE, Menu.FIRST << 12, Menu.NONE, org.lansavel.voip.R.string.cancel);
+        menu.add(Menu.NONE, MENU_GET_SEVER_SETTINGS, Menu.NONE, R.string.getServerSettings);
+        // CANCEL has no case in onOptionsItemSelected and goes to the parent's handling.
+        menu.add(Menu.NONE, CANCEL, Menu.NONE, org.lansavel.voip.R.string.cancel);
 
         return true;
     }
@@ -102,7 +101,7 @@ public class RemoteOfficeSettings extends UIStatus {
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = true;
         switch (item.getItemId()) {
-            case 2052:
+            case MENU_GET_SEVER_SETTINGS:
                 start(ConnectionSplash.class);
                 // A copy of PBX_ONLY, so these removals leave the shared set as it is.
                 final EnumSet<PbxGetListener.PbxService> services=EnumSet.copyOf(PbxGetListener.PbxService.PBX_ONLY);
@@ -170,7 +169,7 @@ public class RemoteOfficeSettings extends UIStatus {
     }
     
     /**
-     * While the manager is executing, the list screen is not opened and dialog 2051 is shown
+     * While the manager is executing, the list screen is not opened and SYNC_RUNNING is shown
      * instead. The active contact's name comes from the entry whose number equals the current one
      * exactly, or is "" if none does.
      */
@@ -194,7 +193,7 @@ public class RemoteOfficeSettings extends UIStatus {
             intent.putExtra("mode", GeneralListType.REMOTE_OFFICE);
             startActivityForResult(intent, requestCode);
         }else{
-        	showDialog(2051);
+        	showDialog(SYNC_RUNNING);
         }
     }
     
@@ -318,15 +317,15 @@ public class RemoteOfficeSettings extends UIStatus {
         // data must be a BsMessage, or the cast throws; non-success messages get no handling here
         // beyond super.update. Success of PBX_MODIFY commits the clone to PbxSettings and the
         // roSettings table before finishing. Any other success, such as the server read from item
-        // 2052, drops local edits by recloning the stored settings and marks their number in the
-        // list.
+        // MENU_GET_SEVER_SETTINGS, drops local edits by recloning the stored settings and marks
+        // their number in the list.
         super.update(observable, data);
 
         runOnUiThread(new Runnable() {
             public void run() {
-                final Object message = data;
-                if (((BsMessage) message).getMessageType() == BsMessage.MessageType.SUCCESS) {
-                    if (((BsMessage) message).getServiceType() == BsMessage.ServiceType.PBX_MODIFY) {
+                final BsMessage message = (BsMessage) data;
+                if (message.getMessageType() == BsMessage.MessageType.SUCCESS) {
+                    if (message.getServiceType() == BsMessage.ServiceType.PBX_MODIFY) {
                         PbxSettings.setRemoteOffice(mRemoteOffice);
                         updateOCISettingsDB();
 

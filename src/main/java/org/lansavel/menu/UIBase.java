@@ -55,7 +55,7 @@ public abstract class UIBase extends Locker implements Observer {
 	}
 	/**
 	 * A class whose name ends in "GroupDirectory" may open during a running operation when
-	 * isSynchGroupDirectory is false. Any other class shows dialog 2051 while the manager is
+	 * isSynchGroupDirectory is false. Any other class shows SYNC_RUNNING while the manager is
 	 * executing, and nothing is started.
 	 */
 	void processClick(final Class classInstance, int requestCode) {
@@ -63,11 +63,11 @@ public abstract class UIBase extends Locker implements Observer {
 		if(classInstance.getName().endsWith("GroupDirectory")){
 			if(BroadsoftManager.getManager().isExecuting() && isSynchGroupDirectory)
 			{
-				showDialog(2051);
+				showDialog(SYNC_RUNNING);
 				return;
 			}
 		}else if(BroadsoftManager.getManager().isExecuting()){
-			showDialog(2051);
+			showDialog(SYNC_RUNNING);
 			return;
 		}
 		
@@ -160,7 +160,7 @@ public abstract class UIBase extends Locker implements Observer {
 	/**
 	 * Notifications may come from another thread, so all handling is posted to the UI thread. arg
 	 * must be a BsMessage or the cast throws. Only a successful PBX_MODIFY closes the screen with
-	 * RESULT_OK, while any ERROR shows dialog 2050.
+	 * RESULT_OK, while any ERROR shows SYNC_FAILED.
 	 */
 	public void update(Observable o, final Object arg) {
 		runOnUiThread(new Runnable() {
@@ -179,7 +179,7 @@ public abstract class UIBase extends Locker implements Observer {
 			UIBase.this.setResult(RESULT_OK);
 			UIBase.this.finish();
 		}else if (bmessage.getMessageType() == BsMessage.MessageType.ERROR){
-			showDialog(2050);
+			showDialog(SYNC_FAILED);
 		}
 			}
 		});
