@@ -64,7 +64,7 @@ public class CustomerFirstTimeInitializer{
 			// Send notification to the server only once
 			if (! appState.getFirstRun() )
 			{
-				(new ServerNotification("1", "1")).send();
+				(new ServerNotification(ServerNotification.TYPE_APP_INSTALL, ServerNotification.VALUE_DEFAULT)).send();
 				appState.setFirstRun();
 				appState.commit();
 			}
@@ -83,7 +83,7 @@ public class CustomerFirstTimeInitializer{
 								AlertAcitivity.class);
 						x.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						String errMsg = String.valueOf(errorCode);
-						x.putExtra("org.lansavel.voip.sipua.ErrorCode", errMsg);
+						x.putExtra(AlertAcitivity.EXTRA_ERROR_CODE, errMsg);
 						ApplicationContext.get().startActivity(x);
 						return;
 					}	

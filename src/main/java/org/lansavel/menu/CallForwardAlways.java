@@ -347,8 +347,8 @@ public class CallForwardAlways extends BaseListActivity {
 	
 	private void prepareOptDialog(CharSequence[] options, CharSequence[] numbers) {
 		Intent intent = new Intent(this, NumbersActivity.class);
-		intent.putExtra("EXTRA_OPTIONS", options);
-		intent.putExtra("EXTRA_NUMBERS", numbers);
+		intent.putExtra(NumbersActivity.EXTRA_OPTIONS, options);
+		intent.putExtra(NumbersActivity.EXTRA_NUMBERS, numbers);
 		startActivityForResult(intent, SELECTED_PHONE);
 	}
 	

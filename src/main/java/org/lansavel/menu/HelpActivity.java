@@ -25,7 +25,7 @@ public class HelpActivity extends Activity {
 		        	urlAbout = "http://" + urlAbout;
 		        }
 		        
-		        Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(urlAbout));
+		        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlAbout));
 		        
 		        startActivity(viewIntent);				
 			}

@@ -12,6 +12,7 @@ import org.lansavel.broadsoft.manager.BsMessage;
 import org.lansavel.broadsoft.manager.CallManager;
 import org.lansavel.broadsoft.manager.Cancelable;
 import org.lansavel.broadsoft.transaction.UpdateEvent;
+import org.lansavel.db.Consts;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.phoneListener.HttpCallManager;
 import org.lansavel.phoneListener.IncomingCallLogDeleter;
@@ -40,22 +41,22 @@ public class HttpCallbackThrd extends Thread {
 	}
 	
 	/**
-	 * Status 0 leaves everything running. Any non-zero status stops the timeout. If that stop
-	 * succeeds, meaning the timeout had not fired, observers first get 0. The call-log deleter is
-	 * kept only for -3.
+	 * HTTP_CB_ACTION_OK leaves everything running. Any other status stops the timeout. If that stop
+	 * succeeds, meaning the timeout had not fired, observers first get HTTP_CB_ACTION_OK. The
+	 * call-log deleter is kept only for HTTP_CB_ACTION_COMPLETED.
 	 */
 	protected synchronized void cancelTimer(int status)
 	{
 		MmxLog.d("HttpCallbackThrd: cancelTimer: " + status);
 		
-		if(status != 0){
+		if(status != Consts.HTTP_CB_ACTION_OK){
 			if(_thrdTimer != null)
 			{
 				if( !_thrdTimer.cancel() )
 					MmxLog.d("HttpCallbackThrd: cancelTimer: failed to cancel");
 				else
 				{
-					HttpCallManager.getInstance().notifyObservers(Integer.valueOf(0));				
+					HttpCallManager.getInstance().notifyObservers(Integer.valueOf(Consts.HTTP_CB_ACTION_OK));				
 				}
 				_thrdTimer = null;
 			}
@@ -65,7 +66,7 @@ public class HttpCallbackThrd extends Thread {
 				_timer = null;
 			}
 			
-			if(status != -3){
+			if(status != Consts.HTTP_CB_ACTION_COMPLETED){
 				IncomingCallLogDeleter.cancel();
 			}
 		}
@@ -103,13 +104,13 @@ public class HttpCallbackThrd extends Thread {
 	}
 	
 	/**
-	 * This does not interrupt the thread. It cancels the timeout and the call with -3, which keeps
-	 * the call-log deleter active.
+	 * This does not interrupt the thread. It cancels the timeout and the call with
+	 * HTTP_CB_ACTION_COMPLETED, which keeps the call-log deleter active.
 	 */
 	public void interrupt()
 	{
-		cancelTimer(-3);
-		cancellCurrentCall(-3);
+		cancelTimer(Consts.HTTP_CB_ACTION_COMPLETED);
+		cancellCurrentCall(Consts.HTTP_CB_ACTION_COMPLETED);
 	}
 	
 	public void run()
@@ -118,10 +119,11 @@ public class HttpCallbackThrd extends Thread {
 			@Override
 			public void run() {
 				MmxLog.d("HttpCallbackThrd: TimerTask: run");
-				cancellCurrentCall(-1);
+				cancellCurrentCall(Consts.HTTP_CB_ACTION_TIMEDOUT);
 			}};    		    
     	
-		// After TIMOOUT_MS with no non-zero result, the call is cancelled and observers get -1.
+		// After TIMOOUT_MS with no other result, the call is cancelled and observers get
+		// HTTP_CB_ACTION_TIMEDOUT.
 		_timer = new Timer ("HttpCallbackThrd.Timer");
 		_timer.schedule(_thrdTimer, TIMOOUT_MS);
     	
@@ -150,36 +152,36 @@ public class HttpCallbackThrd extends Thread {
     				BsMessage bsGUITransaction = (BsMessage) data;
     				switch (bsGUITransaction.getMessageType()) {
     					case CONNECTED:
-    						_res = 0;
+    						_res = Consts.HTTP_CB_ACTION_OK;
     						break;
     					case ERROR:
-    						// Only an error text of exactly "TIMEOUT" maps to -1; every other
-    						// error maps to -2.
+    						// Only an error text of exactly "TIMEOUT" maps to HTTP_CB_ACTION_TIMEDOUT;
+    						// every other error maps to HTTP_CB_ACTION_FAILED.
     						if (bsGUITransaction.getError().getError().equals("TIMEOUT")) {
-    							_res = -1;
+    							_res = Consts.HTTP_CB_ACTION_TIMEDOUT;
     						} else {
-    							_res = -2;
+    							_res = Consts.HTTP_CB_ACTION_FAILED;
     						}        				
     						break;
     						
     					case SUCCESS:
-    						_res = 0;
+    						_res = Consts.HTTP_CB_ACTION_OK;
     						break;
 	
     					default:
-    						_res = 0;
+    						_res = Consts.HTTP_CB_ACTION_OK;
     				}
     			} else if (data instanceof UpdateEvent.CallUpdate) {
     				UpdateEvent.CallUpdate callUpdate = (UpdateEvent.CallUpdate) data;
     				switch (callUpdate.getState()) {
     					case ACTIVE:
     					case RELEASED:
-    						// An ACTIVE or RELEASED call maps to -3. That stops the timeout but
-    						// leaves the call-log deleter running.
-    						_res = -3;
+    						// An ACTIVE or RELEASED call maps to HTTP_CB_ACTION_COMPLETED. That stops
+    						// the timeout but leaves the call-log deleter running.
+    						_res = Consts.HTTP_CB_ACTION_COMPLETED;
     						break;
     					default:
-    						_res = 0;
+    						_res = Consts.HTTP_CB_ACTION_OK;
     						break;
     				}        			
     			}

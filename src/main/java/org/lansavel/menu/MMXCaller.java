@@ -2,6 +2,7 @@ package org.lansavel.menu;
 
 import android.content.Context;
 
+import org.lansavel.db.Consts;
 import org.lansavel.phoneListener.Callable;
 import org.lansavel.phoneListener.HttpCallManager;
 import org.lansavel.util.MmxLog;
@@ -25,7 +26,7 @@ public class MMXCaller extends Callable {
         MmxLog.d("MMXCaller: cancelAction: HttpCallbackThrd");
         if (mHttpCBThrd != null){
             try {
-                mHttpCBThrd.cancelTimer(-3);
+                mHttpCBThrd.cancelTimer(Consts.HTTP_CB_ACTION_COMPLETED);
             }
             catch (Exception exc) {
                 exc.printStackTrace();

@@ -28,6 +28,7 @@ import org.lansavel.db.Contact;
 import org.lansavel.db.MMXDbAdapter;
 import org.lansavel.db.NodeStr;
 import org.lansavel.db.StorageHandler;
+import org.lansavel.menu.activation.ActivationBase;
 import org.lansavel.menu.activation.ManualSignIn;
 import org.lansavel.util.ApplicationContext;
 import org.lansavel.util.MmxLog;
@@ -216,7 +217,7 @@ public class MainMenu extends UIStatus {
         Intent intent = getIntent();
         // Set by the activation flow so that a successful sign-in is confirmed once on arrival.
         if (intent != null
-                && intent.getBooleanExtra("org.lansavel.STARTED_FROM_ACTIVATION",
+                && intent.getBooleanExtra(ActivationBase.STARTED_FROM_ACTIVATION,
                 false)) {
             showDialog(ACTIVATION_SUCCESSFULL);
         }

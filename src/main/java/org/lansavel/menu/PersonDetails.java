@@ -35,7 +35,7 @@ public abstract class PersonDetails extends PersonBaseActivity implements
         super.onCreate(savedInstanceState);
         // Requires the launching intent to carry a serialized Person under "EXTRA_PERSON". With no
         // extras at all, getExtras() returns null and this line throws.
-        currentPerson = (Person) getIntent().getExtras().getSerializable("EXTRA_PERSON");
+        currentPerson = (Person) getIntent().getExtras().getSerializable(GroupDirectory.EXTRA_PERSON);
     }
 
     public void onClick(final View v) {

@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -175,7 +176,7 @@ public abstract class UIBase extends Locker implements Observer {
 		if (bmessage.getMessageType() == BsMessage.MessageType.SUCCESS && bmessage.getServiceType() == BsMessage.ServiceType.PBX_MODIFY)
 		{
 			// close
-			BackgroundToast.showText(ApplicationContext.get(), getString(R.string.sync_successful), 0);
+			BackgroundToast.showText(ApplicationContext.get(), getString(R.string.sync_successful), Toast.LENGTH_SHORT);
 			UIBase.this.setResult(RESULT_OK);
 			UIBase.this.finish();
 		}else if (bmessage.getMessageType() == BsMessage.MessageType.ERROR){

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -107,10 +108,11 @@ public abstract class UIStatus extends UIBase implements Observer {
 				// This must run before the block below overwrites the last sync time. Afterwards
 				// the value is never "Never", so the notification goes out only on the first
 				// successful sync.
-				if (bmessage.getMessageType() == BsMessage.MessageType.SUCCESS && AppState.getInstance().getLastSyncDateTime().equals("Never"))
+				if (bmessage.getMessageType() == BsMessage.MessageType.SUCCESS && AppState.getInstance().getLastSyncDateTime().equals(AppState.VALUE_NEVER_SYNCED))
 				{
-					ServerNotification friend=new ServerNotification("2",(String)"1");
-					friend.send();
+					ServerNotification notification=new ServerNotification(ServerNotification.TYPE_FIRST_LOGIN,
+							ServerNotification.VALUE_DEFAULT);
+					notification.send();
 				}
 				
 
@@ -194,7 +196,7 @@ public abstract class UIStatus extends UIBase implements Observer {
 		// Success or error for any other service type leaves toastText null, and no toast is
 		// shown.
 		if(toastText != null)
-			BackgroundToast.showText(this,toastText,0);
+			BackgroundToast.showText(this,toastText,Toast.LENGTH_SHORT);
 
 	}
 	
@@ -222,7 +224,7 @@ public abstract class UIStatus extends UIBase implements Observer {
 			else 
 			{
 				MmxLog.d("updateStatus message==null not executing");
-				if (lastSyncDateTime.equals("Never"))
+				if (lastSyncDateTime.equals(AppState.VALUE_NEVER_SYNCED))
 				{
 					MmxLog.d("updateStatus message==null not executing Never");
 					bgColor = R.color.sync_process_end_bad;

@@ -182,7 +182,7 @@ public class VoipSettings extends ListActivity
                 break;
              }
          
-         case 2: // AccountSettings
+         case ACTIVITY_SETTINGS:
          {
         		Intent i = new Intent( this, VoipAccountSettings.class);
         		startActivity(i);

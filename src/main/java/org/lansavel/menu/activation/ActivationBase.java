@@ -25,6 +25,7 @@ import org.apache.http.util.EntityUtils;
 import org.lansavel.customer.CustomerFirstTimeInitializer;
 import org.lansavel.db.ConfigInterface;
 import org.lansavel.db.StorageHandler;
+import org.lansavel.menu.BaseListActivity;
 import org.lansavel.menu.MainMenu;
 import org.lansavel.util.LoggingDataFile;
 import org.lansavel.util.MmxLog;
@@ -118,7 +119,7 @@ public abstract class ActivationBase extends Activity
           dialog = createAlertDialog(id, fennofen.iphonenet.R.string.error, fennofen.iphonenet.R.string.activation_failed_account_not_approved);
           break;
           
-        case 2061:
+        case BaseListActivity.WRONG_CREDENTIALS_DIALOG:
           dialog = createAlertDialog(id, fennofen.iphonenet.R.string.wrong_password_title, fennofen.iphonenet.R.string.wrong_password_msg);
           break;
           
@@ -224,7 +225,7 @@ public abstract class ActivationBase extends Activity
            MmxLog.d("ActivationBase: processHTTPResponse: FAIL ["+response+"]");
            if(response.indexOf("INVALID") >= 0)
            {
-              showUIDialog(2061);
+              showUIDialog(BaseListActivity.WRONG_CREDENTIALS_DIALOG);
               Log.i("jordan", "inside if");
            }
            else

@@ -67,7 +67,7 @@ public class CountrySelector extends Activity implements AdapterView.OnItemClick
     public void onCreate(Bundle savedInstanceState) 
     {
       super.onCreate(savedInstanceState);
-      ArrayList<String> countries =  (ArrayList<String>) getIntent().getSerializableExtra("org.lansavel.EXTRA_COUNTRIES");  
+      ArrayList<String> countries =  (ArrayList<String>) getIntent().getSerializableExtra(ManualSignIn.EXTRA_COUNTRIES);  
       this.countryAdapter = new CountryAdapter(this, countries);
       selectView();
     }

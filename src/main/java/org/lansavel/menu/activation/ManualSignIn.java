@@ -163,7 +163,7 @@ public class ManualSignIn extends ActivationBase
 
 		if (requestCode == FETCH_COUNTRY && resultCode == Activity.RESULT_OK)
 		{
-			String countryName = data.getStringExtra("org.lansavel.EXTRA_COUNTRY");
+			String countryName = data.getStringExtra(CountrySelector.EXTRA_COUNTRY);
 			selectedIndex = countries.indexOf(countryName);
 			countrySelectorButton.setText(countryName);
 		}
@@ -312,7 +312,7 @@ public class ManualSignIn extends ActivationBase
 		String result;
 		String selectedPrefix = prefixes.get(selectedIndex);
 
-		if (number.charAt(0) == 43)
+		if (number.charAt(0) == '+')
 		{
 			result = number;
 		}
@@ -320,16 +320,16 @@ public class ManualSignIn extends ActivationBase
 		{
 			result = "+" + number.substring(2);
 		}
-		else if (number.charAt(0) == 48)
+		else if (number.charAt(0) == '0')
 		{
 			/* national format: replace the leading 0 with the country prefix */
 			result = "+" + selectedPrefix + number.substring(1);
 		}
-		else if (number.charAt(0) == 49 && usaOrCanada())
+		else if (number.charAt(0) == '1' && usaOrCanada())
 		{
 			result = "+" + number;
 		}
-		else if (number.charAt(0) != 49 && usaOrCanada())
+		else if (number.charAt(0) != '1' && usaOrCanada())
 		{
 			result = "+1" + number;
 		}
