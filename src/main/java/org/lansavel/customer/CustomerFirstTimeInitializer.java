@@ -44,9 +44,9 @@ public class CustomerFirstTimeInitializer{
 	
 		ConfigInterface.setInterface(new VoipConfig());
 		
-		org.lansavel.db.ConfigInterface Config = org.lansavel.db.ConfigInterface.getInstance();
+		org.lansavel.db.ConfigInterface config = org.lansavel.db.ConfigInterface.getInstance();
 
-		String customerNumber = Config.getCustomerNumber();
+		String customerNumber = config.getCustomerNumber();
 
 		// The customer number must be numeric, or parseInt throws NumberFormatException. Zero or a
 		// negative value means it is not available yet, and nothing past the config is set up.
@@ -79,12 +79,12 @@ public class CustomerFirstTimeInitializer{
 					public void handleError(int errorCode) {
 						// FLAG_ACTIVITY_NEW_TASK is required because the activity is started from
 						// the application context, not from an activity.
-						Intent x = new Intent(ApplicationContext.get(),
+						Intent intent = new Intent(ApplicationContext.get(),
 								AlertAcitivity.class);
-						x.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						String errMsg = String.valueOf(errorCode);
-						x.putExtra(AlertAcitivity.EXTRA_ERROR_CODE, errMsg);
-						ApplicationContext.get().startActivity(x);
+						intent.putExtra(AlertAcitivity.EXTRA_ERROR_CODE, errMsg);
+						ApplicationContext.get().startActivity(intent);
 						return;
 					}	
 				
@@ -101,10 +101,10 @@ public class CustomerFirstTimeInitializer{
 			
 			// Hook dummy voiperer
 
-			MMXDummyContacter MmxContrater = new MMXDummyContacter(
+			MMXDummyContacter dummyContacter = new MMXDummyContacter(
 					ApplicationContext.get());
 
-			Receiver.setVoIPDummyContacter(MmxContrater);
+			Receiver.setVoIPDummyContacter(dummyContacter);
 			
 			initialized = true;
 		}
@@ -137,11 +137,11 @@ public class CustomerFirstTimeInitializer{
 		Vector<PresencePOJO> presence = iConfig.getPresence();
 
 		if (presence.size() > 0) {
-			PresencePOJO presence1 = presence.get(0);
-			String xmppPass = presence1.password;
-			String xmppServer = presence1.server;
-			String xmppUser = presence1.username;
-			String port = presence1.port;
+			PresencePOJO account = presence.get(0);
+			String xmppPass = account.password;
+			String xmppServer = account.server;
+			String xmppUser = account.username;
+			String port = account.port;
 
 			if (xmppUser.indexOf('@') > 0) {
 				int index = xmppUser.indexOf('@');

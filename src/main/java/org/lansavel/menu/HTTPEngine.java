@@ -53,7 +53,7 @@ public class HTTPEngine extends Observable implements Runnable {
 	// platform host name verifier, captured before anything else can replace it
 	private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
-	private String method = HTTPEngine.METHOD_POST;;
+	private String method = HTTPEngine.METHOD_POST;
 	private String serverUrl;
 	private String postData;
 	private String authorization;

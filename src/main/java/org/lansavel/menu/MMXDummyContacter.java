@@ -58,8 +58,7 @@ public class MMXDummyContacter implements VoIPDummyContacter {
 	 */
 	public MMXDummyContacter(Context context) {
 		super();		
-		int size = checkDBSize(context);
-		mDBSize = size;
+		mDBSize = checkDBSize(context);
 	}
 	
         
@@ -433,10 +432,10 @@ public class MMXDummyContacter implements VoIPDummyContacter {
 	        	 index = cursor.getLong(0);
 	        } else {
 	        	    cursor.close();
-	        	    StringBuilder builder3 = new StringBuilder(30);
-					builder3.append(COLUMN_CURRENT_AVAILABLE);
-					builder3.append(" = 0");					
-			        cursor = aDb.query(DUMMY_CONTACTS_TABLE_NAME, projection, builder3.toString(),
+	        	    StringBuilder fallbackBuilder = new StringBuilder(30);
+					fallbackBuilder.append(COLUMN_CURRENT_AVAILABLE);
+					fallbackBuilder.append(" = 0");					
+			        cursor = aDb.query(DUMMY_CONTACTS_TABLE_NAME, projection, fallbackBuilder.toString(),
                                                    selectionArgs, groupBy, null, orderBy);				
 			         if (cursor.moveToFirst()) { //found one entry
 			       	 index = cursor.getLong(0);

@@ -8,7 +8,7 @@ import org.lansavel.voip.LanClient;
 
 public class MMXLanClient implements LanClient {
 
-	private android.content.Context context;
+	private Context context;
 	
 	public MMXLanClient(Context context) {
 		this.context = context;

@@ -284,8 +284,8 @@ public class MainMenu extends UIStatus {
 
             case MENU_ACOUNT:
 
-                Intent i = new Intent(this, Account.class);
-                startActivityForResult(i, MENU_ACOUNT);
+                Intent accountIntent = new Intent(this, Account.class);
+                startActivityForResult(accountIntent, MENU_ACOUNT);
 
                 return true;
 
@@ -363,16 +363,16 @@ public class MainMenu extends UIStatus {
 
             case MENU_ACTIVATION:
 
-                Intent intent4 = new Intent(this, ManualSignIn.class);
-                startActivity(intent4);
+                Intent signInIntent = new Intent(this, ManualSignIn.class);
+                startActivity(signInIntent);
 
                 return true;
 
             case MENU_LOGGER:
 
-                Intent intent5 = new Intent();
-                intent5.setClass(this, LogReader.class);
-                startActivity(intent5);
+                Intent reportIntent = new Intent();
+                reportIntent.setClass(this, LogReader.class);
+                startActivity(reportIntent);
 
                 return true;
         }
@@ -477,15 +477,15 @@ public class MainMenu extends UIStatus {
 
             case R.id.ApplicationModeState:
 
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2.setTitle(R.string.business_mode);
+                AlertDialog.Builder modeBuilder = new AlertDialog.Builder(this);
+                modeBuilder.setTitle(R.string.business_mode);
 
                 final StorageHandler db = StorageHandler.getInstance();
 
                 final String[] items = getResources().getStringArray(
                         R.array.businessMode);
 
-                builder2.setSingleChoiceItems(items, getBussinessMode(),
+                modeBuilder.setSingleChoiceItems(items, getBussinessMode(),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int item) {
 
@@ -580,7 +580,7 @@ public class MainMenu extends UIStatus {
                             }
                         });
 
-                return builder2.create();
+                return modeBuilder.create();
             default:
 
                 return super.onCreateDialog(id);
