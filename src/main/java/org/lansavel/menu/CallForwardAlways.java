@@ -148,7 +148,7 @@ public class CallForwardAlways extends BaseListActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			HashMap<String, String> rowItem = (HashMap<String, String>) list.get(position);
+			HashMap<String, String> rowItem = list.get(position);
 			String secondLine = getSecondLine(position);
 
 			holder.text1.setText(rowItem.get("line1"));

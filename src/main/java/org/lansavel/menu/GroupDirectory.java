@@ -101,7 +101,6 @@ public class GroupDirectory extends PersonBaseActivity implements
 		options.add(details);
 		options.add(call);
 		DeviceDetector.getDeviceType();
-		DeviceDetector.DeviceType type = DeviceDetector.DeviceType.XPERIA;
 		options.add(toContacts);
 		// selectView binds directoryAdapter to the list, so it must run after the adapter is
 		// created.

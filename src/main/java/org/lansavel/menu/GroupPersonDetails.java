@@ -63,7 +63,6 @@ public class GroupPersonDetails extends PersonDetails implements
 		options = new Vector<DialogOption>();
 		options.add(call);
 		DeviceDetector.getDeviceType();
-		DeviceDetector.DeviceType type = DeviceDetector.DeviceType.XPERIA;
 		options.add(toContacts);
 
 		// The two presence options swap each other in the list, so exactly one presence entry
@@ -138,8 +137,7 @@ public class GroupPersonDetails extends PersonDetails implements
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        final boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
 	/**

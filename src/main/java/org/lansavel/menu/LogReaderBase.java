@@ -142,7 +142,7 @@ public abstract class LogReaderBase extends Activity {
                 @Override
                 public void run() {
                     MmxLog.d("submitButton Logs");
-                    getHttpContent(new String("Logs"));
+                    getHttpContent("Logs");
                 }
             }.start();
         }
@@ -162,7 +162,7 @@ public abstract class LogReaderBase extends Activity {
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        conn.setRequestProperty("Content-Length", "" + Integer.toString(POSTData.getBytes().length));
+        conn.setRequestProperty("Content-Length", Integer.toString(POSTData.getBytes().length));
         conn.setDoInput(true);
         conn.setDoOutput(true);
         DataOutputStream wr = new DataOutputStream(conn.getOutputStream());

@@ -229,9 +229,8 @@ public class VoipSettings extends ListActivity
 			    			break;
 			    		case VOIP_CONNECTION: 
 			    			indexResArray[VOIP_CONNECTION] = item;
-			    			int intItem = item;
-			    			db.updateField("VOIPAnyType", String.valueOf(intItem));
-			    			config.setVOIPAnyType(String.valueOf(intItem));     
+			    			db.updateField("VOIPAnyType", String.valueOf(item));
+			    			config.setVOIPAnyType(String.valueOf(item));     
 			    			db.closeDB();
 			    			// VoIP is always stopped, and it is restarted only when a data
 			    			// connection exists.
@@ -316,11 +315,11 @@ public class VoipSettings extends ListActivity
 	            }
 
 	            // Bind the data efficiently with the holder.
-	            HashMap<String, String> rowItem = (HashMap<String, String>)list.get(position);
+	            HashMap<String, String> rowItem = list.get(position);
 	           
 	           line2 = getSecondLine(position);
-	            holder.text1.setText((String) rowItem.get("line1"));
-	            holder.text2.setText((String) line2);
+	            holder.text1.setText(rowItem.get("line1"));
+	            holder.text2.setText(line2);
 				switch (position) {
 				case USE_VOIP:
 					holder.icon.setImageBitmap(mIcon);
