@@ -52,7 +52,7 @@ public class Receiver extends BroadcastReceiver {
 	/** Greater than 0 while the phone is docked. */
 	public static int docked = -1;
 
-	private static MJSipEngine mSipdroidEngine;
+	private static MJSipEngine mSipEngine;
 	private static boolean sVoipStarted;
 	private static VoipErrorHandler sVoipErrorHandler;
 	private static LanClient sLanClient;
@@ -72,14 +72,14 @@ public class Receiver extends BroadcastReceiver {
 		if (mContext == null && context != null) {
 			mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		}
-		if (mSipdroidEngine == null) {
-			mSipdroidEngine = new MJSipEngine();
+		if (mSipEngine == null) {
+			mSipEngine = new MJSipEngine();
 			ccCallMgr = new SipCallInfoMgr();
 			IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 			filter.addAction(Intent.ACTION_DOCK_EVENT);
 			mContext.registerReceiver(new Receiver(), filter);
 		}
-		return mSipdroidEngine;
+		return mSipEngine;
 	}
 
 	@Override

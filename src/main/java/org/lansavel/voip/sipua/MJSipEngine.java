@@ -782,12 +782,12 @@ public class MJSipEngine implements SipRegisterAgentListener, DNSResolverListene
 
 	public void keepAlive() {
 		// The keep-alive is sent only while confirmed registered with a data connection, and each
-		// send schedules the next one through LoopAlarm(15).
+		// send schedules the next one through LoopAlarm after KEEP_ALIVE_INTERVAL.
 		if (ka!=null&&Receiver.isNetAvailable(ConfigInterface.getInstance().getVOIPAnyType())!= ConnectionEnum.DATA_CONNECTION_NONE&&
 				isRegisteredFinal()) {
 			try {
 				ka.sendToken();
-				Receiver.alarm(15, LoopAlarm.class);
+				Receiver.alarm(Receiver.KEEP_ALIVE_INTERVAL, LoopAlarm.class);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -76,11 +76,11 @@ public class SipCallsAgent extends CallListenerAdapter {
 	{
 		{ 
 			put(101, "telephone-event");
-			put(0, "PCMU");
-			put(3, "GSM");
-			put(8, "PCMA");	
-			put(18, "G729");	
-			put(104, "iLBC");
+			put(PayloadTypes.G711_ULAW, "PCMU");
+			put(PayloadTypes.GSM, "GSM");
+			put(PayloadTypes.G711_ALAW, "PCMA");	
+			put(PayloadTypes.G729, "G729");	
+			put(PayloadTypes.iLBC, "iLBC");
 		}
 	};
 
@@ -258,7 +258,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 			{
 				avpvec.add(String.valueOf(avp));
 				afvec.add(new AttributeField("rtpmap",String.format("%d %s/%d", avp,codec,rate)));
-				if(avp==104||avp==PayloadTypes.dynamiciLBC)
+				if(avp==PayloadTypes.iLBC||avp==PayloadTypes.dynamiciLBC)
 				{
 					afvec.add(new AttributeField("fmtp",String.format("%d mode=20", avp)));
 				}
@@ -422,13 +422,13 @@ public class SipCallsAgent extends CallListenerAdapter {
 			printLog("Create new listener",1);
 			ExtendedCall c = new ExtendedCall(sip_provider,user_profile.from_url,user_profile.contact_url,
 					user_profile.auth_username,user_profile.realm,user_profile.passwd,this);
-			AbstractCall call1 = new AbstractCall();
-			call1.c = c;
-			call1.call_id = callID;
-			calls.addCall(call1);
+			AbstractCall listener = new AbstractCall();
+			listener.c = c;
+			listener.call_id = callID;
+			calls.addCall(listener);
 			
-			call1.c.listen();
-			printLog("Listener call tostring: "+call1.toString(),1);
+			listener.c.listen();
+			printLog("Listener call tostring: "+listener.toString(),1);
 		}
 		
 		return true;
@@ -565,7 +565,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 		local_video_port=0;
 		Enumeration<MediaDescriptor> e=local_sdp.getMediaDescriptors().elements();
 		while (e.hasMoreElements())
-		{	MediaField media=((MediaDescriptor)e.nextElement()).getMedia();
+		{	MediaField media=e.nextElement().getMedia();
 			if (media.getMedia().equals("audio"))
 				local_audio_port=media.getPort();
 			if (media.getMedia().equals("video"))
@@ -578,7 +578,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 		remote_video_port=0;
 		e=remote_sdp.getMediaDescriptors().elements();
 		while (e.hasMoreElements())
-		{	MediaField media=((MediaDescriptor)e.nextElement()).getMedia();
+		{	MediaField media=e.nextElement().getMedia();
 			if (media.getMedia().equals("audio"))
 				remote_audio_port=media.getPort();
 			if (media.getMedia().equals("video"))
@@ -915,9 +915,9 @@ public class SipCallsAgent extends CallListenerAdapter {
 			int avp;
 			avp=SipCallsAgentProfile.codecs[i];
 			// GSM is only offered when compression is wanted
-			if(avp==3&&useGSM==false)
+			if(avp==PayloadTypes.GSM&&useGSM==false)
 				continue;
-			if(avp==-1)
+			if(avp==PayloadTypes.NA_TYPE)
 				continue;
 			avpvec.add(avp);
 		}
@@ -1100,7 +1100,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 								return;
 							}
 							SessionDescriptor currentSdp=new SessionDescriptor(ac.sdp);
-							int avpold = Integer.valueOf((String)currentSdp.getMediaDescriptor("audio").getMedia().getFormatList().firstElement());
+							int avpold = Integer.valueOf(currentSdp.getMediaDescriptor("audio").getMedia().getFormatList().firstElement());
 							Vector<String> availableCodecs=new SessionDescriptor(sdp).getMediaDescriptor("audio").getMedia().getFormatList();
 							int avpnew = locateMatchingCodec(availableCodecs, null);
 							if(avpold!=avpnew)
@@ -1142,7 +1142,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 		}
 	}
 
-	/** Picks the preferred codec (G729, PCMA, PCMU, then iLBC) that both sides support, or -1. */
+	/** Picks the preferred codec (G729, PCMA, PCMU, then iLBC) that both sides support, or NA_TYPE. */
 	private int locateMatchingCodec(
 			Vector<String> availableCodecs,Vector<MediaDescriptor> medias) {
 		boolean found=false;
@@ -1152,40 +1152,40 @@ public class SipCallsAgent extends CallListenerAdapter {
 		{
 			avpnew = Integer.valueOf(availableCodecs.elementAt(i));
 			switch (avpnew) {
-			case 0:
+			case PayloadTypes.G711_ULAW:
 				for(int j=0;j<SipCallsAgentProfile.codecs.length;j++)
 				{
-					if(SipCallsAgentProfile.codecs[j]==0)
+					if(SipCallsAgentProfile.codecs[j]==PayloadTypes.G711_ULAW)
 					{
 						availCodec |= 0x1;
 						break;
 					}
 				}
 				break;
-			case 8:
+			case PayloadTypes.G711_ALAW:
 				for(int j=0;j<SipCallsAgentProfile.codecs.length;j++)
 				{
-					if(SipCallsAgentProfile.codecs[j]==8)
+					if(SipCallsAgentProfile.codecs[j]==PayloadTypes.G711_ALAW)
 					{
 						availCodec |= 0x2;
 						break;
 					}
 				}
 				break;
-			case 18:
+			case PayloadTypes.G729:
 				for(int j=0;j<SipCallsAgentProfile.codecs.length;j++)
 				{
-					if(SipCallsAgentProfile.codecs[j]==18)
+					if(SipCallsAgentProfile.codecs[j]==PayloadTypes.G729)
 					{
 						availCodec |= 0x4;
 						break;
 					}
 				}
 				break;
-			case 104:
+			case PayloadTypes.iLBC:
 				for(int j=0;j<SipCallsAgentProfile.codecs.length;j++)
 				{
-					if(SipCallsAgentProfile.codecs[j]==104)
+					if(SipCallsAgentProfile.codecs[j]==PayloadTypes.iLBC)
 					{
 						availCodec |= 0x8;
 						break;
@@ -1208,7 +1208,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 						{
 							for(int j=0;j<SipCallsAgentProfile.codecs.length;j++)
 							{
-								if(SipCallsAgentProfile.codecs[j]==104)
+								if(SipCallsAgentProfile.codecs[j]==PayloadTypes.iLBC)
 								{
 									availCodec |= 0x8;
 									if(codecs.get(PayloadTypes.dynamiciLBC)==null||PayloadTypes.dynamiciLBC!=avpnew)
@@ -1217,7 +1217,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 									codecs.put(avpnew, "iLBC");
 									}
 									PayloadTypes.dynamiciLBC=avpnew;
-									avpnew=104;
+									avpnew=PayloadTypes.iLBC;
 									break;
 								}
 							}
@@ -1230,22 +1230,22 @@ public class SipCallsAgent extends CallListenerAdapter {
 		}
 		if((availCodec & 0x4)!=0)
 		{
-			avpnew=18;
+			avpnew=PayloadTypes.G729;
 		}
 		else if((availCodec & 0x2)!=0)
 		{
-			avpnew=8;	
+			avpnew=PayloadTypes.G711_ALAW;	
 		}
 		else if((availCodec & 0x1)!=0)
 		{
-			avpnew=0;
+			avpnew=PayloadTypes.G711_ULAW;
 		}
 		else if((availCodec & 0x8)!=0)
 		{
-			avpnew=104;
+			avpnew=PayloadTypes.iLBC;
 		}
 		else
-			avpnew=-1;
+			avpnew=PayloadTypes.NA_TYPE;
 		return avpnew;
 	}
 	
@@ -1389,7 +1389,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 				boolean matchingCodecs=false;
 				sdpnew = new SessionDescriptor(sdp);
 				SessionDescriptor currentSdp=new SessionDescriptor(ac.sdp);
-				int avpold = Integer.valueOf((String)currentSdp.getMediaDescriptor("audio").getMedia().getFormatList().firstElement());
+				int avpold = Integer.valueOf(currentSdp.getMediaDescriptor("audio").getMedia().getFormatList().firstElement());
 				// This call's own media port, which the re-INVITE advertises again.
 				int callAudioPort = currentSdp.getMediaDescriptor("audio").getMedia().getPort();
 				Vector<String> availableCodecs=sdpnew.getMediaDescriptor("audio").getMedia().getFormatList();
@@ -1397,15 +1397,15 @@ public class SipCallsAgent extends CallListenerAdapter {
 				{
 					avpnew = Integer.valueOf(availableCodecs.elementAt(i));
 					switch (avpnew) {
-					case 0:
+					case PayloadTypes.G711_ULAW:
 						availCodec |= 0x1;
 						counter++;
 						break;
-					case 8:
+					case PayloadTypes.G711_ALAW:
 						availCodec |= 0x2;
 						counter++;
 						break;
-					case 18:
+					case PayloadTypes.G729:
 						availCodec |= 0x4;
 						counter++;
 						break;
@@ -1431,15 +1431,15 @@ public class SipCallsAgent extends CallListenerAdapter {
 						avps[0]=avpold;
 					else if((availCodec & 0x4)!=0)
 					{
-						avps[0]=18;
+						avps[0]=PayloadTypes.G729;
 					}
 					else if((availCodec & 0x2)!=0)
 					{
-						avps[0]=8;	
+						avps[0]=PayloadTypes.G711_ALAW;	
 					}
 					else if((availCodec & 0x1)!=0)
 					{
-						avps[0]=0;
+						avps[0]=PayloadTypes.G711_ULAW;
 					}
 					
 					addMediaDescriptor ("audio", callAudioPort,avps,user_profile.audio_sample_rate,ac);
@@ -1645,7 +1645,7 @@ public class SipCallsAgent extends CallListenerAdapter {
 		{
 			printLog("REDIRECTION ("+reason+")",1);
 			// re-call the first contact
-		ac.c.call((String)contact_list.elementAt(0));
+		ac.c.call(contact_list.elementAt(0));
 	}
 	}				
 

@@ -1,5 +1,6 @@
 package org.lansavel.voip.sipua;
 
+import org.lansavel.voip.media.PayloadTypes;
 import org.lansavel.voip.zoolu.sip.provider.SipProvider;
 
 /**
@@ -13,10 +14,11 @@ public class SipCallsAgentProfile {
 	public static boolean is_provider = false;
 
 	/**
-	 * The payload types offered, in order: G.729, PCMA, PCMU, iLBC, GSM (disabled: -1, no codec
-	 * here) and telephone-event for DTMF.
+	 * The payload types offered, in order: G.729, PCMA, PCMU, iLBC, GSM (disabled: NA_TYPE, no
+	 * codec here) and telephone-event for DTMF.
 	 */
-	public static int[] codecs = { 18, 8, 0, 104, -1, 101 };
+	public static int[] codecs = { PayloadTypes.G729, PayloadTypes.G711_ALAW, PayloadTypes.G711_ULAW, PayloadTypes.iLBC,
+			PayloadTypes.NA_TYPE, 101 };
 
 	/** User part of the address of record. */
 	public String username;
