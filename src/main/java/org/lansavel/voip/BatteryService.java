@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.IBinder;
 
 import org.lansavel.util.MmxLog;
@@ -39,8 +40,8 @@ public class BatteryService extends Service {
 			public void onReceive(Context context, Intent intent) {
 				// Battery from 0-100%
 				ConfigInterface config = ConfigInterface.getInstance();
-				int level = intent.getIntExtra("level", 0); 
-				int scale = intent.getIntExtra("scale", 100); 
+				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0); 
+				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100); 
 				int min = config.getVOIPAutoConnectVal();
 				// Scales to a percentage with integer division, so level 50 of scale 200 gives 25.
 				currentBatteryLevel = level * 100 / scale;

@@ -101,7 +101,7 @@ public class DtmfDelegator {
 
 		// One listener serves every button. It always returns false so the button's own touch and
 		// click handling still runs after the tone.
-		View.OnTouchListener mTouchListener = new View.OnTouchListener() {
+		View.OnTouchListener touchListener = new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				int tone = getTone(v);
 				if (tone < 0) {
@@ -149,8 +149,8 @@ public class DtmfDelegator {
 		// Only button IDs in the map get the listener, and each distinct ID is wired once. Every
 		// ID must exist in the activity's layout.
 		for (int viewId : mDisplayMap.keySet()) {
-			View button = (View) mActivity.findViewById(viewId);
-			button.setOnTouchListener(mTouchListener);
+			View button = mActivity.findViewById(viewId);
+			button.setOnTouchListener(touchListener);
 		}
 	}
 

@@ -180,21 +180,21 @@ public class InCallScreen extends CallScreenBase {
 		mContainer = (ViewGroup) findViewById(R.id.container);
 		mOneCallActions = (ViewGroup) findViewById(R.id.menu_table_one_call);
 		mTwoCallsActions = (ViewGroup) findViewById(R.id.menu_table_two_calls);
-		mEndHideTable = (View) findViewById(R.id.end_hide_table);
-		mEndAnswerTable = (View) findViewById(R.id.end_anwser_table);
-		mEndButtonBig = (View) findViewById(R.id.end_call);
-		mEndButtonSmall = (View) findViewById(R.id.end_call_small2);
-		mAnswerButton = (View) findViewById(R.id.answer_small);
-		mHideKeypad = (View) findViewById(R.id.hide_kp);
+		mEndHideTable = findViewById(R.id.end_hide_table);
+		mEndAnswerTable = findViewById(R.id.end_anwser_table);
+		mEndButtonBig = findViewById(R.id.end_call);
+		mEndButtonSmall = findViewById(R.id.end_call_small2);
+		mAnswerButton = findViewById(R.id.answer_small);
+		mHideKeypad = findViewById(R.id.hide_kp);
 		mStatus = (ImageView) findViewById(R.id.status);
-		mMuteButton = (View) findViewById(R.id.mute);
+		mMuteButton = findViewById(R.id.mute);
 		mSpeakerButton = (ToggleButton) findViewById(R.id.speaker);
 		mHoldButton = (ToggleButton) findViewById(R.id.hold);
-		mSwapButton = (View) findViewById(R.id.swap);
-		mKeypadButton = (View) findViewById(R.id.keypad);
+		mSwapButton = findViewById(R.id.swap);
+		mKeypadButton = findViewById(R.id.keypad);
 		mPacketLoss = (TextView) findViewById(R.id.loss);
-		mTransferButton = (View) findViewById(R.id.transfer);
-		mNewCallButton = (View) findViewById(R.id.new_call);
+		mTransferButton = findViewById(R.id.transfer);
+		mNewCallButton = findViewById(R.id.new_call);
 		mConferenceButton = (ToggleButton) findViewById(R.id.conference);
 		mCompleteTransfer = (ImageButton) findViewById(R.id.complete_transfer);
 		// Keeps the drawing cache of the container for the 3D flip animations.
@@ -329,8 +329,8 @@ public class InCallScreen extends CallScreenBase {
 	        	 // to flip the engine state, and its result is copied to the system microphone
 	        	 // mute.
 	        	 boolean unmute = false;
-	        	 SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
-	             int currentVal = mSharedPreferences.getInt(getString(R.string.sp_mic_gain), 1);          	 
+	        	 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(c);
+	             int currentVal = sharedPreferences.getInt(getString(R.string.sp_mic_gain), 1);          	 
 	             switch (position) {
 	                case MUTE_ACTION_POSITION:
 	                	mMuteButton.setPressed(true);
@@ -480,12 +480,10 @@ public class InCallScreen extends CallScreenBase {
 	
 	public void onEndIncomingCallClick(View v) {
 		MmxLog.d("InCallScreen: onEndIncomingCallClick[" + v + "]:");
-		Vector<SipCallInfo> aCalls = Receiver.ccCallMgr.getCalls();
 		// Only the first incoming call is rejected.
-		aCalls = Receiver.ccCallMgr.getCallsByState(CallState.UA_STATE_INCOMING_CALL);
-		// only the first incoming call is rejected
+		Vector<SipCallInfo> aCalls = Receiver.ccCallMgr.getCallsByState(CallState.UA_STATE_INCOMING_CALL);
 		if (aCalls != null && !aCalls.isEmpty()) {
-			final SipCallInfo tmpCallInfo = (SipCallInfo) aCalls.elementAt(0);	    
+			final SipCallInfo tmpCallInfo = aCalls.elementAt(0);	    
 			Receiver.engine(ApplicationContext.get()).rejectcall(tmpCallInfo.getCallID());	
 		}		
 	}
@@ -516,7 +514,7 @@ public class InCallScreen extends CallScreenBase {
 			// The attended transfer is started on the last call in the list, and at least two
 			// calls are required.
 			int pos = mCallListAdapter.getItems().size() - 1;
-			final SipCallInfo callInfo = (SipCallInfo) mCallListAdapter.getItems().get(pos);
+			final SipCallInfo callInfo = mCallListAdapter.getItems().get(pos);
 			Receiver.engine(ApplicationContext.get()).attendedTransfer(callInfo.getCallID());
 		} else {
 			MmxLog.d("InCallScreen: can't complete attended transfer, " +
@@ -973,19 +971,19 @@ public class InCallScreen extends CallScreenBase {
     	    MmxLog.d("InCallScreen.SwapViews: run: " + mContainer.getHeight() + " " + mContainer.getTop());
     	    MmxLog.d("InCallScreen.SwapViews: run: centerX="+centerX+"; centerY="+centerY+"; mFlag="+mFlag);
     	    Rotate3dAnimation rotation;
-            final View mMenuTable = getCallActionsPane();
+            final View menuTable = getCallActionsPane();
     		// true shows the keypad and the end/hide buttons; false brings back the action pane
     		// chosen by call count. Each second half starts at ±90 and turns back to 0.
     		if (mFlag) {
-    			mMenuTable.setVisibility(View.GONE);
+    			menuTable.setVisibility(View.GONE);
         	    mDtmfTable.setVisibility(View.VISIBLE);
         	    rotation = new Rotate3dAnimation(-90, 0, centerX, centerY, 310.0f, false);
         	    mEndAnswerTable.setVisibility(View.GONE);
         		mEndHideTable.setVisibility(View.VISIBLE);
     		} else {
     			mDtmfTable.setVisibility(View.GONE);
-    			mMenuTable.setVisibility(View.VISIBLE);
-    			mMenuTable.requestFocus();
+    			menuTable.setVisibility(View.VISIBLE);
+    			menuTable.requestFocus();
         		rotation = new Rotate3dAnimation(90, 0, centerX, centerY, 310.0f, false);
     		}
     		rotation.setDuration(500);
@@ -1070,13 +1068,13 @@ public class InCallScreen extends CallScreenBase {
 				public void onClick(DialogInterface d, int choice) {
 					switch (choice) {
 					case 0: //group dir
-						startGroupDirectory(3);
+						startGroupDirectory(DIRECTORY_REQUEST_CODE);
 						break;
 					case 1: //phone contacts
-						startPhoneContacts(1);
+						startPhoneContacts(PICK_CONTACT_REQUEST_CODE);
 						break;
 					case 2: //manual
-						showDialog(1);
+						showDialog(KEYPAD_DIALOG_ID);
 						break;
 					default:
 						// Any other choice clears the attended transfer flag.
@@ -1092,10 +1090,10 @@ public class InCallScreen extends CallScreenBase {
 				public void onClick(DialogInterface d, int choice) {
 					switch (choice) {
 					case 0: //phone contacts
-						startPhoneContacts(1);
+						startPhoneContacts(PICK_CONTACT_REQUEST_CODE);
 						break;
 					case 1: //manual
-						showDialog(1);
+						showDialog(KEYPAD_DIALOG_ID);
 						break;
 					default:
 						mAttendantTransfer = false;
@@ -1160,7 +1158,7 @@ public class InCallScreen extends CallScreenBase {
 	        } else if (DeviceDetector.getDeviceType() == DeviceType.SAMSUNG_GALAXY_S_LINE) {
 	        	boolean volumeUp = KeyEvent.KEYCODE_VOLUME_UP == keyCode ? true: false;
 	        	if (aCalls != null && aCalls.size() > 0) {
-	        		Receiver.engine(this).setVolumeLevel(volumeUp, ((SipCallInfo) (aCalls.elementAt(0))).getCallID());	
+	        		Receiver.engine(this).setVolumeLevel(volumeUp, aCalls.elementAt(0).getCallID());	
 	        	}
 	        }
 	        break;

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.view.View;
@@ -167,8 +166,6 @@ public class SipCallInfoUpdater implements CallerIdBckgd.OnQueryCompleteListener
             } else {
                 name = info.name;
             }
-
-            Uri personUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, info.person_id);
         } else {
             // No caller info at all.
         	name = mContext.getString(R.string.unknown);
