@@ -21,6 +21,7 @@ import java.util.Vector;
 
 import org.lansavel.broadsoft.BSError;
 import org.lansavel.broadsoft.Person;
+import org.lansavel.broadsoft.content.Directories;
 import org.lansavel.broadsoft.content.Directory;
 import org.lansavel.broadsoft.content.PresenceViewBinder;
 import org.lansavel.broadsoft.manager.BroadsoftConfiguration;
@@ -242,7 +243,7 @@ public class GroupDirectory extends PersonBaseActivity implements
 		boolean result = true;
 		if (!getIntent().getBooleanExtra(EXTRA_GET_RESULT, false)) {
 			setCurrentPerson(view);
-			if (this.getTableName() == "enterprise_table") {
+			if (this.getTableName() == Directories.ENTERPRISE_TABLE_NAME) {
 				// Presence 1 offers Remove presence through CONTACT_OPTIONS_REMOVE_PRESENCE. Any other
 				// value offers Add presence through CONTACT_OPTIONS_ADD_PRESENCE.
 				if (currentPerson.getPresence() == 1) {
@@ -311,7 +312,7 @@ public class GroupDirectory extends PersonBaseActivity implements
 
 	@Override
 	protected String getTableName() {
-		return "enterprise_table";
+		return Directories.ENTERPRISE_TABLE_NAME;
 	}
 
 	/**

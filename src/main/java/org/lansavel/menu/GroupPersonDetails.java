@@ -12,6 +12,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.Vector;
 
+import org.lansavel.broadsoft.content.Directories;
 import org.lansavel.broadsoft.content.Directory;
 import org.lansavel.broadsoft.manager.BroadsoftManager;
 import org.lansavel.broadsoft.manager.BsMessage;
@@ -132,7 +133,7 @@ public class GroupPersonDetails extends PersonDetails implements
 
 	@Override
 	protected String getTableName() {
-		return "enterprise_table";
+		return Directories.ENTERPRISE_TABLE_NAME;
 	}
 
 	@Override
@@ -151,7 +152,7 @@ public class GroupPersonDetails extends PersonDetails implements
 		Directory dir = null;
 		Cursor cursor = null;
 		try {
-			dir = new Directory( this, "enterprise_table" );
+			dir = new Directory( this, Directories.ENTERPRISE_TABLE_NAME );
 			dir.open();
 			cursor = dir.cursorByUserId(currentPerson.getUserId());
 			cursor.moveToFirst();
@@ -209,7 +210,7 @@ public class GroupPersonDetails extends PersonDetails implements
 		Directory dir = null;
 		Cursor cursor = null;
 		try {
-			dir = new Directory( this, "enterprise_table" );
+			dir = new Directory( this, Directories.ENTERPRISE_TABLE_NAME );
 			dir.open();
 			cursor = dir.cursorByUserId(userId);
 			cursor.moveToFirst();

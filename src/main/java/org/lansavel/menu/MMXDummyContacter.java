@@ -11,6 +11,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.lansavel.broadsoft.Person;
+import org.lansavel.broadsoft.content.Directories;
 import org.lansavel.broadsoft.content.Directory;
 import org.lansavel.util.MmxLog;
 import org.lansavel.util.PhoneContactUtils;
@@ -517,7 +518,7 @@ public class MMXDummyContacter implements VoIPDummyContacter {
              // Maybe it is an enterprise number. Try to look it up in
              // the enterprise directory.
              Person person = Directory.selectByPhoneNumber(context, 
-            		 									   "enterprise_table",
+            		 									   Directories.ENTERPRISE_TABLE_NAME,
                                                            name);
              if (person != null) {
             	 // Enterprise entries are named from first and last name, personal entries from
@@ -525,7 +526,7 @@ public class MMXDummyContacter implements VoIPDummyContacter {
             	 resolvedName = person.getFirstName() + " " + person.getLastName();
              } else {
             	 person = Directory.selectByPhoneNumber(context, 
-                                                        "personal_table", 
+                                                        Directories.PERSONAL_TABLE_NAME, 
                                                         name);
             	 if (person != null) {
             		 resolvedName = person.getName();

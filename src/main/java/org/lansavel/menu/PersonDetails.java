@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.lansavel.broadsoft.Person;
+import org.lansavel.broadsoft.content.Directories;
 import org.lansavel.broadsoft.content.Directory;
 
 import fennofen.iphonenet.R;
@@ -40,13 +41,13 @@ public abstract class PersonDetails extends PersonBaseActivity implements
 
     public void onClick(final View v) {
 
-        if (getTableName().equals("enterprise_table")) {
+        if (getTableName().equals(Directories.ENTERPRISE_TABLE_NAME)) {
             Cursor cursor = null;
             Directory dir = null;
             boolean isMonitoring = false;
             try {
 
-                dir = new Directory(this, "enterprise_table");
+                dir = new Directory(this, Directories.ENTERPRISE_TABLE_NAME);
                 dir.open();
                 cursor = dir.cursorByUserId(currentPerson.getUserId());
                 // On an empty result moveToFirst leaves the cursor after last, so isMonitoring

@@ -16,6 +16,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.lansavel.broadsoft.Person;
+import org.lansavel.broadsoft.content.Directories;
 import org.lansavel.broadsoft.content.Directory;
 import org.lansavel.util.MmxLog;
 import org.lansavel.util.PhoneContactUtils;
@@ -199,7 +200,7 @@ public class InCallMenuListAdapter extends BaseAdapter {
 
 		// BroadSoft directories
 		Person person = Directory
-				.selectByPhoneNumber(context, "enterprise_table", number);
+				.selectByPhoneNumber(context, Directories.ENTERPRISE_TABLE_NAME, number);
 
 		if (person != null) {
 			mNames.put(callId, person.getName());
@@ -208,7 +209,7 @@ public class InCallMenuListAdapter extends BaseAdapter {
 		}
 
 		person = Directory.selectByPhoneNumber(context,
-				"personal_table", number);
+				Directories.PERSONAL_TABLE_NAME, number);
 
 		if (person != null) {
 			mNames.put(callId, person.getName());
