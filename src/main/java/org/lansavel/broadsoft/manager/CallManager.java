@@ -136,7 +136,7 @@ public class CallManager {
         if (LOCAL_LOGD) MmxLog.d("CallManager: call: " + sCanceled);
         // Clearing the flag re-enables dialing for this new call after an earlier cancel.
         sCanceled = false;
-        final Observer loGobserver = new Observer() {
+        final Observer callObserver = new Observer() {
             @Override
             public void update(final Observable observable, final Object data) {
                 if (LOCAL_LOGD) MmxLog.d("CallManager.call: update: " + data);
@@ -164,7 +164,7 @@ public class CallManager {
                 }
             }
         };
-        addCallObserver(loGobserver);
+        addCallObserver(callObserver);
         addCallObserver(observer);
         // If a registration is already active or pending, the existing mCurrentCall is returned,
         // but both observers have still been added.
@@ -336,7 +336,7 @@ public class CallManager {
         }
 
         @Override
-        public void onConferenceUpdate(final ConferenceUpdate ConferenceUpdate) {
+        public void onConferenceUpdate(final ConferenceUpdate conferenceUpdate) {
             // nothing to be done here
         }
     }

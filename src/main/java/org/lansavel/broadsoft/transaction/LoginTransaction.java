@@ -6,6 +6,7 @@ import java.io.IOException;
 
 import org.lansavel.broadsoft.BSError;
 import org.lansavel.broadsoft.BSUtils;
+import org.lansavel.broadsoft.parser.OCIParser;
 import org.lansavel.broadsoft.parser.Parsable;
 import org.lansavel.broadsoft.request.command.RegisterAuthentication;
 import org.lansavel.broadsoft.request.document.AuthenticationRequestDocument;
@@ -156,7 +157,7 @@ public class LoginTransaction extends Transaction {
   protected void declareListeners() {
     // Every tag here must be handled in onCommand, because tags not matched there end the
     // transaction.
-    saveTagForRegistration("Error");
+    saveTagForRegistration(OCIParser.ERROR);
     saveTagForRegistration("responseAuthentication");
     saveTagForRegistration("AuthenticationRequest");
     saveTagForRegistration("LoginRequest");
