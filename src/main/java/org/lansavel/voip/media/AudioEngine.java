@@ -413,7 +413,7 @@ public class AudioEngine extends MediaDataProvider implements IMediaDataHandler 
 		mAudioPlaybackHandler.adjustAudioLevel(direction);
 	}
 
-	public boolean ismIncomingMode() {
+	public boolean isIncomingMode() {
 		return mIncomingMode;
 	}
 

@@ -126,7 +126,7 @@ public class MmxMediaLauncher implements AbstractMediaLauncher {
             	try {
 					mRtpHandler.sendDTMF(tone);
 				} catch (IOException ex) {
-					MmxLog.e("\u05d2\u20ac\u00d7MmxMediaLauncher.sendDTMF\u05d2\u20ac\u00ac: run: Error while sending DTMF packet: " + ex.toString());
+					MmxLog.e("MmxMediaLauncher.sendDTMF: run: Error while sending DTMF packet: " + ex.toString());
 					ex.printStackTrace();
 				}
             }
@@ -368,7 +368,7 @@ public class MmxMediaLauncher implements AbstractMediaLauncher {
 
 	@Override	
 	public boolean isIncomingMode() { 
-		return mAudioEngine.ismIncomingMode();
+		return mAudioEngine.isIncomingMode();
 	}
 
 	public int getCallId() {

@@ -26,9 +26,9 @@ public class iLBCCodec implements ICodec {
     /**
      * The sizes of this instance's mode.
      */
-    private int ENCODED_FRAME_SIZE_BYTES;
-    private int SPEECH_FRAME_SIZE_BYTES;
-    private int SPEECH_FRAME_SIZE_SHORTS;
+    private int mEncodedFrameSizeBytes;
+    private int mSpeechFrameSizeBytes;
+    private int mSpeechFrameSizeShorts;
 
     private int mFrameSize;
     private MediaData mFinalEncodedData;
@@ -50,26 +50,26 @@ public class iLBCCodec implements ICodec {
 	if (frameSize % 320 == 0) {
 	    // The frameSize is a multiple of 320. We therefore use 20ms frames
 	    miLBC.init();
-	    SPEECH_FRAME_SIZE_SHORTS = 160;
-	    SPEECH_FRAME_SIZE_BYTES = SPEECH_FRAME_SIZE_SHORTS * 2;
-	    ENCODED_FRAME_SIZE_BYTES = 38;
+	    mSpeechFrameSizeShorts = 160;
+	    mSpeechFrameSizeBytes = mSpeechFrameSizeShorts * 2;
+	    mEncodedFrameSizeBytes = 38;
 	} else {
 	    // Otherwise we use 30ms frames
 	    miLBC.init(30);
-	    SPEECH_FRAME_SIZE_SHORTS = 240;
-	    SPEECH_FRAME_SIZE_BYTES = SPEECH_FRAME_SIZE_SHORTS * 2;
-	    ENCODED_FRAME_SIZE_BYTES = 50;
+	    mSpeechFrameSizeShorts = 240;
+	    mSpeechFrameSizeBytes = mSpeechFrameSizeShorts * 2;
+	    mEncodedFrameSizeBytes = 50;
 	}
 
-	mDecSpeech = new short[SPEECH_FRAME_SIZE_SHORTS];
-	mInEncodedFrame = new byte[ENCODED_FRAME_SIZE_BYTES];
+	mDecSpeech = new short[mSpeechFrameSizeShorts];
+	mInEncodedFrame = new byte[mEncodedFrameSizeBytes];
 
-	mEncSpeech = new short[SPEECH_FRAME_SIZE_SHORTS];
-	mOutEncodedFrame = new byte[ENCODED_FRAME_SIZE_BYTES];
+	mEncSpeech = new short[mSpeechFrameSizeShorts];
+	mOutEncodedFrame = new byte[mEncodedFrameSizeBytes];
 
 	// The output buffer holds the encoded frames of one input frame: 960 bytes in 20 ms mode
 	// give three frames of 38 bytes.
-	int finalEncodedSize = ENCODED_FRAME_SIZE_BYTES * (frameSize / SPEECH_FRAME_SIZE_BYTES);
+	int finalEncodedSize = mEncodedFrameSizeBytes * (frameSize / mSpeechFrameSizeBytes);
 	MmxLog.d("iLBC: finalEncodedSize: " + finalEncodedSize);
 	mFrameSize = frameSize;
 	mFinalEncodedData = new MediaData(new byte[finalEncodedSize], 0, finalEncodedSize);
@@ -88,21 +88,21 @@ public class iLBCCodec implements ICodec {
 		int j = 0;
 		// Only whole encoded frames that also fit the output frame are decoded; leftover bytes are
 		// dropped.
-		int numFrames = Math.min(length / ENCODED_FRAME_SIZE_BYTES,
-				speechData.getByteData().length / SPEECH_FRAME_SIZE_BYTES);
+		int numFrames = Math.min(length / mEncodedFrameSizeBytes,
+				speechData.getByteData().length / mSpeechFrameSizeBytes);
 		for (int i = 0; i < numFrames; i++) {
-		    System.arraycopy(data.getByteData(), i * ENCODED_FRAME_SIZE_BYTES + offset, mInEncodedFrame, 0,
-				    ENCODED_FRAME_SIZE_BYTES);
+		    System.arraycopy(data.getByteData(), i * mEncodedFrameSizeBytes + offset, mInEncodedFrame, 0,
+				    mEncodedFrameSizeBytes);
 
 		    // The length passed is the full encoded frame size of the current mode, 38 or 50
 		    // bytes.
 		    miLBC.decode(mInEncodedFrame, mDecSpeech, mInEncodedFrame.length);
 
 		    ArrayUtils.convertShortArrayToByteArray(mDecSpeech, 0, speechData.getByteData(), j
-				    * SPEECH_FRAME_SIZE_BYTES, SPEECH_FRAME_SIZE_SHORTS);
+				    * mSpeechFrameSizeBytes, mSpeechFrameSizeShorts);
 		    j++;
 		}
-		speechData.setLength(j * SPEECH_FRAME_SIZE_BYTES);
+		speechData.setLength(j * mSpeechFrameSizeBytes);
 		pass(speechData);
 	    }
 	};
@@ -116,15 +116,15 @@ public class iLBCCodec implements ICodec {
 	    public void handle(MediaData data) throws Exception {
 
 		// For example, frameSize 480 in 30 ms mode gives one frame of 50 bytes.
-		for (int i = 0; i < mFrameSize / SPEECH_FRAME_SIZE_BYTES; i++) {
+		for (int i = 0; i < mFrameSize / mSpeechFrameSizeBytes; i++) {
 
-		    ArrayUtils.convertByteArrayToShortArray(data.getByteData(), i * SPEECH_FRAME_SIZE_BYTES
-				    + data.getOffset(), mEncSpeech, 0, SPEECH_FRAME_SIZE_SHORTS);
+		    ArrayUtils.convertByteArrayToShortArray(data.getByteData(), i * mSpeechFrameSizeBytes
+				    + data.getOffset(), mEncSpeech, 0, mSpeechFrameSizeShorts);
 
 		    miLBC.encode(mEncSpeech, 0, mOutEncodedFrame, mEncSpeech.length);
 
-		    System.arraycopy(mOutEncodedFrame, 0, mFinalEncodedData.getByteData(), i * ENCODED_FRAME_SIZE_BYTES,
-				    ENCODED_FRAME_SIZE_BYTES);
+		    System.arraycopy(mOutEncodedFrame, 0, mFinalEncodedData.getByteData(), i * mEncodedFrameSizeBytes,
+				    mEncodedFrameSizeBytes);
 		}
 		// The same buffer is passed on every call, so downstream must use it before the next call.
 		pass(mFinalEncodedData);

@@ -111,14 +111,14 @@ public class AudioRecordingSource implements IMediaDataSource, AudioEngineCompon
 					if(mUseMicBoost && (micGainVal == 1))  {
 						// Boosted devices get extra gain, less in speaker mode
 						if(!mSpeakerMode) {
-							calc2(mRecordingFrame, 0, mRecordingFrame.length);
+							multiplyBy8(mRecordingFrame, 0, mRecordingFrame.length);
 						} else {
-							calc1(mRecordingFrame, 0, mRecordingFrame.length);
+							multiplyBy4(mRecordingFrame, 0, mRecordingFrame.length);
 						}
 					} else if (micGainVal == 2) {
-						calc1(mRecordingFrame, 0, mRecordingFrame.length);
+						multiplyBy4(mRecordingFrame, 0, mRecordingFrame.length);
 					} else {
-						calc2(mRecordingFrame, 0, mRecordingFrame.length);
+						multiplyBy8(mRecordingFrame, 0, mRecordingFrame.length);
 					}
 				}
 				if(confData != null) {
@@ -170,7 +170,7 @@ public class AudioRecordingSource implements IMediaDataSource, AudioEngineCompon
 	/**
 	 * Multiplies each sample by 4 with a two-bit left shift, clipped to the sample range.
 	 */
-	void calc1(short [] lin, final int off, final int len) {
+	void multiplyBy4(short [] lin, final int off, final int len) {
 		int i, j;
 		for (i = 0; i < len; i++) {
 			j = lin[i + off];
@@ -181,7 +181,7 @@ public class AudioRecordingSource implements IMediaDataSource, AudioEngineCompon
 	/**
 	 * Multiplies each sample by 8 with a three-bit left shift, clipped to the sample range.
 	 */
-	void calc2(short [] lin, final int off, final int len) {
+	void multiplyBy8(short [] lin, final int off, final int len) {
 		int i, j;
 		for (i = 0; i < len; i++) {
 			j = lin[i + off];

@@ -82,9 +82,9 @@ public class SpeexPreprocessing {
 	private static final int SPEEX_PREPROCESS_GET_AGC_TARGET = 47; /**< Get preprocessor Automatic Gain Control level (int32) */
 	
 	/**
-	 * The frame size is in bytes, not samples.
+	 * The frame size is in samples, not bytes.
 	 */
-	private static native void nativeInit(int frameSizeInByte, int sampleRate, int echoCancellerFilterLength);
+	private static native void nativeInit(int frameSizeInSamples, int sampleRate, int echoCancellerFilterLength);
 	
 	private static native void nativeDestroy();
 	
@@ -104,11 +104,11 @@ public class SpeexPreprocessing {
 	/**
 	 * Must run before any preprocess, echoCancellation or ctl call.
 	 */
-	public static void initNativeLayer(int frameSizeInByte, int sampleRate, int echoCancellerFilterLength) {
-		MmxLog.d("SpeexPreprocessing: initNativeLayer: " + frameSizeInByte + " " + sampleRate + " "
+	public static void initNativeLayer(int frameSizeInSamples, int sampleRate, int echoCancellerFilterLength) {
+		MmxLog.d("SpeexPreprocessing: initNativeLayer: " + frameSizeInSamples + " " + sampleRate + " "
 				+ echoCancellerFilterLength);
 		
-		nativeInit(frameSizeInByte, sampleRate, echoCancellerFilterLength);
+		nativeInit(frameSizeInSamples, sampleRate, echoCancellerFilterLength);
 	}
 	
 	/**
