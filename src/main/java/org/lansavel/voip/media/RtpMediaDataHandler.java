@@ -37,13 +37,11 @@ public class RtpMediaDataHandler implements IMediaDataHandler {
 
 	public void handle(MediaData data) throws Exception {
 		synchronized(this) {
-			synchronized(this) {
-				mPacket.setPayload(data.getByteData(), data.getLength());
-				mPacket.setTimestamp(mTimestamp += mPcmFrameSize);
-				mPacket.setPayloadType(mPayloadType);
-				mPacket.setSequenceNumber(mSequence++);
-				mSocket.send(mPacket);
-			}
+			mPacket.setPayload(data.getByteData(), data.getLength());
+			mPacket.setTimestamp(mTimestamp += mPcmFrameSize);
+			mPacket.setPayloadType(mPayloadType);
+			mPacket.setSequenceNumber(mSequence++);
+			mSocket.send(mPacket);
 		}
 	}
 
@@ -55,65 +53,63 @@ public class RtpMediaDataHandler implements IMediaDataHandler {
 	 */
 	public void sendDTMF(char value) throws IOException {
 		synchronized(this) {
-			synchronized(this) {
+			mTimestamp += mPcmFrameSize;
+			mDtmfPacket.setPayloadType(101);
+			mDtmfPacket.setPayloadLength(4);
+			mDtmfPacket.setSscr(mPacket.getSscr());
+			mDtmfPacket.setTimestamp(mTimestamp);		
+			long dttime = mTimestamp;	
+			boolean isEnd = false;
+			for(int counter = 0; counter < 8; counter ++) {
+				switch(counter) {
+				case 0:
+					mDtmfPacket.setSequenceNumber(mSequence++);
+					mDtmfPacket.setMarker(true);
+					break;
+				case 1:
+					mDtmfPacket.setSequenceNumber(mSequence++);
+					mDtmfPacket.setMarker(true);
+					break;
+				case 2:
+					mDtmfPacket.setSequenceNumber(mSequence++);
+					mDtmfPacket.setMarker(true);
+					break;
+				case 3:
+					mDtmfPacket.setSequenceNumber(mSequence++);	
+					mDtmfPacket.setMarker(false);
+					break;
+				case 4:
+					mDtmfPacket.setSequenceNumber(mSequence++);	
+					mDtmfPacket.setMarker(false);
+					break;
+				case 5:
+					// The three end packets repeat one sequence number, used up by the last.
+					mDtmfPacket.setSequenceNumber(mSequence);
+					mDtmfPacket.setMarker(false);
+					isEnd = true;
+					break;
+				case 6:
+					mDtmfPacket.setSequenceNumber(mSequence);
+					mDtmfPacket.setMarker(false);
+					isEnd = true;
+					break;
+				case 7:
+					mDtmfPacket.setSequenceNumber(mSequence++);
+					mDtmfPacket.setMarker(false);
+					isEnd = true;
+					break;									
+				}
 				mTimestamp += mPcmFrameSize;
-				mDtmfPacket.setPayloadType(101);
-				mDtmfPacket.setPayloadLength(4);
-				mDtmfPacket.setSscr(mPacket.getSscr());
-				mDtmfPacket.setTimestamp(mTimestamp);		
-				long dttime = mTimestamp;	
-				boolean isEnd = false;
-				for(int counter = 0; counter < 8; counter ++) {
-					switch(counter) {
-					case 0:
-						mDtmfPacket.setSequenceNumber(mSequence++);
-						mDtmfPacket.setMarker(true);
-						break;
-					case 1:
-						mDtmfPacket.setSequenceNumber(mSequence++);
-						mDtmfPacket.setMarker(true);
-						break;
-					case 2:
-						mDtmfPacket.setSequenceNumber(mSequence++);
-						mDtmfPacket.setMarker(true);
-						break;
-					case 3:
-						mDtmfPacket.setSequenceNumber(mSequence++);	
-						mDtmfPacket.setMarker(false);
-						break;
-					case 4:
-						mDtmfPacket.setSequenceNumber(mSequence++);	
-						mDtmfPacket.setMarker(false);
-						break;
-					case 5:
-						// The three end packets repeat one sequence number, used up by the last.
-						mDtmfPacket.setSequenceNumber(mSequence);
-						mDtmfPacket.setMarker(false);
-						isEnd = true;
-						break;
-					case 6:
-						mDtmfPacket.setSequenceNumber(mSequence);
-						mDtmfPacket.setMarker(false);
-						isEnd = true;
-						break;
-					case 7:
-						mDtmfPacket.setSequenceNumber(mSequence++);
-						mDtmfPacket.setMarker(false);
-						isEnd = true;
-						break;									
-					}
-					mTimestamp += mPcmFrameSize;
-					int duration = (int)(mTimestamp - dttime);		
-					// The DTMF payload is written right after the 12-byte header.
-					Dtmf.buildDtmfPayload(mDtmfBuf, RTP_HEADER_LENGTH, value, duration, isEnd);
-					mSocket.send(mDtmfPacket);
-					if(counter >= 5) { 
-						// short pause after each end packet
-						try {
-							Thread.sleep(160);
-						} catch (InterruptedException e) {
-							// Do nothing
-						}
+				int duration = (int)(mTimestamp - dttime);		
+				// The DTMF payload is written right after the 12-byte header.
+				Dtmf.buildDtmfPayload(mDtmfBuf, RTP_HEADER_LENGTH, value, duration, isEnd);
+				mSocket.send(mDtmfPacket);
+				if(counter >= 5) { 
+					// short pause after each end packet
+					try {
+						Thread.sleep(160);
+					} catch (InterruptedException e) {
+						// Do nothing
 					}
 				}
 			}

@@ -156,8 +156,7 @@ public class AudioRecordProxy
 			MmxLog.d("Warning: Recoreder Already started but Read Mic. thread is dead!");
 			
 			try{
-				int recordState;
-				recordState = mRecord.getState();
+				int recordState = mRecord.getState();
 				MmxLog.d("AudioRecordProxy: start: State: " + recordState);
 				if(recordState == AudioRecord.STATE_INITIALIZED){
 					mRecord.stop();
@@ -175,7 +174,7 @@ public class AudioRecordProxy
 			int bufferSize = AudioRecord.getMinBufferSize(mSamplingRate,
 					AudioFormat.CHANNEL_CONFIGURATION_MONO,
 					AudioFormat.ENCODING_PCM_16BIT);
-			MmxLog.d("AudioPlaybackHandler: start: bufferSize " + bufferSize);
+			MmxLog.d("AudioRecordProxy: start: bufferSize " + bufferSize);
 			mBufferSize = bufferSize;
 			mInitBufferSize = mBufferSize;
 			mInitSamplingRate = mSamplingRate;
@@ -191,18 +190,17 @@ public class AudioRecordProxy
 		MmxLog.d("AudioRecordProxy: start: bufferSize = "
 				+ mBufferSize);
 
-		int MICValue = 1; // MediaRecorder.AudioSource.MIC;
+		int audioSource = MediaRecorder.AudioSource.MIC;
 		try {
 			// use AudioSource.VOICE_RECOGNITION when the platform defines it
-			Integer valINT = (Integer) MediaRecorder.AudioSource.class.getField(
+			audioSource = (Integer) MediaRecorder.AudioSource.class.getField(
 					"VOICE_RECOGNITION").get(null);
-			MICValue = valINT;
 		} 
 		catch (Exception e1) {
 			MmxLog.w("AudioRecordProxy: start: unable to access AudioSource.VOICE_RECORDING by reflection");
 		}
 
-		mRecord = new AudioRecord(MICValue, mSamplingRate,
+		mRecord = new AudioRecord(audioSource, mSamplingRate,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
 
@@ -270,8 +268,7 @@ public class AudioRecordProxy
 			}
 		}
 
-		int recordState;
-		recordState = mRecord.getState();
+		int recordState = mRecord.getState();
 		MmxLog.d("AudioRecordProxy: State: " + recordState);
 		if (recordState == AudioRecord.STATE_INITIALIZED) {
 			mRecord.stop();

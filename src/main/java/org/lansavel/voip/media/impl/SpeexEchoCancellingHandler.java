@@ -32,7 +32,6 @@ public class SpeexEchoCancellingHandler extends ChainedMediaDataHandler implemen
 			mFirstTime = false;
 		}
 		
-		MediaData recordData = data;
 		// One playback frame per recorded frame keeps the two streams aligned.
 		MediaData playbackData = mPlaybackSource.get();
 		
@@ -41,7 +40,7 @@ public class SpeexEchoCancellingHandler extends ChainedMediaDataHandler implemen
 			// The result goes into a new pooled frame, and the recorded frame is left untouched.
 			MediaData mediaData = PreallocatedAudioFrames.getNext();
 			
-			SpeexPreprocessing.echoCancellation(recordData.getByteData(), recordData.getOffset(), playbackData
+			SpeexPreprocessing.echoCancellation(data.getByteData(), data.getOffset(), playbackData
 					.getByteData(), playbackData.getOffset(), mediaData.getByteData(), mediaData.getOffset());
 			
 			
