@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import java.util.Vector;
 
+import org.lansavel.Chat.XMPP.XMPPSettings;
 import org.lansavel.db.PresencePOJO;
 import org.lansavel.menu.AlertAcitivity;
 import org.lansavel.menu.AppState;
@@ -121,7 +122,7 @@ public class CustomerFirstTimeInitializer{
 				.getDefaultSharedPreferences(ApplicationContext.get());
 		
 		if (!replace) { // keep existing credentials
-			if (sp.contains("xmppUsername")) {
+			if (sp.contains(XMPPSettings.USERNAME)) {
 				return;
 			}
 		}
@@ -148,10 +149,10 @@ public class CustomerFirstTimeInitializer{
 				xmppUser = xmppUser.substring(0, index);
 			}
 
-			editor.putString("xmppUsername", xmppUser);
-			editor.putString("xmppPassword", xmppPass);
-			editor.putString("xmppHost", xmppServer);
-			editor.putString("xmppPort", port);
+			editor.putString(XMPPSettings.USERNAME, xmppUser);
+			editor.putString(XMPPSettings.PASSWORD, xmppPass);
+			editor.putString(XMPPSettings.HOST, xmppServer);
+			editor.putString(XMPPSettings.PORT, port);
 
 			editor.commit();
 
