@@ -600,7 +600,7 @@ public abstract class PersonBaseActivity extends UIBase implements
     	// A null address or one that is blank after trimming stops the invitation.
     	if (invitedJid == null || invitedJid.trim().length() <= 0)
     	{ 	 
-    		android.widget.Toast.makeText(this, "No Email for this contact.", android.widget.Toast.LENGTH_LONG).show();
+    		Toast.makeText(this, "No Email for this contact.", Toast.LENGTH_LONG).show();
     		return;
     	}
     	
@@ -609,15 +609,15 @@ public abstract class PersonBaseActivity extends UIBase implements
     	if (xmppService != null) {
         	try {
 				xmppService.inviteBuddy(invitedJid);
-	    		android.widget.Toast.makeText(this, "Buddy invitation sent", android.widget.Toast.LENGTH_LONG).show();
+	    		Toast.makeText(this, "Buddy invitation sent", Toast.LENGTH_LONG).show();
 			} catch (RemoteException e) {
-	    		android.widget.Toast.makeText(this, "Error sending invitation:\n" + e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
+	    		Toast.makeText(this, "Error sending invitation:\n" + e.getMessage(), Toast.LENGTH_LONG).show();
 			}
     	}
     	else
     	{
     		connectWithXMPPService();
-    		android.widget.Toast.makeText(this, "XMPP Service still not bound. Try again in a few seconds.", android.widget.Toast.LENGTH_LONG).show();
+    		Toast.makeText(this, "XMPP Service still not bound. Try again in a few seconds.", Toast.LENGTH_LONG).show();
     	}
 	}
     
@@ -784,7 +784,7 @@ public abstract class PersonBaseActivity extends UIBase implements
 						contact.bareJid, invitedJid)) {
 					// The toast appears only when the subscription runs both ways.
 					if (contact.to && contact.from) {
-						android.widget.Toast.makeText(ApplicationContext.get(), "Buddy added:\n" + invitedJid, android.widget.Toast.LENGTH_SHORT).show();
+						Toast.makeText(ApplicationContext.get(), "Buddy added:\n" + invitedJid, Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
